@@ -40,12 +40,12 @@ public final class AnimatedSprite extends Sprite2 {
   }
 
   /**
-   * Get the active animation slot (f[6], or 0 when out of range)
+   * Get the active animation slot (props[6], or 0 when out of range)
    */
   public final int currentSlot() {
     // An out-of-range slot falls back to slot 0.
-    if (this.f[6] < maxFrames) {
-      return this.f[6];
+    if (this.props[6] < maxFrames) {
+      return this.props[6];
     } else {
       return 0;
     }
@@ -58,14 +58,14 @@ public final class AnimatedSprite extends Sprite2 {
     int curId = currentSlot();
     this.frameTimers[curId] = 0;
     this.frameIndex[curId]++;
-    // Running past the last command clamps back to it. Bit 2 of f[7] makes the end notification
+    // Running past the last command clamps back to it. Bit 2 of props[7] makes the end notification
     // fire only once until reset clears it.
-    if (this.frameIndex[curId] >= f[8]) {
+    if (this.frameIndex[curId] >= props[8]) {
       this.frameIndex[curId]--;
-      if ((this.f[7] & 4) == 0) {
-        this.f[7] = this.f[7] | (1 << 2);
+      if ((this.props[7] & 4) == 0) {
+        this.props[7] = this.props[7] | (1 << 2);
         if (this.listener != null) {
-          this.listener.onAnimationEnd(f[1], this.animId);
+          this.listener.onAnimationEnd(props[1], this.animId);
         }
       }
     }
@@ -81,7 +81,7 @@ public final class AnimatedSprite extends Sprite2 {
    */
   public final void paint(int x, int y, Graphics g, int depth) {
     // Bit 0 is set by load, so nothing is drawn before the sprites are resolved.
-    if ((this.f[7] & 1) == 0) {
+    if ((this.props[7] & 1) == 0) {
       return;
     }
 
@@ -117,17 +117,17 @@ public final class AnimatedSprite extends Sprite2 {
       return false;
     }
 
-    if (this.f[10] > 0) {
-      // Speed factor in 16.16 fixed point, where 65536 is normal speed. Delta 40 with f[10] at
+    if (this.props[10] > 0) {
+      // Speed factor in 16.16 fixed point, where 65536 is normal speed. Delta 40 with props[10] at
       // 32768 gives 20. Zero or negative leaves delta unscaled.
-      delta = (delta * this.f[10]) >> 16;
+      delta = (delta * this.props[10]) >> 16;
     }
 
     // Keep processing flow commands until one clears the run flag.
-    this.f[7] = this.f[7] | (1 << 1);
+    this.props[7] = this.props[7] | (1 << 1);
     // Type 1 and 2 commands keep the run flag set and are followed at once. A jump chain must
     // therefore reach a type 0 or 4 command, or this loop never exits.
-    while ((this.f[7] & 2) > 0) { // Loop while the run flag is set.
+    while ((this.props[7] & 2) > 0) { // Loop while the run flag is set.
       int[] currentCommand = this.commands[this.frameIndex[curId]];
       switch (currentCommand[0]) {
 
@@ -135,7 +135,7 @@ public final class AnimatedSprite extends Sprite2 {
         case 1: {
           // Jump to the frame specified
           this.frameIndex[curId] = currentCommand[1];
-          if (this.frameIndex[curId] >= f[8]) {
+          if (this.frameIndex[curId] >= props[8]) {
             this.frameIndex[curId] = -1;
           }
           break;
@@ -148,7 +148,7 @@ public final class AnimatedSprite extends Sprite2 {
           } else {
             this.frameTimers[curId] = 0;
             this.frameIndex[curId]++;
-            if (this.frameIndex[curId] >= f[8]) {
+            if (this.frameIndex[curId] >= props[8]) {
               this.frameIndex[curId] = 0;
             }
           }
@@ -165,26 +165,26 @@ public final class AnimatedSprite extends Sprite2 {
           }
 
           // Wait while flag 8 is set or the frame's duration has not yet elapsed, then proceed to the next command.
-          if ((this.f[7] & 8) > 0 || (currentCommand[2] > 0 && this.frameTimers[currentSlot()] < currentCommand[2])) {
+          if ((this.props[7] & 8) > 0 || (currentCommand[2] > 0 && this.frameTimers[currentSlot()] < currentCommand[2])) {
             this.frameTimers[currentSlot()] += delta;
-            this.f[7] = this.f[7] & (~(1 << 1));
+            this.props[7] = this.props[7] & (~(1 << 1));
             break;
           } else if (currentCommand[2] == 0) {
             // A sprite with a duration of 0 stays on this frame.
-            this.f[7] = this.f[7] & (~(1 << 1));
+            this.props[7] = this.props[7] & (~(1 << 1));
             break;
           } else {
             // The overshoot is dropped. With duration 100 and delta 40, the timer reads 40, 80,
             // 120, and the step happens on the fourth update.
             this.frameTimers[currentSlot()] = 0;
             this.frameIndex[curId]++;
-            if (this.frameIndex[curId] >= f[8]) {
+            if (this.frameIndex[curId] >= props[8]) {
               // Stay on the last command and notify the listener once
               this.frameIndex[curId]--;
-              if ((this.f[7] & 4) == 0) {
-                this.f[7] = this.f[7] | (1 << 2);
+              if ((this.props[7] & 4) == 0) {
+                this.props[7] = this.props[7] | (1 << 2);
                 if (this.listener != null) {
-                  this.listener.onAnimationEnd(f[1], this.animId);
+                  this.listener.onAnimationEnd(props[1], this.animId);
                 }
               }
             }
@@ -212,11 +212,11 @@ public final class AnimatedSprite extends Sprite2 {
    * Register a new command with the interpreter
    */
   public final void addCommand(int[] cmd) {
-    if (f[8] < this.commands.length) {
-      this.commands[f[8]++] = cmd;
+    if (props[8] < this.commands.length) {
+      this.commands[props[8]++] = cmd;
       // Count sprite commands
       if (cmd[0] == 0) {
-        f[9]++;
+        props[9]++;
       }
     }
   }
@@ -227,14 +227,14 @@ public final class AnimatedSprite extends Sprite2 {
   public final void load() {
     Integer slot;
     // Get all referenced sprite slots
-    Hashtable spriteTable = new Hashtable(f[9]);
-    for (int i = 0; i < f[8]; i++) {
+    Hashtable spriteTable = new Hashtable(props[9]);
+    for (int i = 0; i < props[8]; i++) {
       int[] cmd = this.commands[i];
       if (cmd[0] == 0) {
         slot = new Integer(cmd[1]);
         // Each referenced id is looked up once. An id with no sprite marks its command with -1.
         if (!spriteTable.containsKey(slot)) {
-          Sprite2 ptr = MusicPlayer.findSprite(cmd[1]);
+          Sprite2 ptr = GameScreen.renderer.getSprite(cmd[1]);
           if (ptr != null) {
             spriteTable.put(slot, ptr);
           } else {
@@ -245,7 +245,7 @@ public final class AnimatedSprite extends Sprite2 {
     }
 
     // Prepare sprites beforehand so that it can be populated based on the indexes
-    this.sprites = new Sprite[spriteTable.size()];
+    this.sprites = new Sprite2[spriteTable.size()];
     int cnt = 0;
     for (Enumeration e = spriteTable.elements(); e.hasMoreElements(); cnt++) {
       this.sprites[cnt] = (Sprite2) e.nextElement();
@@ -253,14 +253,14 @@ public final class AnimatedSprite extends Sprite2 {
     spriteTable.clear();
 
     // Run back through the sprite commands and reset the index to the local index they'll be drawn with
-    for (int i = 0; i < f[8]; i++) {
+    for (int i = 0; i < props[8]; i++) {
       int[] cmd = this.commands[i];
       if (cmd[0] == 0) {
         cmd[1] = findSpriteIndex(cmd[1]);
       }
     }
     // Marks the sprite as drawable for paint.
-    this.f[7] = this.f[7] | (1 << 0);
+    this.props[7] = this.props[7] | (1 << 0);
   }
 
   /**
@@ -269,7 +269,7 @@ public final class AnimatedSprite extends Sprite2 {
   private int findSpriteIndex(int id) {
     for (int i = 0; i < this.sprites.length; i++) {
       // Compare ignoring bit 27
-      if ((this.sprites[i].f[1] & 0xF7FFFFFF) == (id & 0xF7FFFFFF)) {
+      if ((this.sprites[i].props[1] & 0xF7FFFFFF) == (id & 0xF7FFFFFF)) {
         return i;
       }
     }
@@ -286,7 +286,7 @@ public final class AnimatedSprite extends Sprite2 {
     }
     this.sprites = null;
 
-    for (int i = 0; i < this.f[8]; i++) {
+    for (int i = 0; i < this.props[8]; i++) {
       this.commands[i] = null;
     }
     this.commands = null;
@@ -300,7 +300,7 @@ public final class AnimatedSprite extends Sprite2 {
   public final void reset() {
     int curId = currentSlot();
     this.frameIndex[curId] = 0;
-    this.f[7] = this.f[7] & ~(1 << 2);
+    this.props[7] = this.props[7] & ~(1 << 2);
     this.frameTimers[curId] = 0;
   }
 
@@ -308,16 +308,16 @@ public final class AnimatedSprite extends Sprite2 {
    * Get the overall width of all sprites making up this AnimatedSprite
    */
   public final int getWidth() {
-    // A positive f[4] is a fixed width that overrides the computed one. Before load, f[4] is
+    // A positive props[4] is a fixed width that overrides the computed one. Before load, props[4] is
     // returned as is.
-    if (this.f[4] > 0 || this.sprites == null) {
-      return this.f[4];
+    if (this.props[4] > 0 || this.sprites == null) {
+      return this.props[4];
     }
     int widths[] = new int[this.sprites.length];
     int offsets[] = new int[this.sprites.length];
     for (int i = 0; i < this.sprites.length; i++) {
       widths[i] = this.sprites[i].getWidth();
-      offsets[i] = this.sprites[i].f[2];
+      offsets[i] = this.sprites[i].props[2];
     }
     return Sprite2.combine(widths, offsets);
   }
@@ -326,14 +326,14 @@ public final class AnimatedSprite extends Sprite2 {
    * Get the overall height of all sprites making up this AnimatedSprite
    */
   public final int getHeight() {
-    if (this.f[5] > 0 || this.sprites == null) {
-      return this.f[5];
+    if (this.props[5] > 0 || this.sprites == null) {
+      return this.props[5];
     }
     int heights[] = new int[this.sprites.length];
     int offsets[] = new int[this.sprites.length];
     for (int i = 0; i < this.sprites.length; i++) {
       heights[i] = this.sprites[i].getHeight();
-      offsets[i] = this.sprites[i].f[3];
+      offsets[i] = this.sprites[i].props[3];
     }
     return Sprite2.combine(heights, offsets);
   }

@@ -85,7 +85,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
     /**
      * The level being played; null before the first load and after command 11.
      */
-    private GameLevel saveData = null;
+    private Session saveData = null;
     public static int selectedLevel = 1;
     /**
      * Minimum record per level, parsed from strings 77 to 104 at boot and compared by
@@ -233,7 +233,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         instance = this;
         sessionStore = new QueuedResultListener();
         UiNode.canvas = this;
-        UiNode.menu = this;
+        UiNode.movie = this;
 
         final String language = ((MIDlet) app).getAppProperty("Language");
         if (language != null && language.length() > 0) {
@@ -713,7 +713,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                 String text;
                 cheatState &= -2;
                 if ((text = cheatBuffer.toString()).compareTo("2005") == 0) {
-                    GameLevel.showFps = !GameLevel.showFps;
+                    Session.showFps = !Session.showFps;
                 } else if (text.compareTo("5585") == 0) {
                     cheatState |= 7;
                     cheatBuffer = new StringBuffer();
@@ -728,12 +728,12 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                     cheatBuffer = new StringBuffer();
                 } else if (text.compareTo("8463") == 0) {
                     if (saveData != null) {
-                        GameLevel.values[28] -= 60000;
+                        Session.settings[28] -= 60000;
                     }
                 } else if (text.compareTo("3793") == 0) {
-                    GameLevel.cheatFlag3793 = !GameLevel.cheatFlag3793;
+                    Session.showTitle = !Session.showTitle;
                 } else if (text.compareTo("5483") == 0) {
-                    GameLevel.cheatFlag5483 = !GameLevel.cheatFlag5483;
+                    Session.timerFrozen = !Session.timerFrozen;
                 } else if (text.compareTo("9946") == 0) {
                     if (saveData != null) {
                         saveData.setForcedResult(true);
@@ -759,11 +759,11 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                     cheatState |= 259;
                     cheatBuffer = new StringBuffer();
                 } else if (text.compareTo("3636") == 0) {
-                    GameLevel.showMemory = !GameLevel.showMemory;
+                    Session.showMemory = !Session.showMemory;
                 } else if (text.compareTo("4636") == 0) {
-                    GameLevel.cheatFlag4636 = !GameLevel.cheatFlag4636;
+                    Session.suspended = !Session.suspended;
                 } else if (text.compareTo("2567") == 0 && saveData != null) {
-                    GameLevel.values[28] = 1;
+                    Session.settings[28] = 1;
                 }
             } else if ((cheatState & 0x2) > 0 && digit == 42) {
                 cheatBuffer.deleteCharAt(cheatBuffer.length() - 1);
@@ -777,44 +777,44 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                         // changeState(7) only takes effect from state 6.
                         skipNextLevel = true;
                         selectedLevel = value - 1;
-                        GameLevel.values[24] = 4;
+                        Session.settings[24] = 4;
                         changeState(7);
                     } else if ((cheatState & 0x8) > 0) {
                         if (saveData != null) {
-                            GameLevel.values[29] += value;
+                            Session.settings[29] += value;
                         }
                     } else if ((cheatState & 0x10) > 0) {
                         if (saveData != null) {
-                            GameLevel.values[29] -= value;
+                            Session.settings[29] -= value;
                         }
                     } else if ((cheatState & 0x20) > 0) {
                         if (saveData != null) {
-                            for (int j = 0; j < GameLevel.unitTypes.length; ++j) {
-                                GameLevel.unitTypes[j].setProgress(Math.min(100, GameLevel.unitTypes[j].progress + value));
+                            for (int j = 0; j < Session.unitTypes.length; ++j) {
+                                Session.unitTypes[j].setProgress(Math.min(100, Session.unitTypes[j].progress + value));
                             }
                         }
                     } else if ((cheatState & 0x80) > 0) {
                         if (saveData != null) {
-                            for (int j = 0; j < GameLevel.unitTypes.length; ++j) {
+                            for (int j = 0; j < Session.unitTypes.length; ++j) {
                                 // scale is 16.16 fixed point: value is a percent of 65536, so 25
                                 // adds 16384, and the result is capped at 65536.
-                                GameLevel.unitTypes[j].setScale(Math.min(65536, GameLevel.unitTypes[j].scale + (value << 16) / 100));
+                                Session.unitTypes[j].setScale(Math.min(65536, Session.unitTypes[j].scale + (value << 16) / 100));
                             }
                         }
                     } else if ((cheatState & 0x40) > 0) {
                         if (saveData != null) {
-                            for (int j = 0; j < GameLevel.unitTypes.length; ++j) {
-                                GameLevel.unitTypes[j].setProgress(Math.max(0, GameLevel.unitTypes[j].progress - value));
+                            for (int j = 0; j < Session.unitTypes.length; ++j) {
+                                Session.unitTypes[j].setProgress(Math.max(0, Session.unitTypes[j].progress - value));
                             }
                         }
                     } else if ((cheatState & 0x100) > 0) {
                         if (saveData != null) {
-                            for (int j = 0; j < GameLevel.unitTypes.length; ++j) {
-                                GameLevel.unitTypes[j].setScale(Math.max(0, GameLevel.unitTypes[j].scale - (value << 16) / 100));
+                            for (int j = 0; j < Session.unitTypes.length; ++j) {
+                                Session.unitTypes[j].setScale(Math.max(0, Session.unitTypes[j].scale - (value << 16) / 100));
                             }
                         }
                     } else if ((cheatState & 0x200) > 0 && saveData != null) {
-                        GameLevel.values[29] = value;
+                        Session.settings[29] = value;
                     }
                 } catch (NumberFormatException ignored) {
                 }
@@ -1014,7 +1014,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                     if ((saveData.flags & 0x2) != 0x0) {
                         menuId = 415;
                         trackId = 5;
-                    } else if (GameLevel.values[24] == 4) {
+                    } else if (Session.settings[24] == 4) {
                         menuId = 400;
                         trackId = 4;
                     } else {
@@ -1154,7 +1154,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         if ((nodes = menu.findByType(5)) != null) {
             final int i = (selectedLevel >= 28) ? 28 : selectedLevel;
             nodes[1].props[8] = 270 + i;
-            nodes[2].text = new StringBuffer(String.valueOf(GameLevel.values[29]));
+            nodes[2].text = new StringBuffer(String.valueOf(Session.settings[29]));
             nodes[3].text = new StringBuffer(String.valueOf(getStageName(selectedLevel)));
             nodes[4].text = new StringBuffer(String.valueOf(totalScore()));
         }
@@ -1166,9 +1166,9 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         }
         UiNode[] nodes;
         if ((nodes = menu.findByType(5)) != null) {
-            nodes[1].props[8] = GameLevel.resultTextId;
-            nodes[2].text = new StringBuffer(String.valueOf(GameLevel.values[29]));
-            nodes[3].text = new StringBuffer(String.valueOf(GameLevel.values[1]));
+            nodes[1].props[8] = Session.statusMessage;
+            nodes[2].text = new StringBuffer(String.valueOf(Session.settings[29]));
+            nodes[3].text = new StringBuffer(String.valueOf(Session.settings[1]));
         }
     }
 
@@ -1267,8 +1267,8 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         }
         UiNode[] nodes;
         if ((nodes = menu.findByType(5)) != null) {
-            nodes[0].props[8] = GameLevel.resultTextId;
-            nodes[1].text = new StringBuffer(String.valueOf(GameLevel.values[29]));
+            nodes[0].props[8] = Session.statusMessage;
+            nodes[1].text = new StringBuffer(String.valueOf(Session.settings[29]));
             nodes[2].text = new StringBuffer(String.valueOf(getStageName(selectedLevel)));
         }
     }
@@ -1288,7 +1288,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         final UiNode[] nodes3 = nodes2[0].findByType(8);
         final UiNode[] nodes4 = nodes3[0].findByType(9);
         if (nodes4.length == 1) {
-            nodes4[0].fields[0] = 196;
+            nodes4[0].textIds[0] = 196;
         }
         UiNode[] nodes5;
         if ((nodes5 = menu.findByType(2)) != null && nodes5.length > 1) {
@@ -1366,7 +1366,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         boolean drawSprite = false;
         // The error screen replaces everything else until a key clears networkError.
         if (this.networkError) {
-            renderer.drawImage(UiNode.currentImage, 0, 0, g, 0);
+            renderer.drawSprite(UiNode.imageId, 0, 0, g, 0);
             g.setColor(255, 0, 0);
             // 805306369 equals 0x30000000 | 1, the key loadTextSection builds for text block 1.
             renderer.drawText("Network Error", 805306369, getWidth() / 2 - 25, 43, g, 20, 0, 0, 0);
@@ -1385,7 +1385,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                 g.drawImage(splashImages[splashIndex], getWidth() >> 1, getHeight() >> 1, 3);
                 g.setColor(0);
                 // A black strip one line tall at the bottom, behind string 42.
-                g.fillRect(0, getHeight() - tb.lineHeight() - 1, getWidth(), tb.lineHeight() + 1);
+                g.fillRect(0, getHeight() - tb.getLineHeight() - 1, getWidth(), tb.getLineHeight() + 1);
                 renderer.drawText(getString(42), 805306369, getWidth() >> 1, getHeight(), g, 33, 0, 0, 0);
             }
             break;
@@ -1419,9 +1419,9 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             // With no menu in play, the level paints twice: once into the back buffer, which is
             // copied at the top left (anchor 20 is TOP | LEFT), then once straight to the screen.
             if (screenState == 6) {
-                saveData.paint(backGraphics, GameLevel.getRenderFlag(33554427));
+                saveData.paint(backGraphics, Session.getRenderFlag(33554427));
                 g.drawImage(backBuffer, 0, 0, 20);
-                saveData.paint(g, GameLevel.getRenderFlag(-2113929216));
+                saveData.paint(g, Session.getRenderFlag(-2113929216));
             }
             break;
         }
@@ -1439,15 +1439,15 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             this.drawOverlaySprite(g);
         }
 
-        if (GameLevel.showFps) {
+        if (Session.showFps) {
             // 1000 / frameTime gives 5 at the 200 ms target and 3 when a frame takes 265 ms.
             final String fps = new StringBuffer().append(1000 / frameTime).append(" FPS").toString();
             final TextBlock tb2 = (TextBlock) renderer.getSprite(805306369);
             g.setColor(0);
-            g.fillRect(1, 1, tb2.stringWidth(fps), tb2.lineHeight());
+            g.fillRect(1, 1, tb2.getLineWidth(fps), tb2.getLineHeight());
             renderer.drawText(fps, 805306369, 1, 1, g, 20, 0, 0, 0);
         }
-        if (GameLevel.showMemory) {
+        if (Session.showMemory) {
             final Runtime r = Runtime.getRuntime();
             final int free = (int) r.freeMemory();
             final int total = (int) r.totalMemory();
@@ -1455,7 +1455,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             final String mem = new StringBuffer().append("f:").append(free / 1024).append("k u:").append(used / 1024).append("k").toString();
             final TextBlock tb3 = (TextBlock) renderer.getSprite(805306369);
             g.setColor(0);
-            g.fillRect(1, 7, tb3.stringWidth(mem), tb3.lineHeight());
+            g.fillRect(1, 7, tb3.getLineWidth(mem), tb3.getLineHeight());
             renderer.drawText(mem, 805306369, 1, 7, g, 20, 0, 0, 0);
         }
         // frameCounter reaching 1 is the signal step uses to activate a newly shown menu.
@@ -1472,16 +1472,15 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         if (GameScreen.renderer != null && (sprite = GameScreen.renderer.getSprite(288096257)) != null) {
             final int cx = getWidth() >> 1;
             final int cy = getHeight();
-            // resetFrame and resetTimer clear the sprite on every paint. The cycle entry is
+            // reset clears the sprite on every paint. The cycle entry is
             // restored from savedTransform before advancing and stored back after, so the
             // animation carries on from paint to paint.
-            sprite.resetFrame();
-            sprite.resetTimer();
+            sprite.reset();
             final AnimatedSprite anim = (AnimatedSprite) sprite;
-            anim.cycleFrames[anim.currentCycle()] = savedTransform;
-            GameScreen.renderer.advanceAnimation(288096257, this.frameDelta);
+            anim.frameIndex[anim.currentSlot()] = savedTransform;
+            GameScreen.renderer.advanceSprite(288096257, this.frameDelta);
             GameScreen.renderer.drawSprite(288096257, cx, cy, g, 33);
-            savedTransform = anim.cycleFrames[anim.currentCycle()];
+            savedTransform = anim.frameIndex[anim.currentSlot()];
         }
     }
 
@@ -1519,7 +1518,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             skipBytes(4);
             if (GameScreen.renderer == null) {
                 GameScreen.renderer = new Renderer(readShort(), readShort());
-                UiNode.painter = GameScreen.renderer;
+                UiNode.renderer = GameScreen.renderer;
             } else {
                 skipBytes(4);
             }
@@ -1617,20 +1616,20 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                 switch (type) {
                 case 0: {
                     final Sprite2 spr = new Sprite();
-                    spr.data[0] = curState;
-                    spr.data[1] = id;
+                    spr.props[0] = curState;
+                    spr.props[1] = id;
                     for (int k = 2; k < 9; ++k) {
-                        spr.data[k] = readInt();
+                        spr.props[k] = readInt();
                     }
                     GameScreen.renderer.addSprite(spr);
                     break;
                 }
                 case 1: {
                     final Sprite2 spr = new TextFrame();
-                    spr.data[0] = curState;
-                    spr.data[1] = id;
+                    spr.props[0] = curState;
+                    spr.props[1] = id;
                     for (int k = 2; k < 8; ++k) {
-                        spr.data[k] = readInt();
+                        spr.props[k] = readInt();
                     }
                     GameScreen.renderer.addSprite(spr);
                     break;
@@ -1671,7 +1670,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                 final ScoreRecord fx = new ScoreRecord(cmdCount);
                 // Effect keys carry 0x20000000 in their top bits. Animation frames use 0x10000000
                 // and text blocks 0x30000000.
-                fx.data[1] = 0x20000000 | id;
+                fx.props[1] = 0x20000000 | id;
                 for (int j = 0; j < cmdCount; ++j) {
                     fx.addEntry(readInt(), readShort(), readShort());
                 }
@@ -1735,11 +1734,11 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                     // Key layout: 0x10000000, the id shifted to bit 16 and up, and the delay in
                     // the low bits. The delay must stay below 65536 to leave the id bits intact.
                     // Worked: id 300 with delay 1 gives 0x112C0001.
-                    anim.data[1] = 0x10000000 | animId << 16 | delay | alphaMask;
-                    anim.data[2] = offsetX;
-                    anim.data[3] = offsetY;
-                    anim.data[4] = clipX;
-                    anim.data[5] = clipY;
+                    anim.props[1] = 0x10000000 | animId << 16 | delay | alphaMask;
+                    anim.props[2] = offsetX;
+                    anim.props[3] = offsetY;
+                    anim.props[4] = clipX;
+                    anim.props[5] = clipY;
                     // Each frame is added as its own sprite before its commands are read.
                     GameScreen.renderer.addSprite(anim);
                     for (int c = 0; c < cmdCount2; ++c) {
@@ -1786,25 +1785,25 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                 }
                 final TextBlock block = new TextBlock();
                 // Text block keys are 0x30000000 | id.
-                block.data[1] = 0x30000000 | id;
+                block.props[1] = 0x30000000 | id;
                 final int fontId = readInt();
                 final TextureRef familyRef = renderer.getTextureRef(fontId);
-                block.data[2] = readInt();
-                block.data[3] = readInt();
+                block.props[2] = readInt();
+                block.props[3] = readInt();
                 if ((readInt() & 0x1) > 0) {
-                    block.data[4] |= 1;
+                    block.props[4] |= 1;
                 }
                 for (int m = 5; m < 8; ++m) {
-                    block.data[m] = readInt();
+                    block.props[m] = readInt();
                 }
                 final short glyphCount = readShort();
                 for (int l = 0; l < glyphCount; ++l) {
                     final Sprite sprite = new Sprite();
                     sprite.source = familyRef;
                     final char c = readChar();
-                    sprite.data[4] = fontId;
+                    sprite.props[4] = fontId;
                     for (int m = 5; m < 9; ++m) {
-                        sprite.data[m] = readShort();
+                        sprite.props[m] = readShort();
                     }
                     readShort();
                     readShort();
@@ -2167,12 +2166,12 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                 if (arg0 == 406) {
                     text = (String) menuParams[0];
                 } else {
-                    text = formatter.formatText(getString(areas[0].children[0].fields[0]));
+                    text = formatter.replaceAttributes(getString(areas[0].children[0].textIds[0]));
                 }
                 final int areaHeight = areas[0].props[11];
                 final int areaWidth = areas[0].children[0].props[11] > 0 ? areas[0].children[0].props[11] : getWidth();
-                final int linesPerPage = areaHeight / tb.lineHeight();
-                final int textHeight = tb.textHeight(text, areaWidth);
+                final int linesPerPage = areaHeight / tb.getLineHeight();
+                final int textHeight = tb.layoutHeight(text, areaWidth);
                 // props[15] holds the last page index, not the page count.
                 final int pages = textHeight / areaHeight;
                 final String[] lines = tb.splitLines(areaWidth, text);
@@ -2195,7 +2194,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                             pageText = new StringBuffer().append(pageText).append(lines[line]).append("%n").toString();
                         }
                     }
-                    this.textLines[page] = formatter.formatText(pageText);
+                    this.textLines[page] = formatter.replaceAttributes(pageText);
                 }
                 return;
             }
@@ -2224,7 +2223,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             case 1000:
             case 1020:
             case 1040:
-                currentMenu.setMessage(getString(menuValue));
+                currentMenu.setText(getString(menuValue));
                 return;
             case 630:
                 updateDeployedMenu(currentMenu);
@@ -2239,7 +2238,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                 }
                 final String s6 = this.getString(n14 + (1 - intValue));
                 currentMenu.text = new StringBuffer(s6);
-                currentMenu.setMessage(this.getString(128));
+                currentMenu.setText(this.getString(128));
                 return;
             }
             default:
@@ -2274,7 +2273,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                     row.props[10] = 805306369;
                     row.props[4] = px;
                     px += height;
-                    row.fields[0] = 1;
+                    row.textIds[0] = 1;
                     row.text = new StringBuffer();
                     // Row text is the position, the name or '?', and the score, as in "3 ? 50000".
                     row.text.append(table.positions[i4]).append(" ");
@@ -2373,17 +2372,17 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                     readLevelOffsets();
                     skipBytes(levelOffsets[selectedLevel - worldOffset * 11]);
                 } else if (waitState >= 3 && waitState <= 18) {
-                    // Steps 3 to 18 allow up to 16 loadStep calls, one per frame; a true result
+                    // Steps 3 to 18 allow up to 16 loadPhase calls, one per frame; a true result
                     // skips ahead to 19.
                     if (waitState == 3) {
-                        saveData = new GameLevel(selectedLevel);
+                        saveData = new Session(selectedLevel);
                     }
-                    if (saveData.loadStep(selectedLevel, waitState - 3)) {
+                    if (saveData.loadPhase(selectedLevel, waitState - 3)) {
                         waitState = 18;
                     }
                 } else if (waitState == 19) {
                     // Step 19 adds the units and runs the level once with no elapsed time.
-                    saveData.addUnits(GameLevel.values[32], true);
+                    saveData.addUnits(Session.settings[32], true);
                     saveData.update(0);
                 }
             } catch (Exception ignored) {
@@ -2450,7 +2449,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         }
         byte[] data = null;
         try {
-            final InputStream in = Class.forName("a").getResourceAsStream(path);
+            final InputStream in = GameScreen.class.getResourceAsStream(path);
             try {
                 int dataSize;
                 // The content has a big-endian length prefix; bytes 00 00 01 00 allocate 256. Any
@@ -2638,7 +2637,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         case 14:
             // Server commands do nothing without an operator code.
             if (operatorCode != 0) {
-                serviceLink.requestScores(null, 0, sessionStore);
+                serviceLink.downloadLevel(null, 0, sessionStore);
                 requestScreen(1030);
                 return;
             }
@@ -2669,7 +2668,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             return;
 
         case 21:
-            serviceLink.requestProfile(sessionStore);
+            serviceLink.requestRecommendations(sessionStore);
             requestScreen(1030);
             return;
 
@@ -2782,7 +2781,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             final int selected = lists[0].props[13];
             final UiNode[] items = lists[0].findByType(8);
             // Passes the item count minus the selected index, so item 1 of 5 gives 4.
-            serviceLink.requestRankPage(items.length - selected, null, sessionStore);
+            serviceLink.queueRateGame(items.length - selected, null, sessionStore);
             requestScreen(1030);
         }
     }
@@ -3433,7 +3432,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         if (guard3 != SplashCanvas.encodedKeys[3]) {
             return;
         }
-        serviceLink.requestLogin(sessionStore);
+        serviceLink.requestNickname(sessionStore);
         requestScreen(1030);
     }
 
@@ -3445,7 +3444,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         if (nick == null) {
             nick = "";
         }
-        serviceLink.registerNickname(nick, lang, sessionStore);
+        serviceLink.requestRegister(nick, lang, sessionStore);
         requestScreen(1030);
     }
 
@@ -3484,7 +3483,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         }
     }
 
-    public final void onScoreSubmitted(final int score, final int position, final String nick, final int invite) {
+    public final void sendMessage(final int score, final int position, final String nick, final int invite) {
         if (guard0 != SplashCanvas.encodedKeys[0]) {
             return;
         }

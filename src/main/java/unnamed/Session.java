@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * One stage of play. The static tables (levelObjects, settings, unitTypes and the rest) are
  * shared, and instance points to the current Session; the constructor sets it and reset clears it.
  * Every method first compares one of keyEight to keyThirteen with the matching
- * IntegrityTable.encodedKeys entry. On a mismatch it returns at once with 0, false or null and
+ * SplashCanvas.encodedKeys entry. On a mismatch it returns at once with 0, false or null and
  * changes nothing.
  */
 public final class Session implements AnimationListener {
@@ -27,9 +27,10 @@ public final class Session implements AnimationListener {
     public static long[] cooldownStarts;
     public static int[][] dropTable;
     public static int[][] upgradeLevels;
-    private static Resource[] fonts;
+    private static Sprite2[] fonts;
     public String title;
     public int flags;
+    public int pauseTicks;
     public TileMap board = null;
     public TileMap sidePanel = null;
     private int[] headerAnim = new int[8];
@@ -46,12 +47,15 @@ public final class Session implements AnimationListener {
     private int[] imageSetIds;
     private int[] soundSetIds;
     private int[] unitSpriteIds;
-    public Label titleLabel;
-    public Label hintLabel;
+    public UiNode titleLabel;
+    public UiNode hintLabel;
     public static boolean isNewGame;
     public static boolean soundOn;
     public static boolean showTitle;
     public static boolean timerFrozen;
+    public static boolean showFps;
+    public static boolean showMemory;
+    public static boolean suspended;
     public static boolean developerMode;
     public static boolean awaitingChoice;
     private int stageIndex;
@@ -115,13 +119,13 @@ public final class Session implements AnimationListener {
         lastStageDone = false;
         instance = this;
         settings[28] = 0;
-        this.hintLabel = new Label(4);
+        this.hintLabel = new UiNode(4);
         this.hintLabel.props[11] = 805306369;
         this.hintLabel.props[12] = 2;
         this.hintLabel.props[13] = 1;
         this.hintLabel.addTextId(3);
         this.hintLabel.props[5] |= 1;
-        this.titleLabel = new Label(4);
+        this.titleLabel = new UiNode(4);
         this.titleLabel.props[11] = 805306369;
         this.titleLabel.props[12] = 1;
         this.titleLabel.props[13] = 4;
@@ -131,7 +135,7 @@ public final class Session implements AnimationListener {
     }
 
     public final int getSlotState(int slot) {
-        if(keyThirteen != IntegrityTable.encodedKeys[13]) return 0;
+        if(keyThirteen != SplashCanvas.encodedKeys[13]) return 0;
         return this.slots[slot][0];
     }
 
@@ -140,11 +144,11 @@ public final class Session implements AnimationListener {
      * s + 1. Event 1 toggles 0 and 1. Event 2 presses (0 to 3, 1 to 2). Event 4 goes to 1 and
      * event 5 to 0; coming from a resting state, both pressed sprites restart. A pressed state
      * leaves on any event: to 1 or 0 on events 4 and 5, and otherwise back to its own resting
-     * state, restarting its own sprite. Event 3, sent by markSlot, therefore only releases a
+     * state, restarting its own sprite. Event 3, sent by onAnimationEnd, therefore only releases a
      * press.
      */
     public final void setSlotState(int slot, int state) {
-        if(keyEleven != IntegrityTable.encodedKeys[11]) return;
+        if(keyEleven != SplashCanvas.encodedKeys[11]) return;
         int[] row;
         switch ((row = this.slots[slot])[0]) {
             case 0:
@@ -157,8 +161,8 @@ public final class Session implements AnimationListener {
                         break;
                     case 4:
                         row[0] = 1;
-                        GameScreen.spriteFont.restartAnimation(row[3]);
-                        GameScreen.spriteFont.restartAnimation(row[4]);
+                        GameScreen.renderer.restartAnimation(row[3]);
+                        GameScreen.renderer.restartAnimation(row[4]);
                         break;
                     default:
                         break;
@@ -174,8 +178,8 @@ public final class Session implements AnimationListener {
                         break;
                     case 5:
                         row[0] = 0;
-                        GameScreen.spriteFont.restartAnimation(row[3]);
-                        GameScreen.spriteFont.restartAnimation(row[4]);
+                        GameScreen.renderer.restartAnimation(row[3]);
+                        GameScreen.renderer.restartAnimation(row[4]);
                         break;
                     default:
                         break;
@@ -193,7 +197,7 @@ public final class Session implements AnimationListener {
                         row[0] = 1;
                         break;
                 }
-                GameScreen.spriteFont.restartAnimation(row[3]);
+                GameScreen.renderer.restartAnimation(row[3]);
                 break;
             case 3:
                 switch (state) {
@@ -207,7 +211,7 @@ public final class Session implements AnimationListener {
                         row[0] = 0;
                         break;
                 }
-                GameScreen.spriteFont.restartAnimation(row[4]);
+                GameScreen.renderer.restartAnimation(row[4]);
                 break;
             default:
                 break;
@@ -217,8 +221,8 @@ public final class Session implements AnimationListener {
         }
     }
 
-    public final void markSlot(int animation, int slot) {
-        if(keyTwelve != IntegrityTable.encodedKeys[12]) return;
+    public final void onAnimationEnd(int animation, int slot) {
+        if(keyTwelve != SplashCanvas.encodedKeys[12]) return;
         setSlotState(slot, 3);
     }
 
@@ -232,7 +236,7 @@ public final class Session implements AnimationListener {
      * memory can be reclaimed.
      */
     public final boolean loadPhase(int index, int phase) throws IOException, UnsupportedEncodingException {
-        if(keyThirteen != IntegrityTable.encodedKeys[13]) return false;
+        if(keyThirteen != SplashCanvas.encodedKeys[13]) return false;
         boolean loaded = false;
         switch (phase) {
             case 0:
@@ -245,10 +249,10 @@ public final class Session implements AnimationListener {
                 // as MM:SS after dividing by 1000. Example: a stored 60000 becomes 70826.
                 settings[28] = settings[3];
                 settings[1] = GameScreen.readInt();
-                // Stages 0 to 27 take their target from getStageTarget. The int just read only
+                // Stages 0 to 27 take their target from getLevelCost. The int just read only
                 // counts for other indexes, but it must still be read to keep the stream in step.
                 if (index >= 0 && index <= 27) {
-                    settings[1] = GameScreen.getStageTarget(index);
+                    settings[1] = GameScreen.getLevelCost(index);
                 }
                 settings[32] = GameScreen.readInt();
                 settings[2] = GameScreen.readInt();
@@ -259,7 +263,7 @@ public final class Session implements AnimationListener {
                 // Capacity of the active-unit list; settings[27] counts the entries in use, packed
                 // from index 0.
                 activeUnits = new Unit[GameScreen.readShort()];
-                Unit.unitSeed = GameScreen.readSeed();
+                Unit.unitSeed = GameScreen.readInt();
                 // Flag 1 marks a tutorial stage. Setting 0x20000 shows the tutorial box from the
                 // first frame, which also holds play in update. At least one step must follow,
                 // because tutorialSteps[0] is read right away. Each step holds four ints: text id,
@@ -316,7 +320,7 @@ public final class Session implements AnimationListener {
                     this.unitVariants = new int[unitTypes.length];
                     int count = 0;
                     for (int i = 0; i < unitTypes.length; i++) {
-                        if (!GameScreen.arrayContains(this.unitVariants, unitTypes[i].variant)) {
+                        if (!GameScreen.containsInt(this.unitVariants, unitTypes[i].variant)) {
                             this.unitVariants[count++] = unitTypes[i].variant;
                         }
                     }
@@ -393,15 +397,15 @@ public final class Session implements AnimationListener {
                 GameScreen.loadImages(this.imageSetIds, false);
                 break;
             case 8:
-                GameScreen.loadSounds(this.soundSetIds, false);
+                GameScreen.loadUnits(this.soundSetIds, false);
                 this.soundSetIds = null;
                 this.readLevelObjects(this.levelKey);
                 // readLevelObjects must run first, since levelObjects.length is passed on here.
-                GameScreen.loadUnitSprites(this.unitSpriteIds, levelObjects.length, activeUnits.length, false);
+                GameScreen.loadAnimations(this.unitSpriteIds, levelObjects.length, activeUnits.length, false);
                 this.unitSpriteIds = null;
                 break;
             case 9:
-                GameScreen.preload(this.preloadIds);
+                GameScreen.loadUnitTable(this.preloadIds);
                 this.preloadIds = null;
                 this.readLayout(this.layoutKey);
                 this.readMonsterTable(this.monsterIds);
@@ -421,39 +425,39 @@ public final class Session implements AnimationListener {
                     unitTypes[i].loadTemplate();
                 }
                 System.gc();
-                GameScreen.loadSprites(this.spriteSetIds, false);
+                GameScreen.loadEffects(this.spriteSetIds, false);
                 break;
             case 12:
-                GameScreen.spriteFont.finishLoading();
+                GameScreen.renderer.prepare();
                 this.imageSetIds = null;
                 this.spriteSetIds = null;
-                GameScreen.loadExtras(this.extraIds, false);
-                GameScreen.openResource(-1, -1);
+                GameScreen.loadTextSection(this.extraIds, false);
+                GameScreen.selectBackground(-1, -1);
                 this.extraIds = null;
                 break;
             case 13:
                 // Slot 0 and slots 1 to 6 register both pressed sprites (columns 3 and 4), each
                 // with its own slot index.
-                GameScreen.spriteFont.setListener(this.slots[0][3], this, 0);
-                GameScreen.spriteFont.setListener(this.slots[0][4], this, 0);
+                GameScreen.renderer.setListener(this.slots[0][3], this, 0);
+                GameScreen.renderer.setListener(this.slots[0][4], this, 0);
                 for (int i = 1; i <= 6; i++) {
-                    GameScreen.spriteFont.setListener(this.slots[i][3], this, i);
-                    GameScreen.spriteFont.setListener(this.slots[i][4], this, i);
+                    GameScreen.renderer.setListener(this.slots[i][3], this, i);
+                    GameScreen.renderer.setListener(this.slots[i][4], this, i);
                 }
-                GameScreen.spriteFont.setListener(this.board.resources[7], this.board, 0);
-                GameScreen.spriteFont.setListener(this.board.resources[8], this.board, 0);
-                GameScreen.spriteFont.setListener(this.board.resources[9], this.board, 0);
-                GameScreen.spriteFont.setListener(this.board.resources[10], this.board, 0);
+                GameScreen.renderer.setListener(this.board.resources[7], this.board, 0);
+                GameScreen.renderer.setListener(this.board.resources[8], this.board, 0);
+                GameScreen.renderer.setListener(this.board.resources[9], this.board, 0);
+                GameScreen.renderer.setListener(this.board.resources[10], this.board, 0);
                 // The size of the empty-object frame sets the cell size used by getSlotCenter, the
                 // highlight frames and the icon anchors.
-                layoutData[22] = GameScreen.spriteFont.getWidth(layoutData[0]);
-                layoutData[21] = GameScreen.spriteFont.getHeight(layoutData[0]);
+                layoutData[22] = GameScreen.renderer.getWidth(layoutData[0]);
+                layoutData[21] = GameScreen.renderer.getHeight(layoutData[0]);
                 // fonts is static and survives until reset, so the two resources are fetched only
                 // once.
                 if (fonts == null) {
-                    fonts = new Resource[2];
-                    fonts[0] = GameScreen.spriteFont.getResource(281542657);
-                    fonts[1] = GameScreen.spriteFont.getResource(281542658);
+                    fonts = new Sprite2[2];
+                    fonts[0] = GameScreen.renderer.getSprite(281542657);
+                    fonts[1] = GameScreen.renderer.getSprite(281542658);
                 }
                 loaded = true;
                 break;
@@ -465,8 +469,8 @@ public final class Session implements AnimationListener {
 
     // Reads the offsets of the data tables in resource file 2.
     private static int[] readTableOffsets() throws IOException {
-        if(keyEight != IntegrityTable.encodedKeys[8]) return null;
-        GameScreen.openResource(2, -1);
+        if(keyEight != SplashCanvas.encodedKeys[8]) return null;
+        GameScreen.selectBackground(2, -1);
         // Seven offsets, used as 0 traps, 1 monsters, 2 unit templates, 3 level objects, 4
         // layouts, 5 upgrades and 6 drops; each reader skips by its own offset.
         return new int[]{GameScreen.readInt(), GameScreen.readInt(), GameScreen.readInt(), GameScreen.readInt(),
@@ -478,8 +482,8 @@ public final class Session implements AnimationListener {
      * Column 3 is not read, because it holds the bit selectUnit sets during play.
      */
     private final void readUpgrades() throws IOException {
-        if(keyTwelve != IntegrityTable.encodedKeys[12]) return;
-        GameScreen.skip(readTableOffsets()[5]);
+        if(keyTwelve != SplashCanvas.encodedKeys[12]) return;
+        GameScreen.skipBytes(readTableOffsets()[5]);
         short levels = GameScreen.readShort();
         for (int i = 0; i < levels; i++) {
             upgradeLevels[i][0] = GameScreen.readInt();
@@ -489,25 +493,25 @@ public final class Session implements AnimationListener {
     }
 
     /**
-     * Keeps only records whose id passes arrayContains on ids, packed from row 0 in file order.
+     * Keeps only records whose id passes containsInt on ids, packed from row 0 in file order.
      * Rows for ids the file lacks stay all 0, and more matches than ids.length throw. A record is
      * the id plus two ints, so a skipped one has 8 bytes left.
      */
     private final void readDropTable(int[] ids) throws IOException {
-        if(keyTen != IntegrityTable.encodedKeys[10]) return;
-        GameScreen.skip(readTableOffsets()[6]);
+        if(keyTen != SplashCanvas.encodedKeys[10]) return;
+        GameScreen.skipBytes(readTableOffsets()[6]);
         short total = GameScreen.readShort();
         int offset = 0;
         dropTable = new int[ids.length][3];
         for (int i = 0; i < total; i++) {
             int id = GameScreen.readInt();
-            if (GameScreen.arrayContains(ids, id)) {
+            if (GameScreen.containsInt(ids, id)) {
                 dropTable[offset][0] = id;
                 dropTable[offset][1] = GameScreen.readInt();
                 dropTable[offset][2] = GameScreen.readInt();
                 offset++;
             } else {
-                GameScreen.skip(8);
+                GameScreen.skipBytes(8);
             }
         }
     }
@@ -517,22 +521,22 @@ public final class Session implements AnimationListener {
      * Column 4 is the build time startBuild and update read.
      */
     private final void readTrapTable(int[] ids) throws IOException {
-        if(keyThirteen != IntegrityTable.encodedKeys[13]) return;
-        GameScreen.skip(readTableOffsets()[0]);
+        if(keyThirteen != SplashCanvas.encodedKeys[13]) return;
+        GameScreen.skipBytes(readTableOffsets()[0]);
         short total = GameScreen.readShort();
         trapTypes = (int[][]) null;
         trapTypes = new int[ids.length][6];
         int offset = 0;
         for (int i = 0; i < total; i++) {
             int id = GameScreen.readInt();
-            if (GameScreen.arrayContains(ids, id)) {
+            if (GameScreen.containsInt(ids, id)) {
                 trapTypes[offset][0] = id;
                 for (int column = 1; column < 6; column++) {
                     trapTypes[offset][column] = GameScreen.readInt();
                 }
                 offset++;
             } else {
-                GameScreen.skip(20);
+                GameScreen.skipBytes(20);
             }
         }
     }
@@ -542,15 +546,15 @@ public final class Session implements AnimationListener {
      * names the trap row that holds the build time.
      */
     private final void readMonsterTable(int[] ids) throws IOException {
-        if(keyTwelve != IntegrityTable.encodedKeys[12]) return;
-        GameScreen.skip(readTableOffsets()[1]);
+        if(keyTwelve != SplashCanvas.encodedKeys[12]) return;
+        GameScreen.skipBytes(readTableOffsets()[1]);
         short total = GameScreen.readShort();
         int offset = 0;
         monsterTypes = (int[][]) null;
         monsterTypes = new int[ids.length][42];
         for (int i = 0; i < total; i++) {
             int id = GameScreen.readInt();
-            if (GameScreen.arrayContains(ids, id)) {
+            if (GameScreen.containsInt(ids, id)) {
                 monsterTypes[offset][0] = id;
                 for (int column = 1; column < 42; column++) {
                     monsterTypes[offset][column] = GameScreen.readInt();
@@ -560,7 +564,7 @@ public final class Session implements AnimationListener {
                 monsterTypes[offset][4] = 77361 * monsterTypes[offset][4] / 65536;
                 offset++;
             } else {
-                GameScreen.skip(164);
+                GameScreen.skipBytes(164);
             }
         }
     }
@@ -570,8 +574,8 @@ public final class Session implements AnimationListener {
      * match. With no match, layoutData keeps what it held. A skipped record is 84 bytes, 21 ints.
      */
     private final void readLayout(int key) throws IOException {
-        if(keyEleven != IntegrityTable.encodedKeys[11]) return;
-        GameScreen.skip(readTableOffsets()[4]);
+        if(keyEleven != SplashCanvas.encodedKeys[11]) return;
+        GameScreen.skipBytes(readTableOffsets()[4]);
         short total = GameScreen.readShort();
         for (int i = 0; i < total; i++) {
             int id;
@@ -581,7 +585,7 @@ public final class Session implements AnimationListener {
                 }
                 return;
             }
-            GameScreen.skip(84);
+            GameScreen.skipBytes(84);
         }
     }
 
@@ -591,8 +595,8 @@ public final class Session implements AnimationListener {
      * flags and [12] to [21] the moving sprites. With no match, levelObjects is left unchanged.
      */
     private final void readLevelObjects(int key) throws IOException {
-        if(keyEleven != IntegrityTable.encodedKeys[11]) return;
-        GameScreen.skip(readTableOffsets()[3]);
+        if(keyEleven != SplashCanvas.encodedKeys[11]) return;
+        GameScreen.skipBytes(readTableOffsets()[3]);
         short total = GameScreen.readShort();
         for (int i = 0; i < total; i++) {
             int id = GameScreen.readInt();
@@ -671,87 +675,87 @@ public final class Session implements AnimationListener {
             // pair; the shift binds after the addition. Each object holds 3 position ints and 4
             // slot ints, and the trailer holds 20 settings and slot-0 ints. Example: 3 objects
             // with flag 2 give (21 + 22) << 2 = 172 bytes.
-            GameScreen.skip(objectCount * 7 + ((levelFlags & 2) > 0 ? 22 : 20) << 2);
+            GameScreen.skipBytes(objectCount * 7 + ((levelFlags & 2) > 0 ? 22 : 20) << 2);
         }
     }
 
     private final void readUnitTemplates(int[] variants) throws IOException {
-        if(keyTen != IntegrityTable.encodedKeys[10]) return;
-        GameScreen.skip(readTableOffsets()[2]);
+        if(keyTen != SplashCanvas.encodedKeys[10]) return;
+        GameScreen.skipBytes(readTableOffsets()[2]);
         short total = GameScreen.readShort();
         for (int i = 0; i < total; i++) {
             int variant = GameScreen.readInt();
-            if (GameScreen.arrayContains(variants, variant)) {
+            if (GameScreen.containsInt(variants, variant)) {
                 Unit[] units = findUnitsByVariant(variant);
                 Unit template;
-                (template = new Unit()).kind = GameScreen.readInt();
-                template.attack[0] = GameScreen.readInt();
-                template.defense[0] = GameScreen.readInt();
-                template.speed[0] = GameScreen.readInt();
-                template.range[0] = GameScreen.readInt();
-                template.delay[0] = GameScreen.readInt();
-                template.cost[0] = GameScreen.readInt();
-                template.reward[0] = GameScreen.readInt();
-                template.effect[0] = GameScreen.readInt();
-                template.duration[0] = GameScreen.readInt();
-                template.attack[1] = template.attack[0];
-                template.attack[2] = template.attack[0];
-                template.defense[1] = template.defense[0];
-                template.defense[2] = template.defense[0];
-                template.speed[1] = template.speed[0];
-                template.speed[2] = template.speed[0];
-                template.range[1] = template.range[0];
-                template.range[2] = template.range[0];
-                template.delay[1] = template.delay[0];
-                template.delay[2] = template.delay[0];
-                template.cost[1] = template.cost[0];
-                template.cost[2] = template.cost[0];
-                template.reward[1] = template.reward[0];
-                template.reward[2] = template.reward[0];
-                template.effect[1] = template.effect[0];
-                template.duration[2] = template.duration[0];
+                (template = new Unit()).scriptId = GameScreen.readInt();
+                template.rangeA[0] = GameScreen.readInt();
+                template.rangeC[0] = GameScreen.readInt();
+                template.rangeB[0] = GameScreen.readInt();
+                template.rangeD[0] = GameScreen.readInt();
+                template.rangeE[0] = GameScreen.readInt();
+                template.layerFront[0] = GameScreen.readInt();
+                template.layerBack[0] = GameScreen.readInt();
+                template.fxOne[0] = GameScreen.readInt();
+                template.fxTwo[0] = GameScreen.readInt();
+                template.rangeA[1] = template.rangeA[0];
+                template.rangeA[2] = template.rangeA[0];
+                template.rangeC[1] = template.rangeC[0];
+                template.rangeC[2] = template.rangeC[0];
+                template.rangeB[1] = template.rangeB[0];
+                template.rangeB[2] = template.rangeB[0];
+                template.rangeD[1] = template.rangeD[0];
+                template.rangeD[2] = template.rangeD[0];
+                template.rangeE[1] = template.rangeE[0];
+                template.rangeE[2] = template.rangeE[0];
+                template.layerFront[1] = template.layerFront[0];
+                template.layerFront[2] = template.layerFront[0];
+                template.layerBack[1] = template.layerBack[0];
+                template.layerBack[2] = template.layerBack[0];
+                template.fxOne[1] = template.fxOne[0];
+                template.fxTwo[2] = template.fxTwo[0];
                 for (int j = 0; j < units.length; j++) {
-                    units[j].kind = template.kind;
+                    units[j].scriptId = template.scriptId;
                     for (int level = 0; level < 3; level++) {
-                        units[j].attack[level] = template.attack[level];
-                        units[j].defense[level] = template.defense[level];
-                        units[j].speed[level] = template.speed[level];
-                        units[j].range[level] = template.range[level];
-                        units[j].delay[level] = template.delay[level];
-                        units[j].cost[level] = template.cost[level];
-                        units[j].reward[level] = template.reward[level];
-                        units[j].effect[level] = template.effect[level];
-                        units[j].duration[level] = template.duration[level];
+                        units[j].rangeA[level] = template.rangeA[level];
+                        units[j].rangeC[level] = template.rangeC[level];
+                        units[j].rangeB[level] = template.rangeB[level];
+                        units[j].rangeD[level] = template.rangeD[level];
+                        units[j].rangeE[level] = template.rangeE[level];
+                        units[j].layerFront[level] = template.layerFront[level];
+                        units[j].layerBack[level] = template.layerBack[level];
+                        units[j].fxOne[level] = template.fxOne[level];
+                        units[j].fxTwo[level] = template.fxTwo[level];
                     }
                 }
             } else {
-                GameScreen.skip(40);
+                GameScreen.skipBytes(40);
             }
         }
     }
 
     private final void readUnits() throws IOException {
-        if(keyTwelve != IntegrityTable.encodedKeys[12]) return;
+        if(keyTwelve != SplashCanvas.encodedKeys[12]) return;
         short total;
-        // Record layout: variant, flags, progress, value and type. Then comes group, only when
-        // session flag 0x10 is set, and pendingCount, only when the unit's own flag 1 is set. The
-        // reader must follow the same flags or the stream goes out of step.
+        // Record layout: variant, flags, progress, resetProgress and templateId. Then comes group,
+        // only when session flag 0x10 is set, and pendingCount, only when the unit's own flag 1 is
+        // set. The reader must follow the same flags or the stream goes out of step.
         unitTypes = new Unit[total = GameScreen.readShort()];
         for (int i = 0; i < total; i++) {
             Unit unit;
             (unit = new Unit()).variant = GameScreen.readInt();
             int unitFlags = GameScreen.readInt();
             unit.progress = GameScreen.readInt();
-            unit.value = GameScreen.readInt();
-            unit.setType(GameScreen.readInt());
+            unit.resetProgress = GameScreen.readInt();
+            unit.setTemplateId(GameScreen.readInt());
             if ((this.flags & 0x10) > 0) {
                 unit.group = GameScreen.readInt();
             }
             if ((unitFlags & 1) > 0) {
                 unit.pendingCount = GameScreen.readInt();
             }
-            // initialProgress keeps the loaded progress.
-            unit.initialProgress = unit.progress;
+            // maxProgress keeps the loaded progress.
+            unit.maxProgress = unit.progress;
             unitTypes[i] = unit;
         }
     }
@@ -761,7 +765,7 @@ public final class Session implements AnimationListener {
      * id 0 can return a blank row.
      */
     public static int[] findMonsterRowOf(int id) {
-        if(keyTwelve != IntegrityTable.encodedKeys[12]) return null;
+        if(keyTwelve != SplashCanvas.encodedKeys[12]) return null;
         if (monsterTypes != null) {
             for (int i = 0; i < monsterTypes.length; i++) {
                 if (monsterTypes[i][0] == id) {
@@ -773,7 +777,7 @@ public final class Session implements AnimationListener {
     }
 
     public static int[] findTrapRow(int id) {
-        if(keyTwelve != IntegrityTable.encodedKeys[12]) return null;
+        if(keyTwelve != SplashCanvas.encodedKeys[12]) return null;
         if (trapTypes != null) {
             for (int i = 0; i < trapTypes.length; i++) {
                 if (trapTypes[i][0] == id) {
@@ -789,16 +793,16 @@ public final class Session implements AnimationListener {
      * activeUnits is searched only when unitTypes is loaded.
      */
     private static Unit findUnitById(int id) {
-        if(keyNine != IntegrityTable.encodedKeys[9]) return null;
+        if(keyNine != SplashCanvas.encodedKeys[9]) return null;
         if (unitTypes != null) {
             for (int i = 0; i < unitTypes.length; i++) {
-                if (unitTypes[i].id == id) {
+                if (unitTypes[i].serialNumber == id) {
                     unitTypes[i].loadTemplate();
                     return unitTypes[i];
                 }
             }
             for (int i = 0; i < activeUnits.length; i++) {
-                if (activeUnits[i] != null && activeUnits[i].id == id) {
+                if (activeUnits[i] != null && activeUnits[i].serialNumber == id) {
                     return activeUnits[i];
                 }
             }
@@ -810,7 +814,7 @@ public final class Session implements AnimationListener {
      * Returns matches in unitTypes order; null, not an empty array, when none match.
      */
     private static Unit[] findUnitsByVariant(int variant) {
-        if(keyEight != IntegrityTable.encodedKeys[8]) return null;
+        if(keyEight != SplashCanvas.encodedKeys[8]) return null;
         Vector vector = new Vector(5);
         if (unitTypes != null) {
             for (int i = 0; i < unitTypes.length; i++) {
@@ -834,7 +838,7 @@ public final class Session implements AnimationListener {
      * full height. Example: x 30 and y 50 with a 24 × 20 cell give (42, 70).
      */
     public static int[] getSlotCenter(int[] row) {
-        if(keyEight != IntegrityTable.encodedKeys[8]) return null;
+        if(keyEight != SplashCanvas.encodedKeys[8]) return null;
         if (row != null) {
             return new int[]{row[1] + (layoutData[22] >> 1), row[2] + layoutData[21]};
         }
@@ -847,7 +851,7 @@ public final class Session implements AnimationListener {
      * null. levelObjects must be loaded.
      */
     public static int[] findLevelObject(int value, int column) {
-        if(keyEleven != IntegrityTable.encodedKeys[11]) return null;
+        if(keyEleven != SplashCanvas.encodedKeys[11]) return null;
         boolean match = false;
         for (int i = 0; i < levelObjects.length; i++) {
             switch (column) {
@@ -874,7 +878,7 @@ public final class Session implements AnimationListener {
     }
 
     public static int[] findDropRow(int id) {
-        if(keyEleven != IntegrityTable.encodedKeys[11]) return null;
+        if(keyEleven != SplashCanvas.encodedKeys[11]) return null;
         if (dropTable != null) {
             for (int i = 0; i < dropTable.length; i++) {
                 if (dropTable[i][0] == id) {
@@ -892,7 +896,7 @@ public final class Session implements AnimationListener {
      * nothing.
      */
     private void loadBoard() throws IOException {
-        if(keyThirteen != IntegrityTable.encodedKeys[13]) return;
+        if(keyThirteen != SplashCanvas.encodedKeys[13]) return;
         TileMap.init(GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort());
         this.board = new TileMap(0);
         this.sidePanel = new TileMap(1);
@@ -925,7 +929,7 @@ public final class Session implements AnimationListener {
     }
 
     public final void onKeyPressed(int key) {
-        if(keyEleven != IntegrityTable.encodedKeys[11]) return;
+        if(keyEleven != SplashCanvas.encodedKeys[11]) return;
         // Key -7 sets 0x10000 and queues a save before any tutorial check. update then only
         // refreshes the clock while 0x10000 is set.
         if (key == -7) {
@@ -1209,7 +1213,7 @@ public final class Session implements AnimationListener {
     }
 
     private void placeUnit(int[] row) {
-        if(keyNine != IntegrityTable.encodedKeys[9]) return;
+        if(keyNine != SplashCanvas.encodedKeys[9]) return;
         // Animation 13 + (group - 2) gives 13 to 18 for groups 2 to 7.
         this.sidePanel.setAnimation(13 + (row[7] - 2));
         this.sidePanel.moveTo(row[7], 0);
@@ -1219,7 +1223,7 @@ public final class Session implements AnimationListener {
     }
 
     public static void restoreHeld(int[] row) {
-        if(keyNine != IntegrityTable.encodedKeys[9]) return;
+        if(keyNine != SplashCanvas.encodedKeys[9]) return;
         settings[30] = row[10];
         row[10] = 0;
         addRenderFlags(32);
@@ -1232,11 +1236,11 @@ public final class Session implements AnimationListener {
      * leaves the list and the mode returns to 0.
      */
     private void selectUnit(int objectId) {
-        if(keyThirteen != IntegrityTable.encodedKeys[13]) return;
+        if(keyThirteen != SplashCanvas.encodedKeys[13]) return;
         boolean allowed = true;
         Unit unit;
         // settings[26] must index a filled list entry whose id findUnitById can find.
-        if ((unit = findUnitById(activeUnits[settings[26]].id)).template[7] > 0) {
+        if ((unit = findUnitById(activeUnits[settings[26]].serialNumber)).template[7] > 0) {
             if ((upgradeLevels[unit.template[7] - 1][3] & 1) > 0) {
                 allowed = false;
                 settings[26] = 0;
@@ -1260,7 +1264,7 @@ public final class Session implements AnimationListener {
      * the drop id in settings[30], and a pendingCount above 0 opens that message.
      */
     public final boolean addUnitFlag(int index, Unit unit) {
-        if(keyTwelve != IntegrityTable.encodedKeys[12]) return false;
+        if(keyTwelve != SplashCanvas.encodedKeys[12]) return false;
         if (levelObjects[index][5] == 0 && unit != null) {
             if (unit.progress > 0) {
                 unit.handleEvent(2);
@@ -1286,7 +1290,7 @@ public final class Session implements AnimationListener {
      * 4 leaves its slot in state 1.
      */
     public static void clearSlot(int index) {
-        if(keyEight != IntegrityTable.encodedKeys[8]) return;
+        if(keyEight != SplashCanvas.encodedKeys[8]) return;
         if (objectInstances[index] != null) {
             Unit unit = objectInstances[index];
             setObjectState(levelObjects[index][0], 4);
@@ -1297,7 +1301,7 @@ public final class Session implements AnimationListener {
     }
 
     private static boolean hasSlowingUnit() {
-        if(keyThirteen != IntegrityTable.encodedKeys[13]) return false;
+        if(keyThirteen != SplashCanvas.encodedKeys[13]) return false;
         for (int i = 0; i < levelObjects.length; i++) {
             Unit unit;
             if ((unit = objectInstances[i]) != null && unit.template[6] == 8) {
@@ -1314,7 +1318,7 @@ public final class Session implements AnimationListener {
      * levelObjects[][0], which equals the object's row index.
      */
     private void setSpeed(int elapsed) {
-        if(keyNine != IntegrityTable.encodedKeys[9]) return;
+        if(keyNine != SplashCanvas.encodedKeys[9]) return;
         this.board.timers[1] += (long) elapsed;
         this.sidePanel.timers[1] += (long) elapsed;
         this.headerAnim[7] += elapsed;
@@ -1324,7 +1328,7 @@ public final class Session implements AnimationListener {
     }
 
     public final void update(int elapsed) {
-        if(keyNine != IntegrityTable.encodedKeys[9]) return;
+        if(keyNine != SplashCanvas.encodedKeys[9]) return;
         // On the first frame renderFlags is assigned, not OR-ed, so flags raised during loading
         // are replaced.
         if (this.frameCount == 0) {
@@ -1389,7 +1393,7 @@ public final class Session implements AnimationListener {
             default:
                 break;
         }
-        if (settings[25] != 0 && GameScreen.spriteFont.advance(this.modeAnimation, elapsed)) {
+        if (settings[25] != 0 && GameScreen.renderer.advanceSprite(this.modeAnimation, elapsed)) {
             addRenderFlags(8);
         }
         for (int i = 0; i < 6; i++) {
@@ -1423,7 +1427,7 @@ public final class Session implements AnimationListener {
                 }
                 int[] row;
                 if ((row = levelObjects[i])[5] == 2) {
-                    GameScreen.spriteFont.advance(288096257, elapsed);
+                    GameScreen.renderer.advanceSprite(288096257, elapsed);
                     int overlay = 0;
                     int icon;
                     if (unit.template[7] > 0) {
@@ -1436,22 +1440,22 @@ public final class Session implements AnimationListener {
                     } else {
                         icon = settings[17];
                     }
-                    GameScreen.spriteFont.advance(icon, elapsed);
+                    GameScreen.renderer.advanceSprite(icon, elapsed);
                     if (overlay != 0) {
-                        GameScreen.spriteFont.advance(overlay, elapsed);
+                        GameScreen.renderer.advanceSprite(overlay, elapsed);
                     }
                 }
             }
         }
         for (int i = 0; i < this.slots.length; i++) {
-            if (GameScreen.spriteFont.advance(this.slots[i][this.slots[i][0] + 1], elapsed) && i == 0) {
+            if (GameScreen.renderer.advanceSprite(this.slots[i][this.slots[i][0] + 1], elapsed) && i == 0) {
                 addRenderFlags(16);
             }
         }
         for (int i = 0; i < fonts.length; i++) {
-            // params[10] becomes 32768, half the usual 65536, while any object holds a unit whose
+            // props[10] becomes 32768, half the usual 65536, while any object holds a unit whose
             // template[6] is 8.
-            fonts[i].params[10] = hasSlowingUnit() ? 32768 : 65536;
+            fonts[i].props[10] = hasSlowingUnit() ? 32768 : 65536;
         }
         for (int i = 0; i < levelObjects.length; i++) {
             if (levelObjects[i][5] == 2) {
@@ -1482,7 +1486,7 @@ public final class Session implements AnimationListener {
     }
 
     private static void clearActiveUnits() {
-        if(keyTen != IntegrityTable.encodedKeys[10]) return;
+        if(keyTen != SplashCanvas.encodedKeys[10]) return;
         for (int i = 0; i < activeUnits.length; i++) {
             activeUnits[i] = null;
         }
@@ -1490,7 +1494,7 @@ public final class Session implements AnimationListener {
     }
 
     private void updateClock() {
-        if(keyEleven != IntegrityTable.encodedKeys[11]) return;
+        if(keyEleven != SplashCanvas.encodedKeys[11]) return;
         // Only a change in the shown minute or second raises render bit 128. Example: 125400 left
         // shows 02:05.
         int totalSeconds = settings[28] / 1000;
@@ -1504,7 +1508,7 @@ public final class Session implements AnimationListener {
     }
 
     private void checkStageEnd() {
-        if(keyEight != IntegrityTable.encodedKeys[8]) return;
+        if(keyEight != SplashCanvas.encodedKeys[8]) return;
         // The stage ends when no object is in state 4, every other non-empty object holds a unit
         // with template[6] 4 or 9, and every unit type is in state 8 or has template[6] 4 or 9.
         // The unit-type check is skipped once time has run out.
@@ -1563,13 +1567,13 @@ public final class Session implements AnimationListener {
                 }
             }
         }
-        // update returns early once settings[24] is non-zero, so this block and setState(7) run
+        // update returns early once settings[24] is non-zero, so this block and changeState(7) run
         // only on the frame the stage ends.
         if (settings[24] == 4 || settings[24] == 3) {
             if (settings[24] == 4) {
-                int best = GameScreen.instance.getBestScore(this.stageIndex);
+                int best = GameScreen.instance.getStageName(this.stageIndex);
                 if (settings[29] > best) {
-                    GameScreen.instance.setBestScore(this.stageIndex, settings[29]);
+                    GameScreen.instance.recordLevelScore(this.stageIndex, settings[29]);
                 }
                 switch (this.stageIndex) {
                     case 7:
@@ -1582,25 +1586,25 @@ public final class Session implements AnimationListener {
                     default:
                         break;
                 }
-                GameScreen.instance.setState(7);
+                GameScreen.instance.changeState(7);
                 return;
             }
             // A loss outside flag-2 stages clears the score before leaving.
             if (settings[24] == 3 && (this.flags & 2) == 0) {
                 settings[29] = 0;
             }
-            GameScreen.instance.setState(7);
+            GameScreen.instance.changeState(7);
         }
     }
 
     public final void setForcedResult(boolean won) {
-        if(keyEleven != IntegrityTable.encodedKeys[11]) return;
+        if(keyEleven != SplashCanvas.encodedKeys[11]) return;
         this.forcedResult = won ? 1 : 0;
     }
 
     // Orders the board, the side panel and the slot rows for drawing by their vertical position.
     private void computeButtonLayout() {
-        if(keyEleven != IntegrityTable.encodedKeys[11]) return;
+        if(keyEleven != SplashCanvas.encodedKeys[11]) return;
         int[] upperRow;
         // The upper row is the first object with position code 4, 5 or 6, and the lower row the
         // first with 7, 8 or 9. Their y decides whether the board (0) and the side panel (1) are
@@ -1684,7 +1688,7 @@ public final class Session implements AnimationListener {
      * moveTo(group, 1). Otherwise nothing changes and false is returned.
      */
     public final boolean startUnitAction(Unit unit, int[] row, boolean deactivate) {
-        if(keyEight != IntegrityTable.encodedKeys[8]) return false;
+        if(keyEight != SplashCanvas.encodedKeys[8]) return false;
         boolean ok = true;
         if (deactivate) {
             if (this.sidePanel.getCarried() == 0) {
@@ -1709,7 +1713,7 @@ public final class Session implements AnimationListener {
      * duplicated. The sound plays at most once per call, and never when silent.
      */
     public final void addUnits(int count, boolean silent) {
-        if(keyTwelve != IntegrityTable.encodedKeys[12]) return;
+        if(keyTwelve != SplashCanvas.encodedKeys[12]) return;
         boolean announced = false;
         for (int n = 0; n < count; n++) {
             if (settings[27] < activeUnits.length) {
@@ -1747,11 +1751,11 @@ public final class Session implements AnimationListener {
      * wins. Later entries shift left so the list stays packed from 0.
      */
     public static void removeActiveUnit(int index, int mode) {
-        if(keyNine != IntegrityTable.encodedKeys[9]) return;
+        if(keyNine != SplashCanvas.encodedKeys[9]) return;
         switch (mode) {
             case 1:
                 for (int i = 0; i < settings[27]; i++) {
-                    if (activeUnits[i].id == index) {
+                    if (activeUnits[i].serialNumber == index) {
                         index = i;
                     }
                 }
@@ -1770,27 +1774,27 @@ public final class Session implements AnimationListener {
     }
 
     public final void paint(Graphics graphics, int dirty) {
-        if(keyEight != IntegrityTable.encodedKeys[8]) return;
+        if(keyEight != SplashCanvas.encodedKeys[8]) return;
         int width = ((Displayable) GameScreen.instance).getWidth();
         int height = ((Displayable) GameScreen.instance).getHeight();
         // Bits 0x1fffffb select the HUD and per-object parts; 0x82000000 selects the full scene
         // pass below.
         if ((dirty & 0x1fffffb) != 0) {
             if ((dirty & 1) != 0) {
-                GameScreen.spriteFont.drawFrame(settings[4], 0, 0, graphics, 20, 0);
+                GameScreen.renderer.drawFrame(settings[4], 0, 0, graphics, 20, 0);
             }
             if ((dirty & 8) != 0) {
-                GameScreen.spriteFont.draw(this.modeAnimation, settings[5], settings[6], graphics);
+                GameScreen.renderer.drawSprite(this.modeAnimation, settings[5], settings[6], graphics, 0);
             }
             if ((dirty & 0x10) != 0) {
                 this.drawSlotSprite(0, 16, 24, graphics);
             }
             int[] drop;
             if ((dirty & 0x20) != 0 && settings[30] > 0 && (drop = findDropRow(settings[30])) != null) {
-                GameScreen.spriteFont.drawAnchored(drop[1], settings[22], settings[23], graphics, 0);
+                GameScreen.renderer.drawSprite(drop[1], settings[22], settings[23], graphics, 0);
             }
             if ((dirty & 2) != 0) {
-                GameScreen.spriteFont.drawFrame(settings[4], 0, 0, graphics, 20, 1);
+                GameScreen.renderer.drawFrame(settings[4], 0, 0, graphics, 20, 1);
             }
             for (int i = 0; i < levelObjects.length; i++) {
                 int parts = 0;
@@ -1807,12 +1811,12 @@ public final class Session implements AnimationListener {
                 }
             }
             if ((dirty & 0x40) != 0) {
-                GameScreen.spriteFont.drawText(Integer.toString(settings[29]), 805306370, width - 4, 1, graphics, 24, 0, 0, 0);
+                GameScreen.renderer.drawText(Integer.toString(settings[29]), 805306370, width - 4, 1, graphics, 24, 0, 0, 0);
             }
             if ((dirty & 0x80) != 0 && (this.flags & 2) == 0) {
                 String minuteText = this.minutes < 10 ? "0" + Integer.toString(this.minutes) : Integer.toString(this.minutes);
                 String secondText = this.seconds < 10 ? "0" + Integer.toString(this.seconds) : Integer.toString(this.seconds);
-                GameScreen.spriteFont.drawText(minuteText + ":" + secondText, 805306370, 52, 1, graphics, 20, 0, 0, 0);
+                GameScreen.renderer.drawText(minuteText + ":" + secondText, 805306370, 52, 1, graphics, 20, 0, 0, 0);
             }
         }
         if ((dirty & 0x82000000) != 0) {
@@ -1895,7 +1899,7 @@ public final class Session implements AnimationListener {
                                         graphics.setColor(0);
                                         graphics.drawRect(row[1] - 1, row[2] - 1, layoutData[22] + 2, layoutData[21] + 2);
                                         graphics.drawRect(row[1] + 1, row[2] + 1, layoutData[22] - 2, layoutData[21] - 2);
-                                        GameScreen.spriteFont.draw(this.slots[1 + (row[3] - 4)][2], layoutData[3] + row[1], layoutData[4] + row[2], graphics);
+                                        GameScreen.renderer.drawSprite(this.slots[1 + (row[3] - 4)][2], layoutData[3] + row[1], layoutData[4] + row[2], graphics, 0);
                                         break;
                                     }
                                     this.drawSlotSprite(1 + (row[3] - 4), layoutData[3] + row[1], layoutData[4] + row[2], graphics);
@@ -1913,10 +1917,10 @@ public final class Session implements AnimationListener {
             this.hintLabel.paint(0, 0, graphics);
             this.titleLabel.paint(0, 0, graphics);
             if (showTitle) {
-                Font font = (Font) GameScreen.spriteFont.getResource(805306369);
+                Font font = (Font) GameScreen.renderer.getSprite(805306369);
                 graphics.setColor(0);
                 graphics.fillRect(1, 13, font.getLineWidth(this.title), font.getLineHeight());
-                GameScreen.spriteFont.drawText(this.title, 805306369, 1, 13, graphics, 20, 0, 0, 0);
+                GameScreen.renderer.drawText(this.title, 805306369, 1, 13, graphics, 20, 0, 0, 0);
             }
             if ((this.flags & 0x20000) > 0) {
                 // tutorial box: 90% of the width, a third of the height, a twentieth from the top
@@ -1934,33 +1938,33 @@ public final class Session implements AnimationListener {
                 graphics.setColor(0);
                 graphics.drawRect(5, 1, boxWidth - 8, boxHeight - 8);
                 graphics.drawRect(5, 1, boxWidth - 8, boxHeight - 8);
-                Font font = (Font) GameScreen.spriteFont.getResource(805306369);
-                String text = GameScreen.instance.getText(this.tutorialSteps[this.tutorialStep][0]);
+                Font font = (Font) GameScreen.renderer.getSprite(805306369);
+                String text = GameScreen.instance.getString(this.tutorialSteps[this.tutorialStep][0]);
                 int linesPerPage = (boxHeight - 8) / font.getLineHeight();
-                // params[10] of this font is the first line shown: page scrollLine × linesPerPage.
-                font.params[10] = this.scrollLine * linesPerPage;
+                // props[10] of this font is the first line shown: page scrollLine × linesPerPage.
+                font.props[10] = this.scrollLine * linesPerPage;
                 int lineCount;
                 if ((lineCount = font.countLines(text, boxWidth - 16)) % linesPerPage == 1) {
                     maxScrollLine = lineCount / linesPerPage;
                 }
                 graphics.translate(2, 2);
-                GameScreen.spriteFont.drawText(text, 805306369, 4, 0, graphics, 0, 256, boxWidth - 16, boxHeight - 8);
+                GameScreen.renderer.drawText(text, 805306369, 4, 0, graphics, 0, 256, boxWidth - 16, boxHeight - 8);
                 // Overflowing text sets 0x40000, which lets keys -1 and -2 scroll; '}' and '{'
                 // mark more text above and below.
-                if (font.params[11] > linesPerPage) {
+                if (font.props[11] > linesPerPage) {
                     this.flags |= 0x40000;
                     if (this.scrollLine <= maxScrollLine && this.scrollLine != 0) {
-                        GameScreen.spriteFont.drawText(String.valueOf('}'), 805306369, boxWidth - 16, 0, graphics, 0, 0, 0, 0);
+                        GameScreen.renderer.drawText(String.valueOf('}'), 805306369, boxWidth - 16, 0, graphics, 0, 0, 0, 0);
                     }
                     if (this.scrollLine >= 0 && this.scrollLine != maxScrollLine) {
-                        GameScreen.spriteFont.drawText(String.valueOf('{'), 805306369, boxWidth - 16, boxHeight - 16 - 2, graphics, 0, 0, 0, 0);
+                        GameScreen.renderer.drawText(String.valueOf('{'), 805306369, boxWidth - 16, boxHeight - 16 - 2, graphics, 0, 0, 0, 0);
                     }
                 }
                 // Undoes both translations in one step.
                 graphics.translate(-(left + 2), -(top + 2));
             } else if (settings[24] == 5) {
-                Font font = (Font) GameScreen.spriteFont.getResource(805306369);
-                String text = GameScreen.instance.getText(this.messageId);
+                Font font = (Font) GameScreen.renderer.getSprite(805306369);
+                String text = GameScreen.instance.getString(this.messageId);
                 int boxWidth = font.layoutWidth(text, ((Displayable) GameScreen.instance).getWidth() * 58982 / 65536);
                 int boxHeight = font.layoutHeight(text, boxWidth) + font.getLineHeight();
                 int left = ((Displayable) GameScreen.instance).getWidth() - boxWidth >> 1;
@@ -1973,7 +1977,7 @@ public final class Session implements AnimationListener {
                 graphics.setColor(0);
                 graphics.drawRect(-1, -1, boxWidth + 2, boxHeight + 2);
                 graphics.drawRect(1, 1, boxWidth - 2, boxHeight - 2);
-                GameScreen.spriteFont.drawText(text, 805306369, 2, 2, graphics, 0, 256, boxWidth, 0);
+                GameScreen.renderer.drawText(text, 805306369, 2, 2, graphics, 0, 256, boxWidth, 0);
                 graphics.translate(-left, -top);
             }
         }
@@ -1983,14 +1987,14 @@ public final class Session implements AnimationListener {
     }
 
     private void drawHeader(Graphics graphics) {
-        if(keyNine != IntegrityTable.encodedKeys[9]) return;
+        if(keyNine != SplashCanvas.encodedKeys[9]) return;
         graphics.translate(settings[10], settings[11]);
-        GameScreen.spriteFont.drawAnchored(this.headerAnim[3], this.headerAnim[4], settings[15], graphics, 0);
+        GameScreen.renderer.drawSprite(this.headerAnim[3], this.headerAnim[4], settings[15], graphics, 0);
         graphics.translate(-settings[10], -settings[11]);
     }
 
     private void drawQueue(Graphics graphics) {
-        if(keyTen != IntegrityTable.encodedKeys[10]) return;
+        if(keyTen != SplashCanvas.encodedKeys[10]) return;
         graphics.translate(settings[10], settings[11]);
         int side = -1;
         int count = 0;
@@ -2008,10 +2012,10 @@ public final class Session implements AnimationListener {
                 int x = column * spacing;
                 int[] trap;
                 if ((trap = findTrapRow(monster[5])) != null) {
-                    GameScreen.spriteFont.drawAnchored(trap[1], 0 + x, settings[13], graphics, 32);
+                    GameScreen.renderer.drawSprite(trap[1], 0 + x, settings[13], graphics, 32);
                     int[] row = findLevelObject(i, 0);
                     int icon = this.slots[row[9]][2];
-                    GameScreen.spriteFont.drawAnchored(icon, 0 + x, settings[13] + 1, graphics, 17);
+                    GameScreen.renderer.drawSprite(icon, 0 + x, settings[13] + 1, graphics, 17);
                 }
                 count++;
             }
@@ -2021,7 +2025,7 @@ public final class Session implements AnimationListener {
 
     // Rounds a 16.16 fixed point value to the nearest integer.
     private static int zigzagOffset(int value) {
-        if(keyTen != IntegrityTable.encodedKeys[10]) return 0;
+        if(keyTen != SplashCanvas.encodedKeys[10]) return 0;
         // Only bits 16 to 27 and 29 to 31 count as the integer part. For the small positive values
         // passed from drawQueue, this equals value >> 16, and bit 15 rounds halves up: 0x8000
         // gives 1.
@@ -2033,7 +2037,7 @@ public final class Session implements AnimationListener {
     }
 
     private void drawActiveUnits(Graphics graphics, int mask) {
-        if(keyThirteen != IntegrityTable.encodedKeys[13]) return;
+        if(keyThirteen != SplashCanvas.encodedKeys[13]) return;
         if (activeUnits == null) {
             return;
         }
@@ -2041,7 +2045,7 @@ public final class Session implements AnimationListener {
         ((Displayable) GameScreen.instance).getHeight();
         // Once time has run out, one sprite replaces the whole list.
         if ((this.flags & 0x80000) != 0) {
-            GameScreen.spriteFont.drawAnchored(15, 0, 0, graphics, 16);
+            GameScreen.renderer.drawSprite(15, 0, 0, graphics, 16);
         } else if (settings[27] > 0) {
             int y = 0;
             for (int i = 0; i < settings[27]; i++) {
@@ -2055,8 +2059,8 @@ public final class Session implements AnimationListener {
                     graphics.setColor(16776960);
                     graphics.drawRect(-2, y, 20, 21);
                     Font font;
-                    if (activeUnits[i].template[41] > 0 && (font = (Font) GameScreen.spriteFont.getResource(805306369)) != null) {
-                        int labelWidth = font.getLineWidth(GameScreen.instance.getText(activeUnits[i].template[41])) + 4;
+                    if (activeUnits[i].template[41] > 0 && (font = (Font) GameScreen.renderer.getSprite(805306369)) != null) {
+                        int labelWidth = font.getLineWidth(GameScreen.instance.getString(activeUnits[i].template[41])) + 4;
                         int labelHeight = font.getLineHeight() + 4;
                         graphics.setColor(Integer.MIN_VALUE);
                         graphics.fillRect(20, y, labelWidth, labelHeight);
@@ -2065,7 +2069,7 @@ public final class Session implements AnimationListener {
                         graphics.setColor(0);
                         graphics.drawRect(19, y - 1, labelWidth + 2, labelHeight + 2);
                         graphics.drawRect(21, y + 1, labelWidth - 2, labelHeight - 2);
-                        GameScreen.spriteFont.drawText(GameScreen.instance.getText(activeUnits[i].template[41]), 805306369, 20 + (labelWidth >> 1), y + (labelHeight >> 1), graphics, 3, 0, 0, 0);
+                        GameScreen.renderer.drawText(GameScreen.instance.getString(activeUnits[i].template[41]), 805306369, 20 + (labelWidth >> 1), y + (labelHeight >> 1), graphics, 3, 0, 0, 0);
                     }
                 }
                 y += 22;
@@ -2075,7 +2079,7 @@ public final class Session implements AnimationListener {
     }
 
     public final void clearSlot2(int slot) {
-        if(keyEleven != IntegrityTable.encodedKeys[11]) return;
+        if(keyEleven != SplashCanvas.encodedKeys[11]) return;
         if (slot >= 0) {
             this.readyTypes[slot] = 0;
             this.buildingTypes[slot] = 0;
@@ -2083,7 +2087,7 @@ public final class Session implements AnimationListener {
     }
 
     public final void cancelSlot(int slot) {
-        if(keyTen != IntegrityTable.encodedKeys[10]) return;
+        if(keyTen != SplashCanvas.encodedKeys[10]) return;
         if (slot >= 0) {
             this.readyTypes[slot] = 0;
             this.buildingTypes[slot] = 0;
@@ -2096,7 +2100,7 @@ public final class Session implements AnimationListener {
      * stages.
      */
     public final void finishSlot(int slot) {
-        if(keyEight != IntegrityTable.encodedKeys[8]) return;
+        if(keyEight != SplashCanvas.encodedKeys[8]) return;
         if (slot >= 0) {
             this.readyTypes[slot] = 0;
             this.buildingTypes[slot] = 0;
@@ -2105,16 +2109,16 @@ public final class Session implements AnimationListener {
         settings[24] = 3;
         statusMessage = 268;
         if ((this.flags & 2) > 0) {
-            int best = GameScreen.instance.getBestScore(this.stageIndex);
+            int best = GameScreen.instance.getStageName(this.stageIndex);
             if (settings[29] > best) {
-                GameScreen.instance.setBestScore(this.stageIndex, settings[29]);
+                GameScreen.instance.recordLevelScore(this.stageIndex, settings[29]);
             }
         }
-        GameScreen.instance.setState(7);
+        GameScreen.instance.changeState(7);
     }
 
     public final void startBuild(int slot, int monsterType) {
-        if(keyTen != IntegrityTable.encodedKeys[10]) return;
+        if(keyTen != SplashCanvas.encodedKeys[10]) return;
         // changeMode(2) has effect only from mode 1.
         this.changeMode(2);
         int[] trap = findTrapRow(findMonsterRowOf(monsterType)[5]);
@@ -2136,19 +2140,19 @@ public final class Session implements AnimationListener {
      * Returns the ready type and clears it; 0 means none.
      */
     public final int takePending(int slot) {
-        if(keyTwelve != IntegrityTable.encodedKeys[12]) return 0;
+        if(keyTwelve != SplashCanvas.encodedKeys[12]) return 0;
         int type = this.readyTypes[slot];
         this.readyTypes[slot] = 0;
         return type;
     }
 
     public final boolean hasPending(int slot) {
-        if(keyTen != IntegrityTable.encodedKeys[10]) return false;
+        if(keyTen != SplashCanvas.encodedKeys[10]) return false;
         return this.readyTypes[slot] != 0;
     }
 
     public final void changeMode(int mode) {
-        if(keyEleven != IntegrityTable.encodedKeys[11]) return;
+        if(keyEleven != SplashCanvas.encodedKeys[11]) return;
         boolean changed = false;
         // Allowed steps are 0 to 1, 1 to 2 or 3, 2 to 3, and 3 to 0; any other request is ignored.
         // Mode 2 keeps its animation running instead of restarting it.
@@ -2156,7 +2160,7 @@ public final class Session implements AnimationListener {
             case 0:
                 switch (mode) {
                     case 1:
-                        GameScreen.spriteFont.restartAnimation(settings[18]);
+                        GameScreen.renderer.restartAnimation(settings[18]);
                         this.modeAnimation = settings[18];
                         changed = true;
                         break;
@@ -2173,7 +2177,7 @@ public final class Session implements AnimationListener {
                         break;
                     case 3:
                         this.modeTimer = 0L;
-                        GameScreen.spriteFont.restartAnimation(settings[19]);
+                        GameScreen.renderer.restartAnimation(settings[19]);
                         this.modeAnimation = settings[19];
                         changed = true;
                         break;
@@ -2185,7 +2189,7 @@ public final class Session implements AnimationListener {
                 switch (mode) {
                     case 3:
                         this.modeTimer = 0L;
-                        GameScreen.spriteFont.restartAnimation(settings[19]);
+                        GameScreen.renderer.restartAnimation(settings[19]);
                         this.modeAnimation = settings[19];
                         changed = true;
                         break;
@@ -2196,7 +2200,7 @@ public final class Session implements AnimationListener {
             case 3:
                 switch (mode) {
                     case 0:
-                        GameScreen.spriteFont.restartAnimation(settings[21]);
+                        GameScreen.renderer.restartAnimation(settings[21]);
                         this.modeAnimation = settings[21];
                         changed = true;
                         break;
@@ -2218,7 +2222,7 @@ public final class Session implements AnimationListener {
      * moving sprites, and 8 the unit overlay.
      */
     private void drawUnit(int[] row, Graphics graphics, int mode) {
-        if(keyTwelve != IntegrityTable.encodedKeys[12]) return;
+        if(keyTwelve != SplashCanvas.encodedKeys[12]) return;
         Unit unit = objectInstances[row[0]];
         boolean drawn = false;
         graphics.translate(row[1], row[2]);
@@ -2240,7 +2244,7 @@ public final class Session implements AnimationListener {
                 default:
                     break;
             }
-            GameScreen.spriteFont.draw(frame, 0, 0, graphics);
+            GameScreen.renderer.drawSprite(frame, 0, 0, graphics, 0);
             background = true;
             drawn = true;
         } else {
@@ -2281,21 +2285,21 @@ public final class Session implements AnimationListener {
                 if ((row[11] & 2) > 0 && unit.template[7] == 0) {
                     offset = Math.abs(-5);
                 }
-                GameScreen.spriteFont.drawAnchored(icon, layoutData[22] >> 1, layoutData[21] + offset, graphics, 33);
+                GameScreen.renderer.drawSprite(icon, layoutData[22] >> 1, layoutData[21] + offset, graphics, 33);
                 if (overlay != 0) {
-                    GameScreen.spriteFont.drawAnchored(overlay, -3, -5, graphics, 0);
+                    GameScreen.renderer.drawSprite(overlay, -3, -5, graphics, 0);
                 }
                 drawn = true;
             }
             if (row[5] == 2 && !upgraded) {
-                GameScreen.spriteFont.drawAnchored(288096257, layoutData[22] >> 1, layoutData[21] >> 1, graphics, 3);
+                GameScreen.renderer.drawSprite(288096257, layoutData[22] >> 1, layoutData[21] >> 1, graphics, 3);
             }
             if (row[17] > 0) {
                 int[] drop = findDropRow(row[17]);
-                GameScreen.spriteFont.drawAnchored(drop[1], row[18] - row[1], row[19] - row[2], graphics, 3);
+                GameScreen.renderer.drawSprite(drop[1], row[18] - row[1], row[19] - row[2], graphics, 3);
             }
             if (row[12] > 0) {
-                GameScreen.spriteFont.drawAnchored(row[12], row[13] - row[1], row[14] - row[2], graphics, 3);
+                GameScreen.renderer.drawSprite(row[12], row[13] - row[1], row[14] - row[2], graphics, 3);
             }
         }
         // In modes 1 and 2 paint draws the slot sprite itself, with its highlight.
@@ -2303,13 +2307,13 @@ public final class Session implements AnimationListener {
             this.drawSlotSprite(1 + (row[3] - 4), layoutData[3], layoutData[4], graphics);
         }
         if ((mode & 8) != 0 && unit != null) {
-            unit.drawOverlay(layoutData[5], layoutData[6], graphics);
+            unit.drawIcon(layoutData[5], layoutData[6], graphics);
         }
         graphics.translate(-row[1], -row[2]);
     }
 
     private void updateScroll() {
-        if(keyNine != IntegrityTable.encodedKeys[9]) return;
+        if(keyNine != SplashCanvas.encodedKeys[9]) return;
         // headerAnim holds [0] the idle, [1] outward and [2] return animations, [3] the current
         // one, [4] the position, [5] from, [6] to and [7] the start time. Within 4 px of
         // settings[14] with nothing building, it snaps home and stops.
@@ -2356,7 +2360,7 @@ public final class Session implements AnimationListener {
     }
 
     private void clearProgress(int[] row) {
-        if(keyEleven != IntegrityTable.encodedKeys[11]) return;
+        if(keyEleven != SplashCanvas.encodedKeys[11]) return;
         if (row[12] == 0) {
             return;
         }
@@ -2378,7 +2382,7 @@ public final class Session implements AnimationListener {
     }
 
     private void updateRange(int[] row) {
-        if(keyNine != IntegrityTable.encodedKeys[9]) return;
+        if(keyNine != SplashCanvas.encodedKeys[9]) return;
         if (row[17] == 0) {
             return;
         }
@@ -2399,18 +2403,18 @@ public final class Session implements AnimationListener {
     }
 
     private void drawSlotSprite(int slot, int x, int y, Graphics graphics) {
-        if(keyTwelve != IntegrityTable.encodedKeys[12]) return;
-        GameScreen.spriteFont.draw(this.slots[slot][this.slots[slot][0] + 1], x, y, graphics);
+        if(keyTwelve != SplashCanvas.encodedKeys[12]) return;
+        GameScreen.renderer.drawSprite(this.slots[slot][this.slots[slot][0] + 1], x, y, graphics, 0);
     }
 
     public static void addScore(int amount) {
-        if(keyEight != IntegrityTable.encodedKeys[8]) return;
+        if(keyEight != SplashCanvas.encodedKeys[8]) return;
         settings[29] += amount;
         addRenderFlags(64);
     }
 
     public static void addUnitType(Unit unit) {
-        if(keyTwelve != IntegrityTable.encodedKeys[12]) return;
+        if(keyTwelve != SplashCanvas.encodedKeys[12]) return;
         Unit[] units = new Unit[unitTypes.length + 1];
         // Prepends the new type, so addUnits tries it before the loaded types.
         System.arraycopy(unitTypes, 0, units, 1, unitTypes.length);
@@ -2423,7 +2427,7 @@ public final class Session implements AnimationListener {
      * loaded. Clearing the upgrade bits makes each upgrade usable again.
      */
     public final void reset() {
-        if(keyTwelve != IntegrityTable.encodedKeys[12]) return;
+        if(keyTwelve != SplashCanvas.encodedKeys[12]) return;
         instance = null;
         levelObjects = (int[][]) null;
         layoutData = new int[23];
@@ -2447,7 +2451,7 @@ public final class Session implements AnimationListener {
     }
 
     public static void setObjectState(int index, int state) {
-        if(keyEleven != IntegrityTable.encodedKeys[11]) return;
+        if(keyEleven != SplashCanvas.encodedKeys[11]) return;
         // index is both the row index and levelObjects[][0]; both of the object's render bits are
         // raised.
         levelObjects[index][5] = state;
@@ -2455,17 +2459,17 @@ public final class Session implements AnimationListener {
     }
 
     public static long currentTime() {
-        if(keyNine != IntegrityTable.encodedKeys[9]) return 0L;
+        if(keyNine != SplashCanvas.encodedKeys[9]) return 0L;
         return GameScreen.instance.gameTime;
     }
 
     public static int getRenderFlag(int mask) {
-        if(keyNine != IntegrityTable.encodedKeys[9]) return 0;
+        if(keyNine != SplashCanvas.encodedKeys[9]) return 0;
         return renderFlags & mask;
     }
 
     private static void addRenderFlags(int flags) {
-        if(keyTwelve != IntegrityTable.encodedKeys[12]) return;
+        if(keyTwelve != SplashCanvas.encodedKeys[12]) return;
         // The expansions run in this order, so 0x20 brings in bit 0 and bit 0 then brings in 0xf9
         // (bits 0 and 3 to 7). 0x100000 widens to bits 20 to 24 (the active-unit list), and bit 1
         // widens to 0x1ffff02 (bit 1 plus bits 8 to 24, every object part and the list).
@@ -2485,17 +2489,17 @@ public final class Session implements AnimationListener {
     }
 
     private static void addFlagsForIndex(int index) {
-        if(keyTwelve != IntegrityTable.encodedKeys[12]) return;
+        if(keyTwelve != SplashCanvas.encodedKeys[12]) return;
         addRenderFlags(256 << index | 16384 << index);
     }
 
     private static void addObjectFlag(int index) {
-        if(keyThirteen != IntegrityTable.encodedKeys[13]) return;
+        if(keyThirteen != SplashCanvas.encodedKeys[13]) return;
         addRenderFlags(16384 << index);
     }
 
     private void enterMessageState(int message) {
-        if(keyThirteen != IntegrityTable.encodedKeys[13]) return;
+        if(keyThirteen != SplashCanvas.encodedKeys[13]) return;
         // Mode 5 holds play until the message is closed in onKeyPressed.
         settings[24] = 5;
         this.messageId = message;

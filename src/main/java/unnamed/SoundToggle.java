@@ -8,12 +8,12 @@ public abstract class SoundToggle {
 
     public final void sendCommand(int cmd) {
         if (enabled) {
-            AccountState.sound.sendCommand(cmd);
+            AccountState.sound.playTrack(cmd);
         }
     }
 
     public static void stopAll() {
-        AccountState.sound.stopAll();
+        AccountState.sound.stopTrack();
     }
 
     public final void setEnabled(boolean value) {

@@ -9,55 +9,55 @@ public class Sprite extends Sprite2 {
 
     /**
      * alignments uses Graphics anchor bits: 1 or 8 centre or right-align horizontally, 2 or 32
-     * vertically. A width or height in frameData that is not positive is filled from source.
+     * vertically. A width or height in props that is not positive is filled from source.
      */
-    public void drawFrame(int x,int y,Graphics g,int alignments) {
+    public void paint(int x,int y,Graphics g,int alignments) {
 
-        if (source == null || frameData == null) {
+        if (source == null || props == null) {
             return;
         }
 
-        if (frameData[7] <= 0) {
-            frameData[7] = source.getWidth();
+        if (props[7] <= 0) {
+            props[7] = source.getWidth();
         }
 
-        if (frameData[8] <= 0) {
-            frameData[8] = source.getHeight();
+        if (props[8] <= 0) {
+            props[8] = source.getHeight();
         }
 
         if ((alignments & 1) > 0) {
-            x -= (frameData[7] >>1) - frameData[2];
+            x -= (props[7] >>1) - props[2];
         }
         else if ((alignments & 8) > 0) {
-            x -= frameData[7] - frameData[2];
+            x -= props[7] - props[2];
         }
 
         if ((alignments & 2) > 0) {
-            y -= (frameData[8] >>1) - frameData[3];
+            y -= (props[8] >>1) - props[3];
         }
         else if ((alignments & 32) > 0) {
-            y -= frameData[8] - frameData[3];
+            y -= props[8] - props[3];
         }
 
-        if ((frameData[0] & 1) == 0) {
-            x -= frameData[2];
-            y -= frameData[3];
+        if ((props[0] & 1) == 0) {
+            x -= props[2];
+            y -= props[3];
         }
 
         int h = 0;
         int l = 0;
 
-        if ((frameData[9] != 0) && (frameData[9] > 0)) {
-            // frameData[9] is a 16.16 fraction of the height cut off the top; for example, 32768
+        if ((props[9] != 0) && (props[9] > 0)) {
+            // props[9] is a 16.16 fraction of the height cut off the top; for example, 32768
             // with height 40 trims 20 rows.
-            l = (frameData[9] * frameData[8]) >> 16;
+            l = (props[9] * props[8]) >> 16;
             h = -l;
         }
 
         Image i = null;
 
         if (source == null) {
-            i = MusicPlayer.playTrack(frameData[4]).image;
+            i = GameScreen.renderer.getTextureRef(props[4]).image;
         }
         else {
             i = source.image;
@@ -73,18 +73,18 @@ public class Sprite extends Sprite2 {
         int clipStartX = g.getClipWidth();
         int clipStartY = g.getClipHeight();
 
-        g.clipRect(x, y + l, frameData[7], frameData[8] + h);
-        g.drawImage(i, x - frameData[5], y - frameData[6], Graphics.TOP | Graphics.LEFT);
+        g.clipRect(x, y + l, props[7], props[8] + h);
+        g.drawImage(i, x - props[5], y - props[6], Graphics.TOP | Graphics.LEFT);
         g.setClip(maxX, maxY, clipStartX, clipStartY);
 
     }
 
     public int getWidth() {
-        return frameData[7];
+        return props[7];
     }
 
     public int getHeight() {
-        return frameData[8];
+        return props[8];
     }
 
     public void reset() {

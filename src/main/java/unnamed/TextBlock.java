@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -286,6 +287,29 @@ public final class TextBlock extends Font
 	return h * lines.length;
     }
     
+    /** Readies the glyphs for measuring, as the input box does before it measures its text up
+	to the cursor: a glyph without an image gets the one its props[4] names from the renderer,
+	and a width or height that is not positive is filled from that image, as paint would do on
+	the glyph's first draw. getLineWidth then gives the widths paint draws.
+    */
+    public final void prepare()
+    {
+	Sprite img;
+	for (Enumeration e = glyphs.elements(); e.hasMoreElements();)
+	{
+	    img = (Sprite) e.nextElement();
+	    if (img.source == null)
+	    {
+		img.source = GameScreen.renderer.getTextureRef(img.props[4]);
+	    }
+	    if (img.source != null)
+	    {
+		if (img.props[7] <= 0) img.props[7] = img.source.getWidth();
+		if (img.props[8] <= 0) img.props[8] = img.source.getHeight();
+	    }
+	}
+    }
+
     public final void release()
     {
 	// Later paint or measure calls throw NullPointerException.

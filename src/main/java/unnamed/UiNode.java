@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-// Every method returns early unless guard18 / guard19 still match the shared Guard values.
+// Every method returns early unless guard18 / guard19 still match SplashCanvas.encodedKeys.
 public final class UiNode
 {
     public static Renderer renderer             = null;
     public static Canvas canvas                 = null;
-    public static Movie movie                   = null;
+    public static GameScreen movie              = null;
     public int[] props;                         // 0-type, 1-anchor, 2-screen alignment, 3-x, 4-y, 5-flags; the rest depends on the type
     public UiNode       parent          = null;
     public int[]        textIds         = new int[2];
@@ -79,7 +79,7 @@ public final class UiNode
 
     public final void detach()
     {
-        if (guard18 != Guard.values[18])
+        if (guard18 != SplashCanvas.encodedKeys[18])
             return;
         this.parent = null;
         int i = 0;
@@ -89,39 +89,39 @@ public final class UiNode
 
     public final void runAction(UiNode child)
     {
-        if (guard18 != Guard.values[18])
+        if (guard18 != SplashCanvas.encodedKeys[18])
             return;
         int flags = child.props[5];
         // bits 11..24 make the child depend on the game state, bit 31 inverts the result
         if ((flags & 0x1fff800) != 0) {
             boolean enable = true;
-            if ((flags & 2048) > 0 && !Movie.instance.hasFlag(0))
+            if ((flags & 2048) > 0 && !GameScreen.instance.isUnlocked(0))
                 enable = false;
-            if ((flags & 524288) > 0 && !Movie.hasPayCode)
+            if ((flags & 524288) > 0 && !GameScreen.hasCatalogUrl)
                 enable = false;
-            if ((flags & 4096) > 0 && (Movie.operatorCode != 141 || Movie.quitRequested))
+            if ((flags & 4096) > 0 && (GameScreen.operatorCode != 141 || GameScreen.quitRequested))
                 enable = false;
-            if ((flags & 8192) > 0 && (Movie.operatorCode != 106 || Movie.quitRequested))
+            if ((flags & 8192) > 0 && (GameScreen.operatorCode != 106 || GameScreen.quitRequested))
                 enable = false;
-            if ((flags & 16384) > 0 && (Movie.operatorCode != 147 || Movie.quitRequested))
+            if ((flags & 16384) > 0 && (GameScreen.operatorCode != 147 || GameScreen.quitRequested))
                 enable = false;
-            if ((flags & 32768) > 0 && (Session.paused || Session.loaded))
+            if ((flags & 32768) > 0 && (Session.firstStageDone || Session.lastStageDone))
                 enable = false;
-            if ((flags & 65536) > 0 && (!Session.paused || Session.loaded))
+            if ((flags & 65536) > 0 && (!Session.firstStageDone || Session.lastStageDone))
                 enable = false;
-            if ((flags & 131072) > 0 && !Session.loaded)
+            if ((flags & 131072) > 0 && !Session.lastStageDone)
                 enable = false;
-            if ((flags & 262144) > 0 && !Movie.midlet.enabled)
+            if ((flags & 262144) > 0 && !GameScreen.audio.enabled)
                 enable = false;
-            if ((flags & 1048576) > 0 && !Movie.instance.hasFlag(29))
+            if ((flags & 1048576) > 0 && !GameScreen.instance.isUnlocked(29))
                 enable = false;
-            if ((flags & 2097152) > 0 && !Movie.instance.hasFlag(30))
+            if ((flags & 2097152) > 0 && !GameScreen.instance.isUnlocked(30))
                 enable = false;
-            if ((flags & 4194304) > 0 && (Movie.operatorCode == 0 || Movie.quitRequested))
+            if ((flags & 4194304) > 0 && (GameScreen.operatorCode == 0 || GameScreen.quitRequested))
                 enable = false;
-            if ((flags & 8388608) > 0 && Movie.instance.screenState != 6)
+            if ((flags & 8388608) > 0 && GameScreen.instance.screenState != 6)
                 enable = false;
-            if ((flags & 16777216) > 0 && Movie.menuID() != 215)
+            if ((flags & 16777216) > 0 && GameScreen.getCurrentMenuId() != 215)
                 enable = false;
             if ((flags & Integer.MIN_VALUE) != 0)
                 enable = !enable ? true : false;
@@ -147,7 +147,7 @@ public final class UiNode
                             this.props[8] += this.props[14];
                             return;
                         }
-                        this.props[8] += renderer.spriteSize(child.props[10]);
+                        this.props[8] += renderer.getHeight(child.props[10]);
                     }
                 }
             }
@@ -167,7 +167,7 @@ public final class UiNode
 
     private boolean addChild(UiNode child, int countMax)
     {
-        if (guard19 != Guard.values[19])
+        if (guard19 != SplashCanvas.encodedKeys[19])
             return false;
         if (countMax == 0)
             return false;
@@ -185,7 +185,7 @@ public final class UiNode
 
     public final void addTextId(int resID)
     {
-        if (guard19 != Guard.values[19])
+        if (guard19 != SplashCanvas.encodedKeys[19])
             return;
         switch (this.props[0])
         {
@@ -203,7 +203,7 @@ public final class UiNode
 
     private void paintChildren(int origin_x, int origin_y, Graphics g)
     {
-        if (guard19 != Guard.values[19])
+        if (guard19 != SplashCanvas.encodedKeys[19])
             return;
         if (this.children != null) {
             for (int index = 0; index < this.children.length; ++index) {
@@ -215,7 +215,7 @@ public final class UiNode
 
     public final void onKey(int keyCode)
     {
-        if (guard18 != Guard.values[18])
+        if (guard18 != SplashCanvas.encodedKeys[18])
             return;
         UiNode current_inputBox = null;
         UiNode[] result;
@@ -258,24 +258,24 @@ public final class UiNode
                                 case 32:
                                 case 33:
                                 {
-                                    movie.useSmartphonePayment(action, 0);
+                                    movie.handleCommand(action, 0);
                                 }
                                 break;
                                 case 6:
                                 {
-                                    movie.selectMenuItem(result[index].props[14]);
+                                    movie.popMenus(result[index].props[14]);
                                 }
                                 continue;
                                 case 7:
                                 {
                                     if (result[index].props[7] > 0) {
-                                        movie.selectMenuItem(result[index].props[7]);
+                                        movie.popMenus(result[index].props[7]);
                                     }
                                 }
                                 continue;
                                 case 8:
                                 {
-                                    movie.useSmartphonePayment(action, result[index].props[14]);
+                                    movie.handleCommand(action, result[index].props[14]);
                                 }
                                 continue;
                                 case 9:
@@ -285,19 +285,19 @@ public final class UiNode
                                     this.setChildrenActive(false);
                                     result2 = this.findByType(7);
                                     String lang = result2[0].children[0].text.toString();
-                                    if (Movie.operatorCode == 141)
+                                    if (GameScreen.operatorCode == 141)
                                     {
-                                        movie.processPurchaseResult(lang, null);
+                                        movie.setNickname(lang, null);
                                         continue;
                                     }
                                     String data = result2[0].children[1].text.toString();
-                                    movie.processPurchaseResult(lang, data);
+                                    movie.setNickname(lang, data);
                                 }
                                 continue;
                                 case 12:
                                 case 22:
                                 {
-                                    movie.useSmartphonePayment(action, 0);
+                                    movie.handleCommand(action, 0);
                                 }
                                 continue;
                                 case 30:
@@ -305,8 +305,8 @@ public final class UiNode
                                     result2 = this.findByType(7);
                                     String name = result2[0].children[0].text.toString();
                                     if (name.length() > 0) {
-                                        movie.useSmartphonePayment(action, 0);
-                                        Movie.instance.startPurchaseProcess(name);
+                                        movie.handleCommand(action, 0);
+                                        GameScreen.instance.savePlayerName(name);
                                     }
                                 }
                                 continue;
@@ -371,7 +371,7 @@ public final class UiNode
                         case 10:
                         {
                             this.deleteChar(target);
-                            if (Movie.menuID() == 130 && current_inputBox.text.length() == 0) {
+                            if (GameScreen.getCurrentMenuId() == 130 && current_inputBox.text.length() == 0) {
                                 this.applyActiveState(false);
                                 return;
                             }
@@ -416,7 +416,7 @@ public final class UiNode
                 if (current_inputBox != null)
                 {
                     this.appendDigit(current_inputBox, keyCode);
-                    if (Movie.menuID() == 130 && current_inputBox.text.length() == 1) {
+                    if (GameScreen.getCurrentMenuId() == 130 && current_inputBox.text.length() == 1) {
                         this.applyActiveState(true);
                     }
                 }
@@ -429,7 +429,7 @@ public final class UiNode
                         case 10:
                         {
                             this.deleteChar(target);
-                            if (Movie.menuID() == 130 && current_inputBox.text.length() == 0) {
+                            if (GameScreen.getCurrentMenuId() == 130 && current_inputBox.text.length() == 0) {
                                 this.applyActiveState(false);
                             }
                         }
@@ -443,7 +443,7 @@ public final class UiNode
 
     private static int mapKeyCode(int keyCode)
     {
-        if (guard19 != Guard.values[19])
+        if (guard19 != SplashCanvas.encodedKeys[19])
             return 0;
         switch (keyCode)
         {
@@ -468,7 +468,7 @@ public final class UiNode
 
     public final UiNode[] findByType(int type)
     {
-        if (guard18 != Guard.values[18])
+        if (guard18 != SplashCanvas.encodedKeys[18])
             return null;
         UiNode[] result = null;
         Vector temp = new Vector(1);
@@ -485,7 +485,7 @@ public final class UiNode
 
     private void collectByType(int type, Vector collector)
     {
-        if (guard18 != Guard.values[18])
+        if (guard18 != SplashCanvas.encodedKeys[18])
             return;
         if (this.props[0] == type) {
             collector.addElement(this);
@@ -501,7 +501,7 @@ public final class UiNode
 
     public final void paint(final int origin_x, final int origin_y, final Graphics g)
     {
-        if (guard19 != Guard.values[19])
+        if (guard19 != SplashCanvas.encodedKeys[19])
             return;
         if (UiNode.renderer != null && UiNode.canvas != null)
         {
@@ -532,7 +532,7 @@ public final class UiNode
                 return;
                 case 4:
                 {
-                    if (Movie.waitState > -1 && Movie.menuID() == 220) {
+                    if (GameScreen.waitState > -1 && GameScreen.getCurrentMenuId() == 220) {
                         return;
                     }
                     this.paintTextLine(g);
@@ -554,7 +554,7 @@ public final class UiNode
                     }
                     String txt = this.replaceAttributes(movie.getString(textId));
                     UiNode.renderer.drawText(txt, this.props[10], st_x, st_y, g, this.props[1], val, this.props[11] > 0 ? this.props[11] : UiNode.canvas.getWidth(), 0);
-                    UiNode.renderer.spriteSize(this.props[10]);
+                    UiNode.renderer.getHeight(this.props[10]);
                     return;
                 }
                 case 6:
@@ -583,9 +583,9 @@ public final class UiNode
                 {
                     g.translate(st_x, st_y);
                     final UiNode right_input = this.children[0];
-                    PaintText temp = (PaintText)Movie.fontRenderer.getFont(right_input.props[10]);
-                    temp.settings[10] = 0;
-                    String txt2 = Movie.instance.textLines[this.props[14]];
+                    TextBlock temp = (TextBlock)UiNode.renderer.getSprite(right_input.props[10]);
+                    temp.props[10] = 0;
+                    String txt2 = GameScreen.instance.textLines[this.props[14]];
                     int val2 = 0;
                     if ((right_input.props[5] & 2) > 0)
                     {
@@ -614,7 +614,7 @@ public final class UiNode
 
     public final String replaceAttributes(final String str)
     {
-        if (guard18 != Guard.values[18])
+        if (guard18 != SplashCanvas.encodedKeys[18])
             return null;
         int len = str.length();
         int sb_pos = 0;
@@ -630,8 +630,8 @@ public final class UiNode
                     case 78:
                     {
                         sb.delete(sb_pos, sb_pos + 2);
-                        sb.insert(sb_pos, Movie.purchaseText);
-                        sb_pos += Movie.purchaseText.length();
+                        sb.insert(sb_pos, GameScreen.messageText);
+                        sb_pos += GameScreen.messageText.length();
                     }
                     break;
                     case 84:
@@ -655,7 +655,7 @@ public final class UiNode
                     case 67:
                     {
                         sb.delete(sb_pos, sb_pos + 2);
-                        final String additional = Movie.instance.getString(Movie.operatorCode);
+                        final String additional = GameScreen.instance.getString(GameScreen.operatorCode);
                         sb.insert(sb_pos, additional);
                         sb_pos += additional.length();
                     }
@@ -664,13 +664,13 @@ public final class UiNode
                     {
                         sb.delete(sb_pos, sb_pos + 2);
                         String additional;
-                        if (Movie.audio.enabled)
+                        if (GameScreen.audio.enabled)
                         {
-                            additional = Movie.instance.getString(17);
+                            additional = GameScreen.instance.getString(17);
                         }
                         else
                         {
-                            additional = Movie.instance.getString(16);
+                            additional = GameScreen.instance.getString(16);
                         }
                         sb.insert(sb_pos, additional);
                         sb_pos += additional.length();
@@ -679,7 +679,7 @@ public final class UiNode
                     case 86:
                     {
                         sb.delete(sb_pos, sb_pos + 2);
-                        String additional = ((MIDlet)Movie.midlet).getAppProperty("MIDlet-Version");
+                        String additional = ((MIDlet)GameScreen.midlet).getAppProperty("MIDlet-Version");
                         if (additional == null) additional = "1.0.0";
                         sb.insert(sb_pos, additional);
                         sb_pos += additional.length();
@@ -699,7 +699,7 @@ public final class UiNode
 
     private int alignX(int x)
     {
-        if (guard19 != Guard.values[19])
+        if (guard19 != SplashCanvas.encodedKeys[19])
             return 0;
         int align;
         if ((align = this.props[2]) > 0)
@@ -720,7 +720,7 @@ public final class UiNode
 
     private int alignY(int y)
     {
-        if (guard19 != Guard.values[19])
+        if (guard19 != SplashCanvas.encodedKeys[19])
             return 0;
         int align;
         if ((align = this.props[2]) > 0)
@@ -741,7 +741,7 @@ public final class UiNode
 
     private void paintItem(int st_x, int st_y, Graphics g)
     {
-        if (guard18 != Guard.values[18])
+        if (guard18 != SplashCanvas.encodedKeys[18])
             return;
         final int font_type = (this.props[5] & 4) > 0 ? this.props[11] : this.props[10];
         if ((this.props[5] & 4) > 0)
@@ -801,13 +801,13 @@ public final class UiNode
             sb.insert(star1_pos, String.valueOf(this.props[8]));
             txt = sb.toString();
         }
-        int y = this.parent.props[14] - UiNode.renderer.spriteSize(font_type);
+        int y = this.parent.props[14] - UiNode.renderer.getHeight(font_type);
         y >>= 1;
         if (y < 0) y = 0;
         if (this.parent != null && this.parent.props[0] == 7)
         {
-            final PaintText f = (PaintText)UiNode.renderer.getFont(font_type);
-            final int width = f.measure(txt);
+            final TextBlock f = (TextBlock)UiNode.renderer.getSprite(font_type);
+            final int width = f.getLineWidth(txt);
             if (width > this.parent.props[11])
             {
                 final String substr = txt.substring(0, txt.length() - 5);
@@ -819,7 +819,7 @@ public final class UiNode
 
     private static void nextOption(UiNode txtOpt)
     {
-        if (guard18 != Guard.values[18])
+        if (guard18 != SplashCanvas.encodedKeys[18])
             return;
         if (txtOpt != null && txtOpt.childCount > 0)
         {
@@ -829,13 +829,13 @@ public final class UiNode
                 txtOpt.props[14] = 0;
             }
             UiNode temp = txtOpt.children[txtOpt.props[14]];
-            movie.moveCursor(temp.props[11]);
+            movie.updateLevelItem(temp.props[11]);
         }
     }
 
     private static void previousOption(UiNode txtOpt)
     {
-        if (guard18 != Guard.values[18])
+        if (guard18 != SplashCanvas.encodedKeys[18])
             return;
         if (txtOpt != null && txtOpt.childCount > 0)
         {
@@ -845,13 +845,13 @@ public final class UiNode
                 txtOpt.props[14] = txtOpt.childCount - 1;
             }
             UiNode temp = txtOpt.children[txtOpt.props[14]];
-            movie.moveCursor(temp.props[11]);
+            movie.updateLevelItem(temp.props[11]);
         }
     }
 
     private static void moveFocusNext(UiNode scrollbox)
     {
-        if (guard19 != Guard.values[19])
+        if (guard19 != SplashCanvas.encodedKeys[19])
             return;
         if (scrollbox.props[13] < scrollbox.childCount - 1)
         {
@@ -863,7 +863,7 @@ public final class UiNode
 
     private static void moveFocusPrevious(UiNode scrollbox)
     {
-        if (guard19 != Guard.values[19])
+        if (guard19 != SplashCanvas.encodedKeys[19])
             return;
         if (scrollbox.props[13] > 0)
         {
@@ -875,7 +875,7 @@ public final class UiNode
 
     private void activate(UiNode scrollbox)
     {
-        if (guard19 != Guard.values[19])
+        if (guard19 != SplashCanvas.encodedKeys[19])
             return;
         if (scrollbox.children != null && (scrollbox.children == null || scrollbox.children.length >= scrollbox.props[13]))
         {
@@ -888,21 +888,21 @@ public final class UiNode
             {
                 case 13:
                 {
-                    movie.useSmartphonePayment(p, 0);
+                    movie.handleCommand(p, 0);
                 }
                 // falls through
                 case 0:
                 {
                     if (row.props[7] > 0)
                     {
-                        movie.selectMenuItem(row.props[7]);
+                        movie.popMenus(row.props[7]);
                         return;
                     }
                 }
                 break;
                 case 6:
                 {
-                    movie.selectMenuItem(-1);
+                    movie.popMenus(-1);
                 }
                 return;
                 case 20:
@@ -922,24 +922,24 @@ public final class UiNode
                     {
                         pinfo = row.props[15];
                     }
-                    movie.useSmartphonePayment(p, pinfo);
+                    movie.handleCommand(p, pinfo);
                 }
                 return;
                 case 14:
                 case 22:
                 {
                     this.setChildrenActive(false);
-                    movie.useSmartphonePayment(p, 0);
+                    movie.handleCommand(p, 0);
                 }
                 return;
                 case 23:
                 return;
                 default:
                 {
-                    movie.useSmartphonePayment(p, 0);
+                    movie.handleCommand(p, 0);
                     if (row.props[7] > 0)
                     {
-                        movie.selectMenuItem(row.props[7]);
+                        movie.popMenus(row.props[7]);
                     }
                 }
                 break;
@@ -949,7 +949,7 @@ public final class UiNode
 
     private void paintBar(int x, int y, Graphics g)
     {
-        if (guard19 != Guard.values[19])
+        if (guard19 != SplashCanvas.encodedKeys[19])
             return;
         int repeat = 0;
         int orientation;
@@ -991,11 +991,11 @@ public final class UiNode
 
     private void paintTextLine(Graphics g)
     {
-        if (guard19 != Guard.values[19])
+        if (guard19 != SplashCanvas.encodedKeys[19])
             return;
         final int x = UiNode.canvas.getWidth();
         int y = 2;
-        final int cpos_y = UiNode.canvas.getHeight() - UiNode.renderer.spriteSize(this.props[11]) - 2;
+        final int cpos_y = UiNode.canvas.getHeight() - UiNode.renderer.getHeight(this.props[11]) - 2;
         String txt = movie.getString(this.textIds[this.props[10]]);
         txt = this.replaceAttributes(txt);
         switch (this.props[12])
@@ -1003,10 +1003,10 @@ public final class UiNode
             case 1:
             {
                 // right aligned
-                Font f;
-                if ((f = UiNode.renderer.getFont(this.props[11])) != null && f instanceof PaintText)
+                Sprite2 f;
+                if ((f = UiNode.renderer.getSprite(this.props[11])) != null && f instanceof TextBlock)
                 {
-                    ((PaintText)f).text = txt;
+                    ((TextBlock)f).text = txt;
                     y = x - f.getWidth() - 2;
                 }
             }
@@ -1017,7 +1017,7 @@ public final class UiNode
 
     private void paintInput(int st_x, int st_y, Graphics g)
     {
-        if (guard18 != Guard.values[18])
+        if (guard18 != SplashCanvas.encodedKeys[18])
             return;
         g.translate(st_x, st_y);
         if ((this.props[5] & 4) > 0)
@@ -1035,18 +1035,18 @@ public final class UiNode
         if ((this.props[5] & 4) > 0)
         {
             // cursor
-            final PaintText tmp = (PaintText)UiNode.renderer.getFont(this.props[15]);
+            final TextBlock tmp = (TextBlock)UiNode.renderer.getSprite(this.props[15]);
             tmp.prepare();
             int cur_pos_x = 0;
             if (this.text.toString().length() > 0)
             {
                 if (this.text.toString().length() != this.props[8])
                 {
-                    cur_pos_x = tmp.measure(this.text.toString().substring(0, this.text.toString().length()));
+                    cur_pos_x = tmp.getLineWidth(this.text.toString().substring(0, this.text.toString().length()));
                 }
                 else
                 {
-                    cur_pos_x = tmp.measure(this.text.toString().substring(0, this.text.toString().length() - 1));
+                    cur_pos_x = tmp.getLineWidth(this.text.toString().substring(0, this.text.toString().length() - 1));
                 }
             }
             UiNode.renderer.drawText("-", this.props[15], st_x + 5 + cur_pos_x, (this.props[11] >> 1) + 1, g, 20, 0, 0, 0);
@@ -1056,7 +1056,7 @@ public final class UiNode
 
     private void appendDigit(final UiNode inputBox, final int digit)
     {
-        if (guard19 != Guard.values[19])
+        if (guard19 != SplashCanvas.encodedKeys[19])
             return;
         boolean newDigit = false;
         if (inputBox.text.length() < inputBox.props[16])
@@ -1124,7 +1124,7 @@ public final class UiNode
 
     private void deleteChar(UiNode inputBox)
     {
-        if (guard19 != Guard.values[19])
+        if (guard19 != SplashCanvas.encodedKeys[19])
             return;
         this.justAdvanced = false;
         if (inputBox.text.length() > 0)
@@ -1140,7 +1140,7 @@ public final class UiNode
 
     public final void setText(final String str)
     {
-        if (guard18 != Guard.values[18])
+        if (guard18 != SplashCanvas.encodedKeys[18])
             return;
         UiNode[] result;
         if ((result = findByType(7)) == null) {
@@ -1155,7 +1155,7 @@ public final class UiNode
 
     public final void setChildrenActive(final boolean state)
     {
-        if (guard18 != Guard.values[18])
+        if (guard18 != SplashCanvas.encodedKeys[18])
             return;
         final UiNode[] result;
         if ((result = this.findByType(4)) != null)
@@ -1176,7 +1176,7 @@ public final class UiNode
 
     public final void applyActiveState(final boolean state)
     {
-        if (guard18 != Guard.values[18])
+        if (guard18 != SplashCanvas.encodedKeys[18])
             return;
         final UiNode[] result;
         if ((result = this.findByType(4)) != null)

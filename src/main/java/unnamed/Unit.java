@@ -29,6 +29,8 @@ public final class Unit {
      * before either runs.
      */
     public static int maxProgress;
+    /** Seed int read from the level stream at phase 0. */
+    public static int unitSeed;
     private long elapsed;
     /**
      * -1 means no tick has been stamped yet, so tryAdvance skips its 8-second cooldown.
@@ -191,7 +193,7 @@ public final class Unit {
      * listed type pairs. template must already be loaded.
      */
     private boolean tryAdvance(int[] neighborTemplate, Unit neighbor) {
-        if (lastTick != -1L && Session.now() - lastTick < 8000L) {
+        if (lastTick != -1L && Session.currentTime() - lastTick < 8000L) {
             return false;
         }
         if (template[0] == neighborTemplate[0] && (state == 2 || state == 3)) {
@@ -225,7 +227,7 @@ public final class Unit {
             if (template[7] > 0) {
                 // template[7] is a 1-based row into stageFlags, and 0 means no row. Masking with
                 // -2 clears only bit 0.
-                Session.stageFlags[template[7] - 1][3] = Session.stageFlags[template[7] - 1][3]
+                Session.upgradeLevels[template[7] - 1][3] = Session.upgradeLevels[template[7] - 1][3]
                         & -2;
             }
             // The template must be reloaded before startUnitAction so that it sees the new
@@ -234,8 +236,8 @@ public final class Unit {
             loadTemplate();
             
             if (unitData != null) {
-                Session.level.cancelSlot(unitData[0]);
-                if (!Session.level.startUnitAction(this, unitData, state == 2) && state == 2) {
+                Session.instance.cancelSlot(unitData[0]);
+                if (!Session.instance.startUnitAction(this, unitData, state == 2) && state == 2) {
                     // When the action cannot start in state 2, the neighbour's template[2] times 8
                     // is stored; for example, 5 becomes 40.
                     unitData[8] = neighborTemplate[2] << 3;
@@ -283,12 +285,12 @@ public final class Unit {
         case 2:
             switch (eventType) {
             case 2:
-               	Session.level.board.refresh();
+               	Session.instance.board.refresh();
                 changed = 1;
                 break;
             case 3:
                 collectReward(progressCounter);
-                Session.level.board.refresh();
+                Session.instance.board.refresh();
                 playCue();
                 changed = 1;
                 break;
@@ -297,7 +299,7 @@ public final class Unit {
                 break;
             case 7:
                 // Requires unitData to be non-null in this state.
-                Session.level.finishSlot(unitData[0]);
+                Session.instance.finishSlot(unitData[0]);
                 changed = 1;
                 break;
             default:
@@ -308,7 +310,7 @@ public final class Unit {
             case 3:
                 phase = 1;
                 changed = 1;
-                Session.level.board.refresh();
+                Session.instance.board.refresh();
                 break;
             case 4:
                 phase = 2;
@@ -317,16 +319,16 @@ public final class Unit {
                 elapsed = 0;
                 collectReward(progressCounter);
                 playCue();
-                lastTick = Session.now();
+                lastTick = Session.currentTime();
                 changed = 1;
                 break;
             case 6:
                 changed = 1;
                 break;
             case 7:
-                Session.level.finishSlot(unitData[0]);
+                Session.instance.finishSlot(unitData[0]);
                 changed = 1;
-                Session.level.board.refresh();
+                Session.instance.board.refresh();
                 break;
             default:
             }
@@ -336,14 +338,14 @@ public final class Unit {
             case 3:
                 phase = 1;
                 changed = 1;
-                Session.level.board.refresh();
+                Session.instance.board.refresh();
                 break;
             case 5:
                 phase = 0;
                 collectReward(resetProgress);
-                GameState.audio.playEffect(15);
+                GameScreen.audio.playEffect(15);
                 changed = 1;
-                Session.level.board.refresh();
+                Session.instance.board.refresh();
                 break;
             case 6:
                 changed = 1;
@@ -356,7 +358,7 @@ public final class Unit {
             case 3:
                 phase = 1;
                 changed = 1;
-                Session.level.board.refresh();
+                Session.instance.board.refresh();
                 break;
             case 6:
                 playCue();
@@ -388,9 +390,9 @@ public final class Unit {
      */
     public final void loadTemplate() {
         if (template == null) {
-            template = Session.findTemplate(templateId);
+            template = Session.findMonsterRowOf(templateId);
             if (template != null) {
-                templateExtra = Session.findTemplateExtra(template[5]);
+                templateExtra = Session.findTrapRow(template[5]);
             }
         }
     }
@@ -421,9 +423,9 @@ public final class Unit {
             int neighborSlot = unitDataType - 52;
             for (int k = 0; k < NEIGHBOR_OFFSETS[neighborSlot].length; k++) {
                 if (NEIGHBOR_OFFSETS[neighborSlot][k] != -1) {
-                    int[] neighborData = Session.findEntry(NEIGHBOR_OFFSETS[neighborSlot][k], 1);
-                    if (neighborData != null && Session.units[neighborData[0]] != null) {
-                        Unit unit = Session.units[neighborData[0]];
+                    int[] neighborData = Session.findLevelObject(NEIGHBOR_OFFSETS[neighborSlot][k], 1);
+                    if (neighborData != null && Session.objectInstances[neighborData[0]] != null) {
+                        Unit unit = Session.objectInstances[neighborData[0]];
                         // Only the first neighbour present is tried, and the loop stops there
                         // whatever tryAdvance returns.
                         unit.tryAdvance(template, this);
@@ -453,7 +455,7 @@ public final class Unit {
             }
 
             if (soundEffect > 0) {
-                GameState.audio.playEffect(soundEffect);
+                GameScreen.audio.playEffect(soundEffect);
             }
         }
     }
@@ -574,7 +576,7 @@ public final class Unit {
         int result = 0;
         if (template[6] == 7) {
             int effectId = effectIds[phase];
-            Sprite sprite = GameState.spriteFont.getSprite(effectId);
+            Sprite2 sprite = GameScreen.renderer.getSprite(effectId);
             if (sprite != null && sprite instanceof AnimatedSprite) {
                 AnimatedSprite animSprite = (AnimatedSprite) sprite;
                 int currentFrame = animSprite.getCurrentFrame();
@@ -594,7 +596,7 @@ public final class Unit {
                     paused = false;
                     result = 2;
                     waiting = false;
-                    Session.level.startUnitAction(this, unitData, false);
+                    Session.instance.startUnitAction(this, unitData, false);
                 } else {
                     handleEvent(4);
                 }
@@ -605,7 +607,7 @@ public final class Unit {
                     paused = false;
                     result = 2;
                     waiting = false;
-                    Session.level.startUnitAction(this, unitData, false);
+                    Session.instance.startUnitAction(this, unitData, false);
                 } else {
                     handleEvent(4);
                 }
@@ -693,20 +695,20 @@ public final class Unit {
                         if (template[6] == 7) {
                             int[][] levelObjects = Session.levelObjects;
                             for (int ly = 0; ly < levelObjects.length; ly++) {
-                                Unit unit = Session.units[levelObjects[ly][0]];
+                                Unit unit = Session.objectInstances[levelObjects[ly][0]];
                                 if (unit != null) {
                                     unit.tryAdvance(template, this);
-                                    GameState.audio.playEffect(19);
+                                    GameScreen.audio.playEffect(19);
                                 }
                             }
                             setProgress(maxProgress);
-                            Session.level.pauseTicks = 60;
+                            Session.instance.pauseTicks = 60;
                         } else {
                         	switch(state) {
                         	case 1:
-                        		Session.addUnitEvent(serialNumber, 1);
+                        		Session.removeActiveUnit(serialNumber, 1);
                         		handleEvent(8);
-                        		Session.level.finishSlot(-1);
+                        		Session.instance.finishSlot(-1);
                         		break;
                         	default:
                         		handleEvent(7);
@@ -726,11 +728,11 @@ public final class Unit {
                         int neighborSlot = unitDataType - 52;
                         for (int k = 0; k < NEIGHBOR_OFFSETS[neighborSlot].length; k++) {
                             if (NEIGHBOR_OFFSETS[neighborSlot][k] != -1) {
-                                int[] neighborData = Session.findEntry(NEIGHBOR_OFFSETS[neighborSlot][k], 1);
-                                if (neighborData != null && Session.units[neighborData[0]] != null) {
-                                    Unit unit = Session.units[neighborData[0]];
+                                int[] neighborData = Session.findLevelObject(NEIGHBOR_OFFSETS[neighborSlot][k], 1);
+                                if (neighborData != null && Session.objectInstances[neighborData[0]] != null) {
+                                    Unit unit = Session.objectInstances[neighborData[0]];
                                     unit.tryAdvance(template, this);
-                                    GameState.audio.playEffect(18);
+                                    GameScreen.audio.playEffect(18);
                                     break;
                                 }
                             }
@@ -754,9 +756,9 @@ public final class Unit {
                     progressCounter += increment;
                     if (progress == maxProgress) {
                         if (template[6] != 9) {
-                            Session.level.setSlotState(unitData[9], 4);
+                            Session.instance.setSlotState(unitData[9], 4);
                             handleEvent(5);
-                            Session.level.pauseTicks = 60;
+                            Session.instance.pauseTicks = 60;
                         }
                     }
                 }
@@ -766,7 +768,7 @@ public final class Unit {
         case 7:
             // unitData is cleared after release, so the slot is released only once.
             if (unitData != null) {
-                Session.releaseUnit(unitData[0]);
+                Session.clearSlot(unitData[0]);
                 unitData = null;
             }
             handleEvent(8);
@@ -782,7 +784,7 @@ public final class Unit {
         if ((progress << 16) / maxProgress <= 10485) {
             if (blinkTimer >= 250) {
                 if (blink && !paused) {
-                    GameState.audio.playEffect(16);
+                    GameScreen.audio.playEffect(16);
                 }
                 blink = blink ^ true;
                 blinkTimer = 0;
@@ -797,20 +799,20 @@ public final class Unit {
             tickProduction(deltaMs);
         }
 
-        Sprite sprite = GameState.spriteFont.getSprite(scriptId);
+        Sprite2 sprite = GameScreen.renderer.getSprite(scriptId);
         if (sprite != null && sprite instanceof AnimatedSprite) {
             if (zoneChanged && zone == 2) {
                 streakMs = 0;
                 // Masking with -25 clears bits 8 and 16 of attrs[7]. 262144 is 4.0 in 16.16.
-                sprite.attrs[7] = sprite.attrs[7] & -25;
-                sprite.attrs[10] = 262144;
+                sprite.props[7] = sprite.props[7] & -25;
+                sprite.props[10] = 262144;
             } else if (zoneChanged && zone == 1) {
                 streakMs = 0;
-                sprite.attrs[7] = sprite.attrs[7] & -25;
-                sprite.attrs[10] = 0;
+                sprite.props[7] = sprite.props[7] & -25;
+                sprite.props[10] = 0;
             } else if (zone == 3) {
-                sprite.attrs[7] = sprite.attrs[7] | 8;
-                sprite.attrs[10] = 0;
+                sprite.props[7] = sprite.props[7] | 8;
+                sprite.props[10] = 0;
                 streakMs += deltaMs;
                 if (streakMs >= 5000) {
                     AnimatedSprite animatedSprite = (AnimatedSprite) sprite;
@@ -822,8 +824,8 @@ public final class Unit {
 
         // The rangeE and rangeD sprites get 3.0 in zone 2, 0.5 in zone 3 and 1.0 in zone 1.
         if (zoneChanged && state != 1) {
-            Sprite spriteA = GameState.spriteFont.getSprite(rangeE[phase]);
-            Sprite spriteB = GameState.spriteFont.getSprite(rangeD[phase]);
+            Sprite2 spriteA = GameScreen.renderer.getSprite(rangeE[phase]);
+            Sprite2 spriteB = GameScreen.renderer.getSprite(rangeD[phase]);
             int scaleA = 65536;
             switch (zone) {
             case 2:
@@ -833,10 +835,10 @@ public final class Unit {
                 scaleA = 32768;
             }
             if (spriteA != null && spriteA instanceof AnimatedSprite) {
-                spriteA.attrs[10] = scaleA;
+                spriteA.props[10] = scaleA;
             }
             if (spriteB != null && spriteB instanceof AnimatedSprite) {
-                spriteB.attrs[10] = scaleA;
+                spriteB.props[10] = scaleA;
             }
         }
 
@@ -844,17 +846,17 @@ public final class Unit {
             int[] lookupName = findRecord(scriptId);
             if (lookupName != null) {
                 int spriteId = lookupName[5 + rangeA[phase]];
-                Sprite targetSprite = GameState.spriteFont.getSprite(spriteId);
+                Sprite2 targetSprite = GameScreen.renderer.getSprite(spriteId);
                 if (targetSprite != null && targetSprite instanceof AnimatedSprite) {
                     // Outside state 1, unitData must be non-null.
-                    targetSprite.attrs[6] = state == 1 ? 0 : unitData[0];
+                    targetSprite.props[6] = state == 1 ? 0 : unitData[0];
                 }
 
-                if (GameState.spriteFont.advanceSprite(spriteId, deltaMs)) {
+                if (GameScreen.renderer.advanceSprite(spriteId, deltaMs)) {
                     markDirty(16);
                 }
             }
-            GameState.spriteFont.advanceSprite(effectIds[phase], deltaMs);
+            GameScreen.renderer.advanceSprite(effectIds[phase], deltaMs);
             // Set on every update, so the effect layer is always redrawn.
             markDirty(32);
         }
@@ -867,10 +869,10 @@ public final class Unit {
     public void draw(int cellW, int cellH, Graphics g, int flags) {
         if (state != 1) {
             if ((flags & 4) != 0) {
-                GameState.spriteFont.drawSprite(layerFront[phase], cellW, cellH, g, 0);
+                GameScreen.renderer.drawSprite(layerFront[phase], cellW, cellH, g, 0);
             }
             if ((flags & 8) != 0) {
-                GameState.spriteFont.drawSprite(layerBack[phase], cellW, cellH, g, 0);
+                GameScreen.renderer.drawSprite(layerBack[phase], cellW, cellH, g, 0);
             }
         }
 
@@ -885,7 +887,7 @@ public final class Unit {
     public void drawIcon(int cellW, int cellH, Graphics g) {
         // The icon is drawn only while the slot state is 1; in state 3, waiting picks between two
         // icons.
-        int signalState = Session.level.getSlotState(unitData[9]);
+        int signalState = Session.instance.getSlotState(unitData[9]);
         if (signalState == 1) {
             int soundId = 0;
             switch (state) {
@@ -908,7 +910,7 @@ public final class Unit {
 
             if (soundId > 0) {
                 g.translate(cellW, cellH);
-                GameState.spriteFont.drawSprite(soundId, 0, 0, g, 0);
+                GameScreen.renderer.drawSprite(soundId, 0, 0, g, 0);
                 g.translate(-cellW, -cellH);
             }
         }
@@ -929,45 +931,45 @@ public final class Unit {
             }
 
             int spriteId = lookupName[5 + rangeA[phase]];
-            Sprite mainSprite = GameState.spriteFont.getSprite(spriteId);
+            Sprite2 mainSprite = GameScreen.renderer.getSprite(spriteId);
             if (mainSprite != null && mainSprite instanceof AnimatedSprite) {
-                mainSprite.attrs[6] = this.state == 1 ? 0 : this.unitData[0];
+                mainSprite.props[6] = this.state == 1 ? 0 : this.unitData[0];
             }
-            GameState.spriteFont.drawSprite(spriteId, 0, 0, g);
-            GameState.spriteFont.drawSprite(fxThree[phase], 0, 0, g);
-            GameState.spriteFont.drawSprite(fxFour[phase], 0, 0, g);
-            GameState.spriteFont.drawSprite(fxTwo[phase], cellW, cellH, g);
-            GameState.spriteFont.drawSprite(fxOne[phase], cellW, cellH, g);
-            GameState.spriteFont.drawSprite(rangeC[phase], 0, 0, g, 0);
+            GameScreen.renderer.drawSprite(spriteId, 0, 0, g, 0);
+            GameScreen.renderer.drawSprite(fxThree[phase], 0, 0, g, 0);
+            GameScreen.renderer.drawSprite(fxFour[phase], 0, 0, g, 0);
+            GameScreen.renderer.drawSprite(fxTwo[phase], cellW, cellH, g, 0);
+            GameScreen.renderer.drawSprite(fxOne[phase], cellW, cellH, g, 0);
+            GameScreen.renderer.drawSprite(rangeC[phase], 0, 0, g, 0);
         }
 
         if ((flags & 32) != 0) {
-            GameState.spriteFont.drawSprite(effectIds[phase], 0, 0, g);
+            GameScreen.renderer.drawSprite(effectIds[phase], 0, 0, g, 0);
         }
 
         if (((flags & 128) != 0 || (flags & 64) != 0) && blink) {
-            Sprite progressTrack = GameState.spriteFont.getSprite(1530);
+            Sprite2 progressTrack = GameScreen.renderer.getSprite(1530);
             int xOffset = 0;
             // Bit 24 offsets the progress bar by half of the track's attrs[7] and skips the scale
             // bar, so sprite 1530 must exist in that case.
             if ((flags & 16777216) != 0) {
-                xOffset = progressTrack.attrs[7] / 2;
+                xOffset = progressTrack.props[7] / 2;
             } else if ((flags & 128) != 0) {
-                Sprite scaleBar = GameState.spriteFont.getSprite(1510);
+                Sprite2 scaleBar = GameScreen.renderer.getSprite(1510);
                 if (scaleBar != null) {
-                    scaleBar.attrs[9] = 65536 - scale;
-                    GameState.spriteFont.drawSprite(1510, 0, 0, g, 0);
+                    scaleBar.props[9] = 65536 - scale;
+                    GameScreen.renderer.drawSprite(1510, 0, 0, g, 0);
                 }
             }
             if ((flags & 64) != 0) {
                 if ((flags & 16777216) != 0 || (progress << 16) / maxProgress <= 10485) {
-                    GameState.spriteFont.drawSprite(1520, xOffset, 0, g, 0);
+                    GameScreen.renderer.drawSprite(1520, xOffset, 0, g, 0);
                 }
                 if (progressTrack != null) {
                     // Stores the empty fraction; for example, progress 25 of 100 gives 65536 -
                     // 16384 = 49152.
-                    progressTrack.attrs[9] = 65536 - (progress << 16) / maxProgress;
-                    GameState.spriteFont.drawSprite(1530, xOffset, 0, g, 0);
+                    progressTrack.props[9] = 65536 - (progress << 16) / maxProgress;
+                    GameScreen.renderer.drawSprite(1530, xOffset, 0, g, 0);
                 }
             }
         }
@@ -1002,7 +1004,7 @@ public final class Unit {
             soundId = 20;
             break;
         }
-        GameState.audio.playEffect(soundId);
+        GameScreen.audio.playEffect(soundId);
     }
 
     /**
