@@ -1772,11 +1772,11 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         for (int i = 0; i < count; ++i) {
             final int id = readInt();
             if (level != null && (j >= level.length || (id & 0xF7FFFFFF) != level[j])) {
-                skipBytes(13);
+                skipBytes(28);
                 final short glyphCount = readShort();
                 int n = 0;
                 for (int k = 0; k < glyphCount; ++k) {
-                    n += 10;
+                    n += 14;
                 }
                 skipBytes(n);
             } else {

@@ -20,7 +20,12 @@ public final class UiNode
     private int         childCount      = 0;
     public StringBuffer text            = null;
     public static int imageId;
-    private static final char[][] ITEM_CHARS = {};
+    // The multi-tap letters of keys 0 to 9: nine slots a key, the key's digit among them, '\0' after the last.
+    private static final char[][] ITEM_CHARS = {
+        " 0\0\0\0\0\0\0\0".toCharArray(), ".,-!?1\0\0\0".toCharArray(), "ABC2\0\0\0\0\0".toCharArray(),
+        "DEF3\0\0\0\0\0".toCharArray(), "GHI4\0\0\0\0\0".toCharArray(), "JKL5\0\0\0\0\0".toCharArray(),
+        "MNO6\0\0\0\0\0".toCharArray(), "PQRS7\0\0\0\0".toCharArray(), "TUV8\0\0\0\0\0".toCharArray(),
+        "WXYZ9\0\0\0\0".toCharArray() };
     public boolean justAdvanced = false;
     public static int guard18 = 57486;
     public static int guard19 = 30518;
