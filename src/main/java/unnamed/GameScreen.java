@@ -964,6 +964,8 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             case 3:
                 switch (state) {
                 case 1:
+                    // The splash screens are shown again from the first, then the main menu.
+                    splashIndex = 0;
                     splashElapsed = 0;
                     loadSplashImage(0);
                     changed = true;
@@ -3296,7 +3298,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             return;
         }
         // Integer writes 4 bytes, Short 2, String 2 plus its encoded length, short[] 2 per
-        // element. Any other type writes nothing but still marks the buffer dirty.
+        // element, byte[] its bytes. Any other type writes nothing but still marks the buffer dirty.
         ByteArrayOutputStream out = null;
         DataOutputStream entry = null;
         try {
@@ -3313,6 +3315,8 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                 for (int i = 0; i < array.length; ++i) {
                     entry.writeShort(array[i]);
                 }
+            } else if (data instanceof byte[]) {
+                entry.write((byte[]) data);
             }
             entry.close();
             this.writeSaveBytes(offset, out.toByteArray());
@@ -3672,10 +3676,6 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             loadSplashImage(splashIndex);
             return;
         }
-        // The arrays are released after the last splash.
-        splashImages = null;
-        splashPaths = null;
-        splashDurations = null;
         changeState(3);
     }
 

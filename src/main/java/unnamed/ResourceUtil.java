@@ -31,11 +31,10 @@ public final class ResourceUtil
 	{
 		DataInputStream stream;
 		InputStream is;
-		// Resources resolve against class "k", and any failure, including a missing class,
-		// propagates unchecked.
+		// Resources resolve against this class, and any failure propagates unchecked.
 		try
 		{
-			is = Class.forName("k").getResourceAsStream(name);
+			is = ResourceUtil.class.getResourceAsStream(name);
 		}
 		catch(Throwable t)
 		{
