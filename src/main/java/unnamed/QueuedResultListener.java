@@ -13,6 +13,8 @@ public final class QueuedResultListener implements MessageHandler {
    * request id (the message for 16). The numbering here and in dispatch must change together.
    */
   private Vector pendingResults = new Vector();
+  /** How many of the oldest entries the next dispatch delivers. */
+  private int ready;
 
   public final void sendMessage(int id, int result, String text, int score) {
     enqueue(new Object[] { new Integer(0), new Integer(id), new Integer(result), text, new Integer(score)});
@@ -158,12 +160,18 @@ public final class QueuedResultListener implements MessageHandler {
 
       // Get next waiting event
       synchronized (this.pendingResults) {
-        if (this.pendingResults.size() > 0) {
+        if (this.ready > 0) {
           item = (Object[]) this.pendingResults.elementAt(0);
           this.pendingResults.removeElementAt(0);
+          --this.ready;
           // Entries are delivered oldest first, in the order they were queued.
           op = ((Integer) item[0]).intValue();
         } else {
+          // Entries queued since the previous call wait for the next one. GameScreen calls this
+          // right after the key that sent a request has asked for the wait screen (1030); a reply
+          // dispatched in that same frame would ask for its screen while that one is being built,
+          // and such a request is dropped.
+          this.ready = this.pendingResults.size();
           op = -1;
         }
       }

@@ -184,9 +184,13 @@ public class Phone extends BlockJUnit4ClassRunner {
         }
     }
 
-    /** Waits until the top menu is <code>id</code>. */
+    /**
+     * Waits until the top menu is <code>id</code> and no menu change runs (going back pops the
+     * menu at once; the change that follows still drops keys and writes the record store).
+     */
     public static void waitMenu(int id) {
-        waitFor("menu " + id, () -> GameScreen.getCurrentMenuId() == id);
+        waitFor("menu " + id, () -> GameScreen.getCurrentMenuId() == id
+                && (Integer) get(GameScreen.class, "pendingMenu") == -1);
     }
 
     /** Reads any field, also a private one, of an object or (target a Class) a static one. */
