@@ -1372,7 +1372,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             g.setColor(255, 0, 0);
             // 805306369 equals 0x30000000 | 1, the key loadTextSection builds for text block 1.
             renderer.drawText("Network Error", 805306369, getWidth() / 2 - 25, 43, g, 20, 0, 0, 0);
-            renderer.drawText("Sorry, unable to connect to Playbox lounge.", 805306369, 1, getHeight() / 2, g, 24, 0, 0, 0);
+            renderer.drawText("Sorry, unable to connect to Playbox lounge.", 805306369, 1, getHeight() / 2, g, 20, 0, 0, 0);
             renderer.drawText("Please try later.", 805306369, 1, getHeight() / 2 + 10, g, 20, 0, 0, 0);
             renderer.drawText("ok", 805306369, 1, getHeight() - 1, g, 36, 0, 0, 0);
             return;
@@ -2599,6 +2599,9 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             return;
 
         case 5:
+            // Menu changes write the record store; one not followed by any (the sound toggle) is
+            // written here.
+            writeSave();
             CERRushMIDlet.quit();
             return;
 
@@ -3837,12 +3840,13 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         int position = -1;
         boolean isSamePlayer;
         // The new entry is carried down the table, swapping places with each lower score. The loop
-        // stops at the player's own entry unless the carried score beats it; in that case the old
-        // entry is overwritten and the shift ends. Worked: with A 500, B 400, C 300, C scoring 450
+        // stops at the player's own entry unless the carried score beats it or the new entry is
+        // already placed (the carried one may tie it); then the old entry is overwritten and the
+        // shift ends. Worked: with A 500, B 400, C 300, C scoring 450
         // gives A 500, C 450, B 400 and returns 1, while C scoring 200 returns -1. When the player
         // has no entry, the last entry drops off.
-        for (int i = 0; i < table.count && (!(isSamePlayer = player.compareTo(table.names[i]) == 0) || insertedScore > table.scores[i]); ++i) {
-            if (insertedScore > table.scores[i]) {
+        for (int i = 0; i < table.count && (!(isSamePlayer = player.compareTo(table.names[i]) == 0) || insertedScore > table.scores[i] || position != -1); ++i) {
+            if (insertedScore > table.scores[i] || isSamePlayer) {
                 final String temporaryPlayer = table.names[i];
                 final int temporaryScore = table.scores[i];
                 table.names[i] = insertedPlayer;

@@ -386,6 +386,10 @@ public class SplashCanvas extends Canvas implements java.lang.Runnable
                 else
                     this.elapsed += (long) this.frameDelay;
             }
+            // Not shown yet: the event thread makes this canvas current. The call lets a compiled
+            // loop read isShown() again instead of spinning on the value it first read.
+            else
+                Thread.yield();
         }
 
         this.onFinished();

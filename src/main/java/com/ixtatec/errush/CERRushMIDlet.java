@@ -33,6 +33,8 @@ public class CERRushMIDlet extends MIDlet
         else
         {
             this.showGame();
+            // The game stays current while paused, so no showNotify comes: resume the loop here.
+            game.showNotify();
         }
     }
 
@@ -76,6 +78,10 @@ public class CERRushMIDlet extends MIDlet
     {
         Object o = null;
         System.out.println();
+        // Setting the current screen again makes MicroEmulator hide it after showing it, which
+        // would pause the game it is resuming.
+        if ( display.getCurrent() == game )
+            return;
         display.setCurrent( game );
     }
 
