@@ -5,7 +5,8 @@
  *   /errush_s.bgd  the general file (GameScreen.seekSection and the loaders): a header for the
  *                  Renderer, then sections 0 images, 1-4 frame sprites, effects, animations and
  *                  text blocks of the boot and menus, 5-8 the same for the stages, 9 the unit
- *                  table; from general/header.txt and general/s0-*.txt .. s9-*.txt
+ *                  table; from general/header.txt and general/s0-*.txt .. s4-*.txt, and from
+ *                  stage/s0-images.txt (the stage images) and stage/s5-*.txt .. s9-*.txt
  *   /<name>.png    each image of section 0: a glyph sheet drawn from a glyph table
  *                  (general/font.txt), or the coloured rectangles of the frame sprites on it
  *   /errush_a.bgd  the sound bank (GameScreen.loadStrings), and a silent MIDI file for each of its
@@ -77,11 +78,14 @@ public class ResourceGen {
         System.setProperty("java.awt.headless", "true");
         Path data = Path.of(args[0]);
         Path gen = data.resolve("general");
+        Path stage = data.resolve("stage");
         out = Path.of(args[1]);
 
         // Images, and the frame sprites whose rectangles make the "blocks" images.
         Map<Integer, Img> images = new LinkedHashMap<>();
-        for (Line l : table(gen.resolve("s0-images.txt"))) {
+        List<Line> imageLines = table(gen.resolve("s0-images.txt"));
+        imageLines.addAll(table(stage.resolve("s0-images.txt")));
+        for (Line l : imageLines) {
             l.need(3);
             Img img;
             if (l.t[2].equals("font")) {
@@ -98,7 +102,7 @@ public class ResourceGen {
             images.put(img.id, img);
         }
         List<Spr> menuSprites = sprites(gen.resolve("s1-sprites.txt"), images);
-        List<Spr> stageSprites = sprites(gen.resolve("s5-sprites.txt"), images);
+        List<Spr> stageSprites = sprites(stage.resolve("s5-sprites.txt"), images);
         for (Img img : images.values()) {
             writeImage(img);
         }
@@ -112,10 +116,10 @@ public class ResourceGen {
             animSection(table(gen.resolve("s3-anims.txt"))),
             textSection(table(gen.resolve("s4-texts.txt")), images),
             spriteSection(stageSprites),
-            effectSection(table(gen.resolve("s6-effects.txt"))),
-            animSection(table(gen.resolve("s7-anims.txt"))),
-            textSection(table(gen.resolve("s8-texts.txt")), images),
-            unitSection(table(gen.resolve("s9-units.txt"))),
+            effectSection(table(stage.resolve("s6-effects.txt"))),
+            animSection(table(stage.resolve("s7-anims.txt"))),
+            textSection(table(stage.resolve("s8-texts.txt")), images),
+            unitSection(table(stage.resolve("s9-units.txt"))),
         };
         Line size = table(gen.resolve("header.txt")).get(0);
         size.need(2);
