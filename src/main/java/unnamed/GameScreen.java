@@ -2607,13 +2607,14 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
 
         case 8:
             // Command 8: cmd is a 1-based level, and 0 or less picks the first level not counted
-            // by unlockedCount. Out of range, including -1 after a reset, falls back to level 0.
+            // by unlockedCount; 29 to 31 are the bonus levels 28 to 30 of menu 240. Out of range,
+            // including -1 after a reset, falls back to level 0.
             if (cmd > 0) {
                 selectedLevel = cmd - 1;
             } else {
                 selectedLevel = unlockedCount();
             }
-            if (selectedLevel < 0 || selectedLevel > 27) {
+            if (selectedLevel < 0 || selectedLevel > 30) {
                 selectedLevel = 0;
             }
             changeState(4);

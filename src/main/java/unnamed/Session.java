@@ -1768,6 +1768,8 @@ public final class Session implements AnimationListener {
             for (int i = index + 1; i < settings[27]; i++) {
                 activeUnits[i - 1] = activeUnits[i];
             }
+            // The last entry has moved down one place; its old slot is freed.
+            activeUnits[Math.max(0, settings[27] - 1)] = null;
             settings[27] = Math.max(0, settings[27] - 1);
             addRenderFlags(32505856);
         }
