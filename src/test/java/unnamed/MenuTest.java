@@ -12,7 +12,9 @@ import static unnamed.Phone.RIGHT;
 import static unnamed.Phone.RIGHT_SOFT;
 import static unnamed.Phone.UP;
 import static unnamed.Phone.get;
+import static unnamed.Phone.mainMenu;
 import static unnamed.Phone.press;
+import static unnamed.Phone.top;
 import static unnamed.Phone.waitFor;
 import static unnamed.Phone.waitMenu;
 
@@ -87,7 +89,7 @@ public class MenuTest {
 
     @Test
     public void menusMoveActPageAndGoBack() {
-        toMainMenu();
+        mainMenu();
         UiNode list = top().findByType(7)[0];
         press('8', DOWN);
         assertEquals(2, list.props[13]);
@@ -122,7 +124,7 @@ public class MenuTest {
     @Test
     @Phone.Setup(starts = 2)
     public void codesOutsidePlayShowFpsMemoryAndGiveAllRecords() {
-        toMainMenu();
+        mainMenu();
         if (Phone.start() == 0) {
             select(48);
             waitMenu(260);
@@ -160,7 +162,7 @@ public class MenuTest {
     @Phone.Setup(jad = "target/links-offline.jad")
     public void catalogueUrlIsHandedToThePhone() {
         AtomicReference<String> url = listenForUrl();
-        toMainMenu();
+        mainMenu();
         select(50);
         waitFor("the catalogue URL", () -> url.get() != null);
         assertTrue(url.get(), url.get().endsWith(": " + GameScreen.midlet.getAppProperty("UNITYGAMECATALOGURL")));
@@ -264,22 +266,12 @@ public class MenuTest {
         }
     }
 
-    private static void toMainMenu() {
-        waitMenu(200);
-        press(FIRE);
-        skipSplashes();
-    }
-
     private static void skipSplashes() {
         for (int i = 0; i < 2; i++) {
             waitFor("a splash screen", () -> GameScreen.instance.screenState == 1);
             press(FIRE);
         }
         waitMenu(210);
-    }
-
-    private static UiNode top() {
-        return (UiNode) ((Stack<?>) get(GameScreen.class, "menuStack")).peek();
     }
 
     /** The item of the top menu's list with text id, moved to with up/down and fired. */

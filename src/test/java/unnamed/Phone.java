@@ -10,8 +10,11 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Stack;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -191,6 +194,32 @@ public class Phone extends BlockJUnit4ClassRunner {
     public static void waitMenu(int id) {
         waitFor("menu " + id, () -> GameScreen.getCurrentMenuId() == id
                 && (Integer) get(GameScreen.class, "pendingMenu") == -1);
+    }
+
+    /** From the start to the built main menu: sound question answered, splash screens skipped. */
+    public static void mainMenu() {
+        waitMenu(200);
+        press(FIRE);
+        waitFor("a splash screen", () -> GameScreen.instance.screenState == 1);
+        while (GameScreen.instance.screenState == 1) {
+            press('5');
+        }
+        waitMenu(210);
+    }
+
+    /** Moves the focus down the top menu's list to the item of text <code>textId</code> and fires it. */
+    public static void choose(int textId) {
+        UiNode list = top().findByType(7)[0];
+        for (int i = 0; list.children[list.props[13]].textIds[0] != textId; i++) {
+            assertTrue("item " + textId + " in menu " + GameScreen.getCurrentMenuId(), i < 12);
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** The menu on top of the game's menu stack. */
+    public static UiNode top() {
+        return (UiNode) ((Stack<?>) get(GameScreen.class, "menuStack")).peek();
     }
 
     /** Reads any field, also a private one, of an object or (target a Class) a static one. */

@@ -10,12 +10,15 @@ import static unnamed.Phone.LEFT_SOFT;
 import static unnamed.Phone.POUND;
 import static unnamed.Phone.RIGHT;
 import static unnamed.Phone.RIGHT_SOFT;
+import static unnamed.Phone.choose;
 import static unnamed.Phone.get;
+import static unnamed.Phone.mainMenu;
 import static unnamed.Phone.press;
+import static unnamed.Phone.top;
 import static unnamed.Phone.waitFor;
+import static unnamed.Phone.waitMenu;
 
 import java.lang.reflect.Method;
-import java.util.Stack;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +44,13 @@ public class ProgressTest {
                 + "10 Dr. Benton 40000|";
         mainMenu();
         choose(47);
-        menu(615);
+        waitMenu(615);
         if (Phone.start() == 0) {
             assertEquals(DEFAULT_TABLE, rows());
             press(POUND, '9', '2', '5', '5', LEFT_SOFT);
-            menu(210);
+            waitMenu(210);
             choose(47);
-            menu(615);
+            waitMenu(615);
         }
         assertEquals(withTotal, rows());
     }
@@ -64,14 +67,14 @@ public class ProgressTest {
         }
         assertTrue(GameScreen.instance.isUnlocked(20));
         choose(49);
-        menu(250);
+        waitMenu(250);
         choose(6);
-        menu(130);
+        waitMenu(130);
         assertFalse(GameScreen.instance.isUnlocked(0));
         press(RIGHT_SOFT);
-        menu(451);
+        waitMenu(451);
         press(LEFT_SOFT);
-        menu(220);
+        waitMenu(220);
         assertEquals(0, GameScreen.selectedLevel);
         for (int i = 0; i < 31; i++) {
             assertEquals("record " + i, i < 28 ? 0 : 10000, GameScreen.instance.getStageName(i));
@@ -88,9 +91,9 @@ public class ProgressTest {
     public void nameEntryMultiTapsAdvancesAndDeletes() throws Exception {
         mainMenu();
         choose(49);
-        menu(250);
+        waitMenu(250);
         choose(6);
-        menu(130);
+        waitMenu(130);
         UiNode box = top().findByType(10)[0];
         press('2', '2');
         assertEquals("B", box.text.toString());
@@ -104,7 +107,7 @@ public class ProgressTest {
         press(LEFT, '3');
         assertEquals("BAD", box.text.toString());
         press(LEFT_SOFT);
-        menu(451);
+        waitMenu(451);
         Method name = GameScreen.class.getDeclaredMethod("readPlayerName");
         name.setAccessible(true);
         assertEquals("BAD", name.invoke(GameScreen.instance));
@@ -125,37 +128,6 @@ public class ProgressTest {
         assertEquals(-1, insert.invoke(null, table, "C", 300));
         assertEquals(0, insert.invoke(null, table, "D", 600));
         assertEquals("D 600 A 500 C 450 ", text(table));
-    }
-
-    /** From the start to the built main menu: sound question answered, splash screens skipped. */
-    private static void mainMenu() {
-        menu(200);
-        press(FIRE);
-        waitFor("a splash screen", () -> GameScreen.instance.screenState == 1);
-        while (GameScreen.instance.screenState == 1) {
-            press('5');
-        }
-        menu(210);
-    }
-
-    /** Moves the focus down the top menu's list to the item of text <code>textId</code> and fires it. */
-    private static void choose(int textId) {
-        UiNode list = top().findByType(7)[0];
-        for (int i = 0; list.children[list.props[13]].textIds[0] != textId; i++) {
-            assertTrue("item " + textId + " in menu " + GameScreen.getCurrentMenuId(), i < 12);
-            press(DOWN);
-        }
-        press(FIRE);
-    }
-
-    /** Waits until menu <code>id</code> is on top and built, so that it takes keys. */
-    private static void menu(int id) {
-        Phone.waitMenu(id);
-        waitFor("menu " + id + " built", () -> (Integer) get(GameScreen.instance, "pendingMenu") == -1);
-    }
-
-    private static UiNode top() {
-        return (UiNode) ((Stack<?>) get(GameScreen.class, "menuStack")).peek();
     }
 
     /** The rows of the top menu's list as shown, each followed by '|'. */

@@ -9,11 +9,14 @@ import static unnamed.Phone.LEFT_SOFT;
 import static unnamed.Phone.POUND;
 import static unnamed.Phone.RIGHT_SOFT;
 import static unnamed.Phone.UP;
+import static unnamed.Phone.choose;
 import static unnamed.Phone.get;
+import static unnamed.Phone.mainMenu;
 import static unnamed.Phone.press;
+import static unnamed.Phone.top;
 import static unnamed.Phone.waitFor;
+import static unnamed.Phone.waitMenu;
 
-import java.util.Stack;
 
 import javax.microedition.lcdui.Image;
 
@@ -38,11 +41,11 @@ public class StageTest {
         start();
         assertEquals(GameScreen.getLevelCost(0), Session.settings[1]);
         press(POUND, '9', '2', '5', '5', RIGHT_SOFT);
-        menu(300);
+        waitMenu(300);
         choose(12);
-        menu(210);
+        waitMenu(210);
         choose(44);
-        menu(230);
+        waitMenu(230);
         UiNode[] labels = top().findByType(5);
         int level = labels[0].props[8] - 229;
         press(LEFT);
@@ -83,14 +86,14 @@ public class StageTest {
         press('4');
         waitFor("the treatment scored", () -> Session.settings[29] > examined);
         press(POUND, '9', '9', '4', '6');
-        menu(400);
+        waitMenu(400);
         assertEquals(Session.settings[1], GameScreen.instance.getStageName(1));
         assertTrue(GameScreen.instance.isUnlocked(2));
         press(FIRE);
         intro(2);
         start();
         press(POUND, '2', '5', '6', '7');
-        menu(410);
+        waitMenu(410);
         assertEquals(0, Session.settings[29]);
         press(FIRE);
         intro(2);
@@ -110,18 +113,18 @@ public class StageTest {
         int full = Session.settings[28];
         waitFor("the clock to run", () -> Session.settings[28] < full - 500);
         press(RIGHT_SOFT);
-        menu(300);
+        waitMenu(300);
         int paused = Session.settings[28];
         Thread.sleep(600);
         assertEquals(paused, Session.settings[28]);
         press(FIRE);
-        menu(0);
+        waitMenu(0);
         assertTrue("clock kept", Session.settings[28] <= paused && Session.settings[28] > paused - 300);
         waitFor("the clock to run", () -> Session.settings[28] < paused - 300);
         press(RIGHT_SOFT);
-        menu(300);
+        waitMenu(300);
         choose(12);
-        menu(210);
+        waitMenu(210);
         assertEquals(null, Session.instance);
     }
 
@@ -181,7 +184,7 @@ public class StageTest {
 
     /** Waits for the intro of stage <code>level</code>, checks its labels, waits for the load. */
     private static void intro(int level) {
-        menu(220);
+        waitMenu(220);
         UiNode[] labels = top().findByType(5);
         assertTrue("shown while loading", (Integer) get(GameScreen.instance, "waitState") != -1);
         assertEquals(level, GameScreen.selectedLevel);
@@ -194,7 +197,7 @@ public class StageTest {
     private static void start() {
         press(LEFT_SOFT);
         waitFor("play", () -> GameScreen.instance.screenState == 6 && Session.instance != null);
-        menu(0);
+        waitMenu(0);
     }
 
     /** Waits until the nurse stands idle; no tile of her walks may be a blocked one. */
@@ -208,34 +211,5 @@ public class StageTest {
             }
             return nurse.getCarried() == 0 && path == null && (Integer) get(nurse, "acting") == 0;
         });
-    }
-
-    /** From the start to the main menu: sound question answered, splash screens skipped. */
-    private static void mainMenu() {
-        menu(200);
-        press(FIRE);
-        waitFor("a splash screen", () -> GameScreen.instance.screenState == 1);
-        while (GameScreen.instance.screenState == 1) {
-            press('5');
-        }
-        menu(210);
-    }
-
-    /** Moves the focus down the top menu's list to the item of text <code>textId</code> and fires it. */
-    private static void choose(int textId) {
-        UiNode list = top().findByType(7)[0];
-        for (int i = 0; list.children[list.props[13]].textIds[0] != textId; i++) {
-            assertTrue("item " + textId + " in menu " + GameScreen.getCurrentMenuId(), i < 12);
-            press(DOWN);
-        }
-        press(FIRE);
-    }
-
-    private static void menu(int id) {
-        Phone.waitMenu(id);
-    }
-
-    private static UiNode top() {
-        return (UiNode) ((Stack<?>) get(GameScreen.class, "menuStack")).peek();
     }
 }
