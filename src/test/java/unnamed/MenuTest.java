@@ -14,6 +14,7 @@ import static unnamed.Phone.UP;
 import static unnamed.Phone.get;
 import static unnamed.Phone.mainMenu;
 import static unnamed.Phone.press;
+import static unnamed.Phone.skipSplashes;
 import static unnamed.Phone.top;
 import static unnamed.Phone.waitFor;
 import static unnamed.Phone.waitMenu;
@@ -264,14 +265,6 @@ public class MenuTest {
         } catch (IOException e) {
             return false;
         }
-    }
-
-    private static void skipSplashes() {
-        for (int i = 0; i < 2; i++) {
-            waitFor("a splash screen", () -> GameScreen.instance.screenState == 1);
-            press(FIRE);
-        }
-        waitMenu(210);
     }
 
     /** The item of the top menu's list with text id, moved to with up/down and fired. */

@@ -9,6 +9,7 @@ import static unnamed.Phone.LEFT_SOFT;
 import static unnamed.Phone.UP;
 import static unnamed.Phone.get;
 import static unnamed.Phone.press;
+import static unnamed.Phone.skipSplashes;
 import static unnamed.Phone.waitFor;
 import static unnamed.Phone.waitMenu;
 
@@ -98,11 +99,7 @@ public class OnlineTest {
                 press('2', '8', DOWN, '5', '3', LEFT_SOFT);
                 waitMenu(1020);
                 press(LEFT_SOFT);
-                waitFor("a splash screen", () -> GameScreen.instance.screenState == 1);
-                while (GameScreen.instance.screenState == 1) {
-                    press('5');
-                }
-                waitMenu(210);
+                skipSplashes();
                 press(DOWN, DOWN, FIRE);
                 waitMenu(630);
                 GameScreen.instance.recordLevelScore(0, 500);

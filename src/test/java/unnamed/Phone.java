@@ -200,6 +200,11 @@ public class Phone extends BlockJUnit4ClassRunner {
     public static void mainMenu() {
         waitMenu(200);
         press(FIRE);
+        skipSplashes();
+    }
+
+    /** Skips the splash screens that are coming, with 5, to the main menu. */
+    public static void skipSplashes() {
         waitFor("a splash screen", () -> GameScreen.instance.screenState == 1);
         while (GameScreen.instance.screenState == 1) {
             press('5');
