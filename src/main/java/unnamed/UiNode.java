@@ -338,7 +338,7 @@ public final class UiNode
                 }
             break;
             case -4:
-                if ((result = findByType(7)) != null)
+                if ((result = findByType(7)) != null && result[0].children != null)
                 {
                     UiNode target = result[0].children[result[0].props[13]];
                     switch (target.props[0])
@@ -363,7 +363,7 @@ public final class UiNode
                 }
             break;
             case -3:
-                if ((result = findByType(7)) != null)
+                if ((result = findByType(7)) != null && result[0].children != null)
                 {
                     UiNode target = result[0].children[result[0].props[13]];
                     switch (target.props[0])

@@ -6,6 +6,7 @@ import static unnamed.Phone.DOWN;
 import static unnamed.Phone.FIRE;
 import static unnamed.Phone.LEFT;
 import static unnamed.Phone.LEFT_SOFT;
+import static unnamed.Phone.RIGHT;
 import static unnamed.Phone.UP;
 import static unnamed.Phone.get;
 import static unnamed.Phone.press;
@@ -90,18 +91,7 @@ public class OnlineTest {
         Process server = startServer();
         try {
             if (Phone.start() == 0) {
-                waitMenu(200);
-                press(FIRE);
-                waitMenu(100);
-                press(FIRE);
-                waitMenu(120);
-                // Multi-tap: nick "AT", password "JD".
-                press('2', '8', DOWN, '5', '3', LEFT_SOFT);
-                waitMenu(1020);
-                press(LEFT_SOFT);
-                skipSplashes();
-                press(DOWN, DOWN, FIRE);
-                waitMenu(630);
+                onlineMenu();
                 GameScreen.instance.recordLevelScore(0, 500);
                 press(FIRE);
                 waitMenu(406);
@@ -155,6 +145,23 @@ public class OnlineTest {
         }
     }
 
+    /** On the empty online table, right does nothing and the Back key returns to the Online menu. */
+    @Test
+    @Phone.Setup(jad = "target/online-up.jad")
+    public void emptyTableTakesRightThenBack() throws Exception {
+        Process server = startServer();
+        try {
+            onlineMenu();
+            press(DOWN, FIRE);
+            waitMenu(610);
+            press(RIGHT, LEFT_SOFT);
+            waitMenu(630);
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+
     /** The register form's refusals: taken and invalid nicks on 1000, no server on 1040. */
     @Test
     @Phone.Setup(jad = "target/online-up.jad")
@@ -201,6 +208,22 @@ public class OnlineTest {
     @Phone.Setup(jad = "target/online-unreadable.jad")
     public void unreadableReplyShowsNetworkError() {
         networkErrorClearedBy(FIRE);
+    }
+
+    /** From the start, a new player registers "AT" (password "JD") and opens the Online menu. */
+    private static void onlineMenu() {
+        waitMenu(200);
+        press(FIRE);
+        waitMenu(100);
+        press(FIRE);
+        waitMenu(120);
+        // Multi-tap: nick "AT", password "JD".
+        press('2', '8', DOWN, '5', '3', LEFT_SOFT);
+        waitMenu(1020);
+        press(LEFT_SOFT);
+        skipSplashes();
+        press(DOWN, DOWN, FIRE);
+        waitMenu(630);
     }
 
     private static void networkErrorClearedBy(int key) {
