@@ -40,10 +40,10 @@ public abstract class Sprite2 {
     }
 
     /**
-     * Drops the sprite array; paint and the size calls must not be used afterwards.
+     * Frees what the sprite holds beyond its sprite array. The array stays: a stage ended inside
+     * Session.update releases the sprites that the rest of that update still writes to.
      */
     public void dispose() {
-        props = null;
     }
 
     /**

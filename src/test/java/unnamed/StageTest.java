@@ -8,6 +8,7 @@ import static unnamed.Phone.LEFT;
 import static unnamed.Phone.LEFT_SOFT;
 import static unnamed.Phone.POUND;
 import static unnamed.Phone.RIGHT_SOFT;
+import static unnamed.Phone.STAR;
 import static unnamed.Phone.UP;
 import static unnamed.Phone.choose;
 import static unnamed.Phone.get;
@@ -100,6 +101,37 @@ public class StageTest {
     }
 
     /**
+     * Job 5: a patient whose health runs out (code 3484) ends the stage from inside its update:
+     * stage 1 on 410 with message 268, the bonus night shift on 415; the first item of each
+     * result screen loads the stage again.
+     */
+    @Test
+    public void aLostPatientEndsTheStageOnItsResultScreen() {
+        mainMenu();
+        GameScreen.instance.recordLevelScore(0, 100);
+        choose(9);
+        intro(1);
+        start();
+        losePatient();
+        waitMenu(410);
+        assertEquals(268, Session.statusMessage);
+        press(FIRE);
+        intro(1);
+        press(RIGHT_SOFT);
+        waitMenu(210);
+        choose(45);
+        waitMenu(240);
+        press(FIRE);
+        waitMenu(220);
+        waitFor("the stage loaded", () -> (Integer) get(GameScreen.instance, "waitState") == -1);
+        start();
+        losePatient();
+        waitMenu(415);
+        press(FIRE);
+        waitMenu(220);
+    }
+
+    /**
      * Job 6: the right soft key in play opens 300 and stops the clock; resume returns to play with
      * the clock where it was, and it runs again; menu leaves the stage for the main menu.
      */
@@ -172,6 +204,15 @@ public class StageTest {
         assertEquals(0, s.scrollLine);
         press(FIRE);
         assertTrue("box hidden", (s.flags & 0x20000) == 0);
+    }
+
+    /** Puts a listed patient in bed 4 and runs its health out with the code 3484. */
+    private static void losePatient() {
+        waitFor("a listed patient", () -> Session.settings[27] > 0);
+        press(LEFT, '4');
+        int[] bed = Session.findLevelObject('4', 1);
+        waitFor("the patient in bed 4", () -> bed[5] == 1 && Session.objectInstances[bed[0]] != null);
+        press(POUND, '3', '4', '8', '4', '1', '0', '0', STAR);
     }
 
     /** The hint box shows the step of text <code>id</code>. */
