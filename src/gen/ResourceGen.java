@@ -65,9 +65,14 @@ public class ResourceGen {
         }
     }
 
-    record Glyph(char c, String[] rows, int[] at) {}
+    /** A glyph; ground is the colour of its blank pixels, -1 for none (transparent). */
+    record Glyph(char c, String[] rows, int[] at, int ground) {}
 
-    record Img(int id, String name, int colour, List<Glyph> glyphs, List<Spr> sprites) {}
+    /** An image; a glyph sheet also holds the glyph cells of each ground a text block names. */
+    record Img(int id, String name, int colour, List<Glyph> glyphs, List<Spr> sprites, Map<Integer, List<Glyph>> cells) {}
+
+    /** What a text block with a ground draws in cells of one width: the clock and the score. */
+    static final String DIGITS = "0123456789:";
 
     record Spr(int id, int image, int colour, int w, int h, int dx, int dy, int flags, int[] at) {}
 
@@ -90,9 +95,9 @@ public class ResourceGen {
             Img img;
             if (l.t[2].equals("font")) {
                 l.need(5);
-                img = new Img(l.num(0), l.t[1], l.rgb(4), glyphs(gen.resolve(l.t[3])), null);
+                img = new Img(l.num(0), l.t[1], l.rgb(4), glyphs(gen.resolve(l.t[3])), null, new LinkedHashMap<>());
             } else if (l.t[2].equals("blocks")) {
-                img = new Img(l.num(0), l.t[1], 0, null, new ArrayList<>());
+                img = new Img(l.num(0), l.t[1], 0, null, new ArrayList<>(), null);
             } else {
                 throw l.fail("kind is font or blocks");
             }
@@ -103,6 +108,16 @@ public class ResourceGen {
         }
         List<Spr> menuSprites = sprites(gen.resolve("s1-sprites.txt"), images);
         List<Spr> stageSprites = sprites(stage.resolve("s5-sprites.txt"), images);
+        List<Line> menuTexts = table(gen.resolve("s4-texts.txt"));
+        List<Line> stageTexts = table(stage.resolve("s8-texts.txt"));
+        for (List<Line> texts : List.of(menuTexts, stageTexts)) {
+            for (Line l : texts) {
+                Img font = images.get(l.num(1));
+                if (l.t.length > 6 && font != null && font.glyphs != null) {
+                    font.cells.computeIfAbsent(l.rgb(6), ground -> cells(font.glyphs, ground));
+                }
+            }
+        }
         for (Img img : images.values()) {
             writeImage(img);
         }
@@ -114,11 +129,11 @@ public class ResourceGen {
             spriteSection(menuSprites),
             effectSection(table(gen.resolve("s2-effects.txt"))),
             animSection(table(gen.resolve("s3-anims.txt"))),
-            textSection(table(gen.resolve("s4-texts.txt")), images),
+            textSection(menuTexts, images),
             spriteSection(stageSprites),
             effectSection(table(stage.resolve("s6-effects.txt"))),
             animSection(table(stage.resolve("s7-anims.txt"))),
-            textSection(table(stage.resolve("s8-texts.txt")), images),
+            textSection(stageTexts, images),
             unitSection(table(stage.resolve("s9-units.txt"))),
         };
         Line size = table(gen.resolve("header.txt")).get(0);
@@ -195,10 +210,36 @@ public class ResourceGen {
                     throw new IllegalArgumentException(file + ":" + (i + 1) + ": rows of one width, '#' and '.'");
                 }
             }
-            glyphs.add(new Glyph(head.charAt(2), rows, new int[2]));
+            glyphs.add(new Glyph(head.charAt(2), rows, new int[2], -1));
             i += 9;
         }
         return glyphs;
+    }
+
+    /**
+     * The glyph cells of a text block with a ground: each glyph with one blank column after it,
+     * the digits and ':' centred in cells of one width, every blank pixel in the ground colour.
+     * Drawn with spacing 0, a number over another of as many characters covers all of it.
+     */
+    static List<Glyph> cells(List<Glyph> glyphs, int ground) {
+        int digit = 0;
+        for (Glyph g : glyphs) {
+            if (DIGITS.indexOf(g.c) >= 0) {
+                digit = Math.max(digit, g.rows[0].length() + 1);
+            }
+        }
+        List<Glyph> cells = new ArrayList<>();
+        for (Glyph g : glyphs) {
+            int w = g.rows[0].length();
+            int cell = DIGITS.indexOf(g.c) >= 0 ? digit : w + 1;
+            int left = (cell - 1 - w) / 2;
+            String[] rows = new String[g.rows.length];
+            for (int y = 0; y < rows.length; y++) {
+                rows[y] = ".".repeat(left) + g.rows[y] + ".".repeat(cell - w - left);
+            }
+            cells.add(new Glyph(g.c, rows, new int[2], ground));
+        }
+        return cells;
     }
 
     static List<Spr> sprites(Path file, Map<Integer, Img> images) throws IOException {
@@ -241,8 +282,11 @@ public class ResourceGen {
     static void writeImage(Img img) throws IOException {
         List<int[]> sizes = new ArrayList<>();
         List<int[]> at = new ArrayList<>();
+        List<Glyph> glyphs = new ArrayList<>();
         if (img.glyphs != null) {
-            for (Glyph g : img.glyphs) {
+            glyphs.addAll(img.glyphs);
+            img.cells.values().forEach(glyphs::addAll);
+            for (Glyph g : glyphs) {
                 sizes.add(new int[] { g.rows[0].length(), g.rows.length });
                 at.add(g.at);
             }
@@ -255,11 +299,13 @@ public class ResourceGen {
         int[] size = pack(sizes, at, img.glyphs != null ? 128 : 176);
         BufferedImage b = new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_ARGB);
         if (img.glyphs != null) {
-            for (Glyph g : img.glyphs) {
+            for (Glyph g : glyphs) {
                 for (int y = 0; y < g.rows.length; y++) {
                     for (int x = 0; x < g.rows[y].length(); x++) {
                         if (g.rows[y].charAt(x) == '#') {
                             b.setRGB(g.at[0] + x, g.at[1] + y, 0xFF000000 | img.colour);
+                        } else if (g.ground >= 0) {
+                            b.setRGB(g.at[0] + x, g.at[1] + y, 0xFF000000 | g.ground);
                         }
                     }
                 }
@@ -396,7 +442,7 @@ public class ResourceGen {
     // Sections 4 and 8: short count; per text block an int id, an int font image id, two ints for
     // props[2..3], an int whose bit 0 is the uppercase fold, three ints for props[5..7], a short
     // glyph count, then per glyph a char and four shorts source x, y, width, height, and two
-    // unread shorts.
+    // unread shorts. A line with a ground colour (column 7) takes its font image's cells on it.
     static byte[] textSection(List<Line> lines, Map<Integer, Img> images) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
@@ -414,8 +460,9 @@ public class ResourceGen {
             for (int k = 2; k < 6; k++) {
                 d.writeInt(l.num(k));
             }
-            d.writeShort(count(font.glyphs.size()));
-            for (Glyph g : font.glyphs) {
+            List<Glyph> glyphs = l.t.length > 6 ? font.cells.get(l.rgb(6)) : font.glyphs;
+            d.writeShort(count(glyphs.size()));
+            for (Glyph g : glyphs) {
                 d.writeChar(g.c);
                 d.writeShort(g.at[0]);
                 d.writeShort(g.at[1]);
