@@ -1,13 +1,16 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static unnamed.Phone.FIRE;
+import static unnamed.Phone.mainMenu;
 import static unnamed.Phone.press;
 import static unnamed.Phone.waitFor;
 import static unnamed.Phone.waitMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.MIDletBridge;
 
 /** Job 1: the start, from the splash to the main menu. */
 @RunWith(Phone.class)
@@ -31,5 +34,13 @@ public class StartTest {
             press(key);
         }
         waitMenu(210);
+    }
+
+    @Test
+    public void pausedAndResumedDuringTheSplashStillStarts() throws Exception {
+        assertNull("still on the splash", GameScreen.instance);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        mainMenu();
     }
 }

@@ -30,7 +30,8 @@ public class CERRushMIDlet extends MIDlet
             splash.startLoop();
             startCount++;
         }
-        else
+        // Before prepareGame (paused during the splash) there is no game yet: the splash goes on.
+        else if (game != null)
         {
             this.showGame();
             // The game stays current while paused, so no showNotify comes: resume the loop here.
@@ -40,7 +41,8 @@ public class CERRushMIDlet extends MIDlet
 
     public void pauseApp()
     {
-        game.pause();
+        if (game != null)
+            game.pause();
     }
 
     public void destroyApp( boolean unconditional ) throws MIDletStateChangeException
