@@ -126,7 +126,8 @@ public final class AnimatedSprite extends Sprite2 {
     // Keep processing flow commands until one clears the run flag.
     this.props[7] = this.props[7] | (1 << 1);
     // Type 1 and 2 commands keep the run flag set and are followed at once. A jump chain must
-    // therefore reach a type 0 or 4 command, or this loop never exits.
+    // therefore reach a type 0 or 4 command, or a type 1 jump past the end, or this loop never
+    // exits.
     while ((this.props[7] & 2) > 0) { // Loop while the run flag is set.
       int[] currentCommand = this.commands[this.frameIndex[curId]];
       switch (currentCommand[0]) {
@@ -137,6 +138,8 @@ public final class AnimatedSprite extends Sprite2 {
           this.frameIndex[curId] = currentCommand[1];
           if (this.frameIndex[curId] >= props[8]) {
             this.frameIndex[curId] = -1;
+            // Stopped: clear the run flag so the loop ends.
+            this.props[7] = this.props[7] & (~(1 << 1));
           }
           break;
         }

@@ -3430,6 +3430,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             this.resetSaveData();
             // The first record added to a new store gets id 1, the id readSave and writeSave use.
             store.addRecord(this.saveBytes, 0, 462);
+            store.closeRecordStore();
             return true;
         } catch (RecordStoreException ex) {
             return false;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,6 +55,15 @@ public final class ResourceUtil
         do 
         {
             long skipped = inputStream.skip(skipCount);
+            if (skipped <= 0 && skipCount > 0)
+            {
+                // skip may return 0 before the end: a read tells whether the stream has ended.
+                if (inputStream.read() < 0)
+                {
+                    throw new EOFException();
+                }
+                skipped = 1;
+            }
             skipCount -= skipped; // decrease the remaining skip count by the number we skipped
         } while (skipCount > 0); // loop until we've skipped all the bytes
     }

@@ -713,6 +713,8 @@ public final class Session implements AnimationListener {
                 template.layerBack[1] = template.layerBack[0];
                 template.layerBack[2] = template.layerBack[0];
                 template.fxOne[1] = template.fxOne[0];
+                template.fxOne[2] = template.fxOne[0];
+                template.fxTwo[1] = template.fxTwo[0];
                 template.fxTwo[2] = template.fxTwo[0];
                 for (int j = 0; j < units.length; j++) {
                     units[j].scriptId = template.scriptId;
@@ -1829,11 +1831,12 @@ public final class Session implements AnimationListener {
                     case 0:
                         // A board at y 15 is drawn at 22 and its stored y restored right after, so
                         // computeButtonLayout still sees 15.
-                        if (this.board.y == 15) {
+                        boolean lowered = this.board.y == 15;
+                        if (lowered) {
                             this.board.y = 22;
                         }
                         this.board.paint(graphics);
-                        if (this.board.y == 22) {
+                        if (lowered) {
                             this.board.y = 15;
                         }
                         break;

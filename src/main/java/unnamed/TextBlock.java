@@ -262,8 +262,9 @@ public final class TextBlock extends Font
      */
     public final int getLineHeight()
     {
-	// Line height comes from the '0' glyph, so it is 0 when that glyph is missing.
+	// Line height comes from the '0' glyph, or from any glyph when that one is missing.
 	Sprite img = (Sprite)glyphs.get(new Character('0'));
+	if(img == null && !glyphs.isEmpty()) img = (Sprite)glyphs.elements().nextElement();
 	int lh = 0;
 	if(img != null) lh = props[7] + img.props[8];
 	return lh;
@@ -410,8 +411,8 @@ public final class TextBlock extends Font
 			else 
 			{
 			    // With no space to back up to, the word is cut after the shortest prefix whose
-			    // width reaches layoutWidth.
-			    for (int j = 0; j < i - begin; j++) 
+			    // width reaches layoutWidth, and at least one character is kept.
+			    for (int j = 1; j < i - begin; j++) 
 			    {
 				if (measureChars(str, begin, j) >= layoutWidth) 
 				{

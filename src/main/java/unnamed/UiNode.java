@@ -1036,7 +1036,7 @@ public final class UiNode
         g.fillRect(0, 0, this.props[10], this.props[11]);
         g.setColor(this.props[12]);
         g.drawRect(0, 0, this.props[10], this.props[11]);
-        UiNode.renderer.drawText(this.text.toString(), this.props[15], st_x + 5, 3, g, 20, 0, 0, 0);
+        UiNode.renderer.drawText(this.text.toString(), this.props[15], 5, 3, g, 20, 0, 0, 0);
         if ((this.props[5] & 4) > 0)
         {
             // cursor
@@ -1054,7 +1054,7 @@ public final class UiNode
                     cur_pos_x = tmp.getLineWidth(this.text.toString().substring(0, this.text.toString().length() - 1));
                 }
             }
-            UiNode.renderer.drawText("-", this.props[15], st_x + 5 + cur_pos_x, (this.props[11] >> 1) + 1, g, 20, 0, 0, 0);
+            UiNode.renderer.drawText("-", this.props[15], 5 + cur_pos_x, (this.props[11] >> 1) + 1, g, 20, 0, 0, 0);
         }
         g.translate(-st_x, -st_y);
     }

@@ -139,6 +139,8 @@ public final class Unit {
             copy.layerBack[j] = layerBack[j];
             copy.fxOne[j] = fxOne[j];
             copy.fxTwo[j] = fxTwo[j];
+            copy.fxThree[j] = fxThree[j];
+            copy.fxFour[j] = fxFour[j];
             copy.effectIds[j] = effectIds[j];
         }
         return copy;
@@ -257,7 +259,7 @@ public final class Unit {
     /**
      * An event is accepted only where it is listed for the current state, and then it becomes the
      * new state, so event numbers double as state numbers. Unlisted events are ignored and set no
-     * dirty flags. State 6 accepts only 8, and state 7 accepts nothing.
+     * dirty flags. States 6 and 7 accept only 8, which state 1 also accepts.
      */
     public void handleEvent(int eventType) {
         int changed = 0;
@@ -277,6 +279,9 @@ public final class Unit {
             case 2:
                 collectReward(progressCounter);
                 playCue();
+                changed = 1;
+                break;
+            case 8:
                 changed = 1;
                 break;
             default:
@@ -368,6 +373,7 @@ public final class Unit {
             }
             break;
         case 6:
+        case 7:
             switch (eventType) {
             case 8:
                 changed = 1;
@@ -375,7 +381,6 @@ public final class Unit {
             default:
             }
             break;
-        case 7:
         default:
         }
         if (changed == 1) {
