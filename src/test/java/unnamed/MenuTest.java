@@ -43,8 +43,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 /**
- * Jobs 2, 3, 12, 13 (the codes outside play) and 14: sound setting, menus, links, codes, phone
- * events and quit, pressed through the running game.
+ * The sound setting, menus, links, the codes outside play, phone events and quit, pressed through
+ * the running game.
  */
 @RunWith(Phone.class)
 public class MenuTest {

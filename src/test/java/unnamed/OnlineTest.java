@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 11: the online features against the stand-in score server (stubs/ScoreServer.java), which
+ * The online features against the stand-in score server (stubs/ScoreServer.java), which
  * each test starts itself on a port chosen now; the game learns the port from the JAD
  * (errush-online.jad with its UNITYSERVERURL pointed at that port).
  */
@@ -87,7 +87,7 @@ public class OnlineTest {
      */
     @Test
     @Phone.Setup(starts = 2, jad = "target/online-up.jad")
-    public void onlineJob() throws Exception {
+    public void onlineFeaturesWorkAndAScoreKeptWhileDownIsResent() throws Exception {
         Process server = startServer();
         try {
             if (Phone.start() == 0) {

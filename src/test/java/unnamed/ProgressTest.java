@@ -23,7 +23,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 8, 9 and 10: the local high scores, the reset of progress and the name entry. */
+/** The local high scores, the reset of progress and the name entry. */
 @RunWith(Phone.class)
 public class ProgressTest {
 
@@ -32,7 +32,7 @@ public class ProgressTest {
             + "8 Nurse Lewis 50000|9 Dr. Benton 40000|10 Dr. Weaver 30000|";
 
     /**
-     * Job 8: the default table on the first start; the code "all records" (#9255) puts the total
+     * The default table on the first start; the code "all records" (#9255) puts the total
      * of the 28 records under the player's name, every other name kept; the table is kept
      * across a restart.
      */
@@ -56,7 +56,7 @@ public class ProgressTest {
     }
 
     /**
-     * Job 9: reset from the main menu clears the records of stages 0-27 (28-30 kept), shows 130,
+     * Reset from the main menu clears the records of stages 0-27 (28-30 kept), shows 130,
      * then 451, whose Play starts stage 0, open again; stage 1 is closed.
      */
     @Test
@@ -84,7 +84,7 @@ public class ProgressTest {
     }
 
     /**
-     * Job 10 on the name box of 130: a key pressed again cycles its letters and digit and wraps,
+     * The name box of 130: a key pressed again cycles its letters and digit and wraps,
      * the same key after a pause or after RIGHT starts a new letter, LEFT deletes, OK saves.
      */
     @Test

@@ -24,12 +24,12 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 4, 5, 6 and 7: choosing a stage, playing it to a result, pausing, the tutorial. */
+/** Choosing a stage, playing it to a result, pausing, the tutorial. */
 @RunWith(Phone.class)
 public class StageTest {
 
     /**
-     * Job 4: Play opens the intro of stage 0 with its name, text, target and record while it
+     * Play opens the intro of stage 0 with its name, text, target and record while it
      * loads; Start plays it. After the code "all records", the grid moves through passed stages
      * (the labels follow the cell) and fire opens the intro of the chosen one.
      */
@@ -58,7 +58,7 @@ public class StageTest {
     }
 
     /**
-     * Job 5: on stage 1 a listed patient is put in a bed (left, up, 4), the nurse examines (4),
+     * On stage 1 a listed patient is put in a bed (left, up, 4), the nurse examines (4),
      * takes the order to the desk (4, 1), fetches the medicine (1) and treats (4): the score rises
      * at the exam and at the treatment. The forced win shows 400, saves the record and opens stage
      * 2; next plays it; the clock code ends it in a loss (410), whose retry reopens its intro.
@@ -101,7 +101,7 @@ public class StageTest {
     }
 
     /**
-     * Job 5: a patient whose health runs out (code 3484) ends the stage from inside its update:
+     * A patient whose health runs out (code 3484) ends the stage from inside its update:
      * stage 1 on 410 with message 268, the bonus night shift on 415; the first item of each
      * result screen loads the stage again.
      */
@@ -132,7 +132,7 @@ public class StageTest {
     }
 
     /**
-     * Job 6: the right soft key in play opens 300 and stops the clock; resume returns to play with
+     * The right soft key in play opens 300 and stops the clock; resume returns to play with
      * the clock where it was, and it runs again; menu leaves the stage for the main menu.
      */
     @Test
@@ -161,7 +161,7 @@ public class StageTest {
     }
 
     /**
-     * Job 7: stage 0 shows its steps in the hint box: a wrong key keeps the step, 5 and left close
+     * Stage 0 shows its steps in the hint box: a wrong key keeps the step, 5 and left close
      * theirs (left also opens the list), 4 puts the patient in bed and hides the box until the
      * nurse's exam brings the next step back; after 5, the order taken to the desk (4, 1) brings
      * the long step of the ready medicine, which scrolls with down and up and closes on fire.

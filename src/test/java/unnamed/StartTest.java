@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
 
-/** Job 1: the start, from the splash to the main menu. */
+/** The start, from the splash to the main menu. */
 @RunWith(Phone.class)
 public class StartTest {
 
