@@ -9,7 +9,7 @@
  *                  stage/s0-images.txt (the stage images) and stage/s5-*.txt .. s9-*.txt
  *   /<name>.png    each image of section 0: a glyph sheet drawn from a glyph table
  *                  (general/font.txt), or the coloured rectangles of the frame sprites on it
- *   /errush_a.bgd  the sound bank (GameScreen.loadStrings), and a silent MIDI file for each of its
+ *   /errush_a.bgd  the sound bank (GameScreen.loadSoundBank), and a silent MIDI file for each of its
  *                  resources; from sounds.txt
  *   the six MusicPlayer.trackNames files: silent MIDI
  *   pictures.txt: single-colour PNGs (the splash screens), and the encrypted image

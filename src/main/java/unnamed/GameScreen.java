@@ -46,14 +46,14 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
     /**
      * Once set, scores are not submitted, and local high scores use string 15 as the name.
      */
-    public static boolean quitRequested;
+    public static boolean playingOffline;
     public static boolean hasCatalogUrl;
-    private static MessageHandler sessionStore;
+    private static MessageHandler resultQueue;
     /**
      * True while a resend started by checkScoreSubmit is outstanding; the next reply only clears
      * it instead of opening a menu.
      */
-    private static boolean saveInProgress = false;
+    private static boolean resendInProgress = false;
     /**
      * Target of the pending transition: a menu id, -1 to reload the top menu, or -2 to return to
      * play.
@@ -70,7 +70,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
     /**
      * -1 when idle; otherwise the boot step, 0 to 8, to run next frame.
      */
-    private static int pendingCommand = -1;
+    private static int bootStep = -1;
     private String loadingText;
     /**
      * -1 when idle; otherwise the transition step, 0 to 8.
@@ -85,17 +85,17 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
     /**
      * The level being played; null before the first load and after command 11.
      */
-    private Session saveData = null;
+    private Session session = null;
     public static int selectedLevel = 1;
     /**
      * Minimum record per level, parsed from strings 77 to 104 at boot and compared by
      * unlockedCount.
      */
-    private static final short[] levelCosts = new short[28];
+    private static final short[] levelTargets = new short[28];
     /**
      * Resource id lists of the menu being built; read in step 2 and dropped in step 3.
      */
-    private static int[][] unlockTable;
+    private static int[][] menuResourceIds;
     /**
      * Always 200 once the loop runs. frameTime below is the real frame length including the sleep.
      */
@@ -146,7 +146,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
     private static int[] splashDurations = { 3000, 3000, 10000 };
     private static int splashIndex = 0;
     private static int splashElapsed = 0;
-    private static int savedTransform;
+    private static int loadingFrame;
     /**
      * Pairs of [start, end) string numbers, one per block. stringTable[block][id - start] holds
      * the characters, and null marks a released block.
@@ -231,9 +231,9 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
 
         midlet = app;
         instance = this;
-        sessionStore = new QueuedResultListener();
+        resultQueue = new QueuedResultListener();
         UiNode.canvas = this;
-        UiNode.movie = this;
+        UiNode.screen = this;
 
         final String language = ((MIDlet) app).getAppProperty("Language");
         if (language != null && language.length() > 0) {
@@ -351,7 +351,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             return;
         }
         this.running = true;
-        // From state 0 this sets pendingCommand to 0, so the first frames run the boot steps.
+        // From state 0 this sets bootStep to 0, so the first frames run the boot steps.
         changeState(2);
         while (this.screenState != 8) {
             // While the error screen is up, it is painted an extra time each frame.
@@ -379,8 +379,8 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             final long dc = System.currentTimeMillis();
             // Only one of these runs per frame, in this order: boot steps, menu transition, level
             // load. Keys and server results are handled only once all three are idle.
-            if (pendingCommand != -1) {
-                runCommand();
+            if (bootStep != -1) {
+                runBootStep();
             } else if (pendingMenu != -1) {
                 runTransition();
             } else if (waitState != -1) {
@@ -389,7 +389,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                 // Keys first, then queued server results with this canvas as handler, then the
                 // per-state update.
                 dispatchKey();
-                ((QueuedResultListener) sessionStore).dispatch(this);
+                ((QueuedResultListener) resultQueue).dispatch(this);
                 switch (screenState) {
                 case 1:
                     splashElapsed += frameDelta;
@@ -438,7 +438,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                     // Only reached with an empty stack; in state 6 the level then advances by one
                     // 200 ms frame.
                     if (screenState == 6) {
-                        saveData.update(frameDelta);
+                        session.update(frameDelta);
                     }
                     break;
                 default:
@@ -468,17 +468,17 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
     }
 
     /** Runs one step of the boot sequence; the main menu is entered once all steps are done. */
-    private void runCommand() {
+    private void runBootStep() {
         if (guard7 != SplashCanvas.encodedKeys[7]) {
             return;
         }
         // Step 0 only advances, so one black frame is painted before anything is read.
-        if (pendingCommand != 0) {
+        if (bootStep != 0) {
             // Steps 1 to 7 run one per frame; steps 3 and 4 have no work. An exception ends a step
             // early, but the sequence goes on.
-            if (pendingCommand < 8) {
+            if (bootStep < 8) {
                 try {
-                    switch (pendingCommand) {
+                    switch (bootStep) {
                     case 1:
                         createBackBuffer();
                         // Step 1: back buffer, images 1 and 23, text block 1 and string block 0.
@@ -490,7 +490,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                         loadingText = getString(0);
                         break;
                     case 2:
-                        loadUnits(null, true);
+                        loadSprites(null, true);
                         loadAnimations(new int[] { 300 }, 0, 0, true);
                         break;
                     case 5:
@@ -498,8 +498,8 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                         // comes from string 80. A string that is not a number, such as MTF, throws
                         // and leaves that cost and all later ones at 0.
                         loadStringTable(blocksMenu);
-                        for (int i = 0; i < levelCosts.length; ++i) {
-                            levelCosts[i] = (short) Integer.parseInt(getString(77 + i), 10);
+                        for (int i = 0; i < levelTargets.length; ++i) {
+                            levelTargets[i] = (short) Integer.parseInt(getString(77 + i), 10);
                         }
                         break;
                     case 6:
@@ -512,7 +512,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                     case 7:
                         // Step 7: sound definitions, then sound on or off from bit 0 of the
                         // settings int at save offset 0.
-                        loadStrings();
+                        loadSoundBank();
                         audio.setEnabled((readSaveInt() & 0x1) != 0);
                         break;
                     default:
@@ -524,14 +524,14 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                 // Step 8: boot is done. State 2 to 3 requests menu 200, and clearing pendingKey
                 // drops keys pressed while loading.
                 changeState(3);
-                pendingCommand = -1;
+                bootStep = -1;
                 frameCounter = 0;
                 pendingKey = Integer.MAX_VALUE;
             }
         }
-        // pendingCommand is -1 after step 8, so the counter stops there.
-        if (pendingCommand != -1) {
-            ++pendingCommand;
+        // bootStep is -1 after step 8, so the counter stops there.
+        if (bootStep != -1) {
+            ++bootStep;
         }
     }
 
@@ -617,7 +617,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                     if (screenState != 6) {
                         changeState(6);
                     } else {
-                        saveData.flags &= ~0x10000;
+                        session.flags &= ~0x10000;
                     }
                     pendingMenu = 7;
                 } else {
@@ -650,7 +650,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
     }
 
     /** Handles the cheat code input, started and cancelled with the # key. */
-    private void handleKeyInput(final int keyCode) {
+    private void handleCheatKey(final int keyCode) {
         if (guard6 != SplashCanvas.encodedKeys[6]) {
             return;
         }
@@ -727,7 +727,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                     cheatState |= 515;
                     cheatBuffer = new StringBuffer();
                 } else if (text.compareTo("8463") == 0) {
-                    if (saveData != null) {
+                    if (session != null) {
                         Session.settings[28] -= 60000;
                     }
                 } else if (text.compareTo("3793") == 0) {
@@ -735,16 +735,16 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                 } else if (text.compareTo("5483") == 0) {
                     Session.timerFrozen = !Session.timerFrozen;
                 } else if (text.compareTo("9946") == 0) {
-                    if (saveData != null) {
-                        saveData.setForcedResult(true);
+                    if (session != null) {
+                        session.setForcedResult(true);
                     }
                 } else if (text.compareTo("9255") == 0) {
                     for (int i = 0; i < 28; ++i) {
                         recordLevelScore(i, 10000);
                     }
                 } else if (text.compareTo("5673") == 0) {
-                    if (saveData != null) {
-                        saveData.setForcedResult(false);
+                    if (session != null) {
+                        session.setForcedResult(false);
                     }
                 } else if (text.compareTo("4484") == 0) {
                     cheatState |= 35;
@@ -762,7 +762,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                     Session.showMemory = !Session.showMemory;
                 } else if (text.compareTo("4636") == 0) {
                     Session.suspended = !Session.suspended;
-                } else if (text.compareTo("2567") == 0 && saveData != null) {
+                } else if (text.compareTo("2567") == 0 && session != null) {
                     Session.settings[28] = 1;
                 }
             } else if ((cheatState & 0x2) > 0 && digit == 42) {
@@ -780,21 +780,21 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                         Session.settings[24] = 4;
                         changeState(7);
                     } else if ((cheatState & 0x8) > 0) {
-                        if (saveData != null) {
+                        if (session != null) {
                             Session.settings[29] += value;
                         }
                     } else if ((cheatState & 0x10) > 0) {
-                        if (saveData != null) {
+                        if (session != null) {
                             Session.settings[29] -= value;
                         }
                     } else if ((cheatState & 0x20) > 0) {
-                        if (saveData != null) {
+                        if (session != null) {
                             for (int j = 0; j < Session.unitTypes.length; ++j) {
                                 Session.unitTypes[j].setProgress(Math.min(100, Session.unitTypes[j].progress + value));
                             }
                         }
                     } else if ((cheatState & 0x80) > 0) {
-                        if (saveData != null) {
+                        if (session != null) {
                             for (int j = 0; j < Session.unitTypes.length; ++j) {
                                 // scale is 16.16 fixed point: value is a percent of 65536, so 25
                                 // adds 16384, and the result is capped at 65536.
@@ -802,18 +802,18 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                             }
                         }
                     } else if ((cheatState & 0x40) > 0) {
-                        if (saveData != null) {
+                        if (session != null) {
                             for (int j = 0; j < Session.unitTypes.length; ++j) {
                                 Session.unitTypes[j].setProgress(Math.max(0, Session.unitTypes[j].progress - value));
                             }
                         }
                     } else if ((cheatState & 0x100) > 0) {
-                        if (saveData != null) {
+                        if (session != null) {
                             for (int j = 0; j < Session.unitTypes.length; ++j) {
                                 Session.unitTypes[j].setScale(Math.max(0, Session.unitTypes[j].scale - (value << 16) / 100));
                             }
                         }
-                    } else if ((cheatState & 0x200) > 0 && saveData != null) {
+                    } else if ((cheatState & 0x200) > 0 && session != null) {
                         Session.settings[29] = value;
                     }
                 } catch (NumberFormatException ignored) {
@@ -836,7 +836,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             return;
         }
         keyEnabled = false;
-        handleKeyInput(pendingKey);
+        handleCheatKey(pendingKey);
         // '#' goes only to cheat entry.
         if (pendingKey != 35) {
             switch (screenState) {
@@ -862,14 +862,14 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                 }
                 break;
             case 6:
-                if (saveData != null) {
+                if (session != null) {
                     // In play, keys go to the top menu while bit 0x10000 is set, and otherwise to
                     // the level.
-                    if ((saveData.flags & 0x10000) > 0 && menuStack != null && menuStack.size() > 0) {
+                    if ((session.flags & 0x10000) > 0 && menuStack != null && menuStack.size() > 0) {
                         ((UiNode) menuStack.peek()).onKey(pendingKey);
                         break;
                     }
-                    saveData.onKeyPressed(pendingKey);
+                    session.onKeyPressed(pendingKey);
                     break;
                 }
                 break;
@@ -893,7 +893,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             if (this.networkError) {
                 if (keyCode == 53 || keyCode == -6 || keyCode == -5) {
                     this.networkError = false;
-                    quitRequested = true;
+                    playingOffline = true;
                     showMainMenu();
                 }
                 return;
@@ -920,7 +920,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             case 0:
                 switch (state) {
                 case 2:
-                    pendingCommand = 0;
+                    bootStep = 0;
                     changed = true;
                     break;
                 default:
@@ -1013,7 +1013,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                     int menuId, trackId;
                     // Result menu: bit 0x2 of the level flags gives 415 with track 5, values[24]
                     // equal to 4 gives 400 with track 4, and anything else gives 410 with track 5.
-                    if ((saveData.flags & 0x2) != 0x0) {
+                    if ((session.flags & 0x2) != 0x0) {
                         menuId = 415;
                         trackId = 5;
                     } else if (Session.settings[24] == 4) {
@@ -1102,11 +1102,11 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
     /**
      * level must be 0 to 27.
      */
-    public static int getLevelCost(final int level) {
+    public static int getLevelTarget(final int level) {
         if (guard2 != SplashCanvas.encodedKeys[2]) {
             return 0;
         }
-        return levelCosts[level];
+        return levelTargets[level];
     }
 
     /**
@@ -1139,9 +1139,9 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             if (selectedLevel >= 28) {
                 nodes[2].props[5] |= 0x1;
             } else {
-                nodes[2].text = new StringBuffer(String.valueOf(getLevelCost(selectedLevel)));
+                nodes[2].text = new StringBuffer(String.valueOf(getLevelTarget(selectedLevel)));
             }
-            nodes[3].text = new StringBuffer(String.valueOf(getStageName(selectedLevel)));
+            nodes[3].text = new StringBuffer(String.valueOf(getLevelRecord(selectedLevel)));
         }
     }
 
@@ -1157,7 +1157,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             final int i = (selectedLevel >= 28) ? 28 : selectedLevel;
             nodes[1].props[8] = 270 + i;
             nodes[2].text = new StringBuffer(String.valueOf(Session.settings[29]));
-            nodes[3].text = new StringBuffer(String.valueOf(getStageName(selectedLevel)));
+            nodes[3].text = new StringBuffer(String.valueOf(getLevelRecord(selectedLevel)));
             nodes[4].text = new StringBuffer(String.valueOf(totalScore()));
         }
     }
@@ -1188,7 +1188,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
      * Moves the selection mark, bit 0x4 of props[5], from the current item to item 0, or to item 5
      * when operatorCode is 147.
      */
-    private static void updateDeployedMenu(final UiNode menu) {
+    private static void updateOnlineMenu(final UiNode menu) {
         if (guard3 != SplashCanvas.encodedKeys[3]) {
             return;
         }
@@ -1215,8 +1215,8 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         final UiNode[] nodes = menu.findByType(5);
         final int level = unlockedCount();
         nodes[0].props[8] = 229 + level;
-        nodes[1].text = new StringBuffer(String.valueOf(getLevelCost(level)));
-        nodes[2].text = new StringBuffer(String.valueOf(getStageName(level)));
+        nodes[1].text = new StringBuffer(String.valueOf(getLevelTarget(level)));
+        nodes[2].text = new StringBuffer(String.valueOf(getLevelRecord(level)));
         UiNode[] nodes2;
         if ((nodes2 = menu.findByType(2)) != null && nodes2.length > 1) {
             // Bit 0x1 is cleared on exactly one of nodes 1 to 3, chosen by the group of the level:
@@ -1241,7 +1241,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
      * Menu 450 only changes for levels 7 and 17: text 261 or 262, and the matching one of nodes 1
      * and 2.
      */
-    private static void updateSoundMenu(final UiNode menu) {
+    private static void updateWardEndMenu(final UiNode menu) {
         if (guard0 != SplashCanvas.encodedKeys[0]) {
             return;
         }
@@ -1271,7 +1271,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         if ((nodes = menu.findByType(5)) != null) {
             nodes[0].props[8] = Session.statusMessage;
             nodes[1].text = new StringBuffer(String.valueOf(Session.settings[29]));
-            nodes[2].text = new StringBuffer(String.valueOf(getStageName(selectedLevel)));
+            nodes[2].text = new StringBuffer(String.valueOf(getLevelRecord(selectedLevel)));
         }
     }
 
@@ -1285,7 +1285,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         }
         final UiNode[] nodes = menu.findByType(5);
         nodes[0].props[8] = 257;
-        nodes[1].text = new StringBuffer(String.valueOf(getStageName(28)));
+        nodes[1].text = new StringBuffer(String.valueOf(getLevelRecord(28)));
         final UiNode[] nodes2 = menu.findByType(7);
         final UiNode[] nodes3 = nodes2[0].findByType(8);
         final UiNode[] nodes4 = nodes3[0].findByType(9);
@@ -1314,8 +1314,8 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             final UiNode[] nodes = node.findByType(5);
             final int n = levelIndex - 1;
             nodes[0].props[8] = 229 + n;
-            nodes[1].text = new StringBuffer(String.valueOf(getLevelCost(n)));
-            nodes[2].text = new StringBuffer(String.valueOf(getStageName(n)));
+            nodes[1].text = new StringBuffer(String.valueOf(getLevelTarget(n)));
+            nodes[2].text = new StringBuffer(String.valueOf(getLevelRecord(n)));
             UiNode[] nodes2;
             if ((nodes2 = node.findByType(2)) != null && nodes2.length > 1) {
                 if (n >= 0 && n <= 7) {
@@ -1335,7 +1335,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         } else if (node.props[11] == 240) {
             final UiNode[] nodes3 = node.findByType(5);
             nodes3[0].props[8] = 257 + (levelIndex - 28 - 1);
-            nodes3[1].text = new StringBuffer(String.valueOf(getStageName(levelIndex - 1)));
+            nodes3[1].text = new StringBuffer(String.valueOf(getLevelRecord(levelIndex - 1)));
             UiNode[] nodes5;
             if ((nodes5 = node.findByType(2)) != null && nodes5.length > 1) {
                 if (levelIndex == 29) {
@@ -1421,9 +1421,9 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             // With no menu in play, the level paints twice: once into the back buffer, which is
             // copied at the top left (anchor 20 is TOP | LEFT), then once straight to the screen.
             if (screenState == 6) {
-                saveData.paint(backGraphics, Session.getRenderFlag(33554427));
+                session.paint(backGraphics, Session.getRenderFlag(33554427));
                 g.drawImage(backBuffer, 0, 0, 20);
-                saveData.paint(g, Session.getRenderFlag(-2113929216));
+                session.paint(g, Session.getRenderFlag(-2113929216));
             }
             break;
         }
@@ -1438,7 +1438,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             }
         }
         if (drawSprite) {
-            this.drawOverlaySprite(g);
+            this.drawLoadingSprite(g);
         }
 
         if (Session.showFps) {
@@ -1466,7 +1466,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
     }
 
     /** Draws the animated loading sprite at the bottom centre of the screen. */
-    private void drawOverlaySprite(final Graphics g) {
+    private void drawLoadingSprite(final Graphics g) {
         if (guard4 != SplashCanvas.encodedKeys[4]) {
             return;
         }
@@ -1475,14 +1475,14 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             final int cx = getWidth() >> 1;
             final int cy = getHeight();
             // reset clears the sprite on every paint. The cycle entry is
-            // restored from savedTransform before advancing and stored back after, so the
+            // restored from loadingFrame before advancing and stored back after, so the
             // animation carries on from paint to paint.
             sprite.reset();
             final AnimatedSprite anim = (AnimatedSprite) sprite;
-            anim.frameIndex[anim.currentSlot()] = savedTransform;
+            anim.frameIndex[anim.currentSlot()] = loadingFrame;
             GameScreen.renderer.advanceSprite(288096257, this.frameDelta);
             GameScreen.renderer.drawSprite(288096257, cx, cy, g, 33);
-            savedTransform = anim.frameIndex[anim.currentSlot()];
+            loadingFrame = anim.frameIndex[anim.currentSlot()];
         }
     }
 
@@ -1513,7 +1513,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         }
         // Every seek restarts at byte 0 of file 0. The file is only read again if it isn't the
         // cached one.
-        selectBackground(0, -1);
+        selectDataFile(0, -1);
         // First call: the header holds 4 skipped bytes, then two shorts for the renderer size
         // (skipped if a renderer exists), then 10 section offsets. That is 48 bytes in all.
         if (GameScreen.sectionOffsets == null) {
@@ -1581,7 +1581,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
      * @throws IOException if an I/O exception occurs.
      * @throws UnsupportedEncodingException if the encoding is not supported.
      */
-    public static final void loadUnits(final int[] level, final boolean loading) throws IOException, UnsupportedEncodingException {
+    public static final void loadSprites(final int[] level, final boolean loading) throws IOException, UnsupportedEncodingException {
         if (guard6 != SplashCanvas.encodedKeys[6]) {
             return;
         }
@@ -1875,7 +1875,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         switch (state) {
         case 0:
             // Step 0: menu file 3 ('m'), past its 4-byte header.
-            selectBackground(3, -1);
+            selectDataFile(3, -1);
             skipBytes(4);
             return;
 
@@ -1902,7 +1902,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
 
         case 2: {
             // Step 2: the resource id lists for this menu, then its children.
-            GameScreen.unlockTable = readSectionIndex(GameScreen.sectionFilter);
+            GameScreen.menuResourceIds = readSectionIndex(GameScreen.sectionFilter);
             final short childCount = readShort();
             currentMenu.props[10] = childCount;
             for (int n = 0; n < childCount; ++n) {
@@ -2088,21 +2088,21 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         // Step 3 loads only what the lists name. An empty list loads nothing, while null would
         // load everything, so the text list is passed even when empty.
         case 3:
-            if (GameScreen.unlockTable[0].length > 0) {
-                loadImages(GameScreen.unlockTable[0], false);
+            if (GameScreen.menuResourceIds[0].length > 0) {
+                loadImages(GameScreen.menuResourceIds[0], false);
             }
-            if (GameScreen.unlockTable[1].length > 0) {
-                loadUnits(GameScreen.unlockTable[1], true);
+            if (GameScreen.menuResourceIds[1].length > 0) {
+                loadSprites(GameScreen.menuResourceIds[1], true);
             }
-            if (GameScreen.unlockTable[2].length > 0) {
-                loadEffects(GameScreen.unlockTable[2], true);
+            if (GameScreen.menuResourceIds[2].length > 0) {
+                loadEffects(GameScreen.menuResourceIds[2], true);
             }
-            if (GameScreen.unlockTable[3].length > 0) {
-                loadAnimations(GameScreen.unlockTable[3], 0, 0, true);
+            if (GameScreen.menuResourceIds[3].length > 0) {
+                loadAnimations(GameScreen.menuResourceIds[3], 0, 0, true);
             }
-            loadTextSection(GameScreen.unlockTable[4], true);
+            loadTextSection(GameScreen.menuResourceIds[4], true);
             // The lists are only needed for step 3.
-            unlockTable = null;
+            menuResourceIds = null;
             renderer.prepare();
             return;
 
@@ -2135,7 +2135,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             case 220:
                 // Level 0 after a progress reset: recording 0 replaces the -1 mark, so
                 // unlockedCount yields 0 again.
-                if (selectedLevel == 0 && getStageName(selectedLevel) == -1) {
+                if (selectedLevel == 0 && getLevelRecord(selectedLevel) == -1) {
                     recordLevelScore(selectedLevel, 0);
                 }
                 updateLevelMenu(currentMenu);
@@ -2210,7 +2210,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                 updateTotalsMenu(currentMenu);
                 return;
             case 450:
-                updateSoundMenu(currentMenu);
+                updateWardEndMenu(currentMenu);
                 return;
             case 610:
                 break;
@@ -2228,7 +2228,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                 currentMenu.setText(getString(menuValue));
                 return;
             case 630:
-                updateDeployedMenu(currentMenu);
+                updateOnlineMenu(currentMenu);
                 return;
             case 640: {
                 // The string is 118 for a value of 1 and 119 for 0; with operator 141 the pair is
@@ -2362,30 +2362,30 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             try {
                 if (waitState == 1) {
                     // Step 1 releases the previous level.
-                    if (saveData != null) {
-                        saveData.reset();
-                        saveData = null;
+                    if (session != null) {
+                        session.reset();
+                        session = null;
                     }
                 } else if (waitState == 2) {
                     // Step 2: eleven levels per file. Worked: level 13 reads /errush_l1.bgd and
                     // seeks to levelOffsets[2], counted from the end of the offset table.
                     final int worldOffset = selectedLevel / 11;
-                    selectBackground(4, worldOffset);
+                    selectDataFile(4, worldOffset);
                     readLevelOffsets();
                     skipBytes(levelOffsets[selectedLevel - worldOffset * 11]);
                 } else if (waitState >= 3 && waitState <= 18) {
                     // Steps 3 to 18 allow up to 16 loadPhase calls, one per frame; a true result
                     // skips ahead to 19.
                     if (waitState == 3) {
-                        saveData = new Session(selectedLevel);
+                        session = new Session(selectedLevel);
                     }
-                    if (saveData.loadPhase(selectedLevel, waitState - 3)) {
+                    if (session.loadPhase(selectedLevel, waitState - 3)) {
                         waitState = 18;
                     }
                 } else if (waitState == 19) {
                     // Step 19 adds the units and runs the level once with no elapsed time.
-                    saveData.addUnits(Session.settings[32], true);
-                    saveData.update(0);
+                    session.addUnits(Session.settings[32], true);
+                    session.update(0);
                 }
             } catch (Exception ignored) {
             }
@@ -2472,7 +2472,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
      * @param index  index of the file, or -1 to empty the cache.
      * @param suffix  number appended to the file name, or -1 for none.
      */
-    public static void selectBackground(final int index, final int suffix) {
+    public static void selectDataFile(final int index, final int suffix) {
         if (guard0 != SplashCanvas.encodedKeys[0]) {
             return;
         }
@@ -2595,7 +2595,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         }
         switch (command) {
         case 3:
-            toggleMusic();
+            toggleSound();
             return;
 
         case 5:
@@ -2621,11 +2621,11 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             return;
 
         case 11:
-            // Command 11 needs a level loaded, since saveData is reset and dropped.
+            // Command 11 needs a level loaded, since session is reset and dropped.
             clearMenuStack();
             requestScreen(210);
-            saveData.reset();
-            saveData = null;
+            session.reset();
+            session = null;
             selectedLevel = 0;
             audio.play(1);
             changeState(3);
@@ -2636,25 +2636,25 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             return;
 
         case 13:
-            quitRequested = true;
+            playingOffline = true;
             showMainMenu();
             return;
 
         case 14:
             // Server commands do nothing without an operator code.
             if (operatorCode != 0) {
-                serviceLink.downloadLevel(null, 0, sessionStore);
+                serviceLink.downloadLevel(null, 0, resultQueue);
                 requestScreen(1030);
                 return;
             }
             break;
 
         case 15:
-            startLoad();
+            enableSound();
             return;
 
         case 16:
-            resumeFromLoad();
+            disableSound();
             return;
 
         case 17:
@@ -2670,11 +2670,11 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             return;
 
         case 20:
-            showRankScreen();
+            rateGame();
             return;
 
         case 21:
-            serviceLink.requestRecommendations(sessionStore);
+            serviceLink.requestRecommendations(resultQueue);
             requestScreen(1030);
             return;
 
@@ -2690,9 +2690,9 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             // Commands 24 and 25 answer the sound question (on and off) and stop its countdown.
             countdownActive = false;
             if (command == 24) {
-                startLoad();
+                enableSound();
             } else {
-                resumeFromLoad();
+                disableSound();
             }
             // Deployed with an operator: go to menu 110 when a name is saved, else request a
             // login; then resend any stored score.
@@ -2767,7 +2767,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
     }
 
     /** Turns the sound on and stores the setting. */
-    private void startLoad() {
+    private void enableSound() {
         if (guard6 != SplashCanvas.encodedKeys[6]) {
             return;
         }
@@ -2777,7 +2777,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         saveIntValue(readSaveInt() | 0x1);
     }
 
-    private void showRankScreen() {
+    private void rateGame() {
         if (guard2 != SplashCanvas.encodedKeys[2]) {
             return;
         }
@@ -2787,13 +2787,13 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             final int selected = lists[0].props[13];
             final UiNode[] items = lists[0].findByType(8);
             // Passes the item count minus the selected index, so item 1 of 5 gives 4.
-            serviceLink.queueRateGame(items.length - selected, null, sessionStore);
+            serviceLink.queueRateGame(items.length - selected, null, resultQueue);
             requestScreen(1030);
         }
     }
 
     /** Turns the sound off and stores the setting. */
-    private void resumeFromLoad() {
+    private void disableSound() {
         if (guard3 != SplashCanvas.encodedKeys[3]) {
             return;
         }
@@ -2802,15 +2802,15 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         saveIntValue(i & 0xFFFFFFFE);
     }
 
-    private void toggleMusic() {
+    private void toggleSound() {
         if (guard2 != SplashCanvas.encodedKeys[2]) {
             return;
         }
         if (audio.enabled) {
-            resumeFromLoad();
+            disableSound();
             return;
         }
-        startLoad();
+        enableSound();
     }
 
     /**
@@ -3000,7 +3000,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
     }
 
     /** Reads the sound definitions. */
-    private static void loadStrings() {
+    private static void loadSoundBank() {
         if (guard7 != SplashCanvas.encodedKeys[7]) {
             return;
         }
@@ -3009,7 +3009,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             // File 1 ('a'): a short count of (int code, string) entries, then a short count of
             // sound entries. Each sound entry is three ints and two shorts, plus one short when
             // bit 0x10000 of its flags is set.
-            selectBackground(1, -1);
+            selectDataFile(1, -1);
             final short strSize = readShort();
             for (int i = 0; i < strSize; ++i) {
                 final int code = readInt();
@@ -3052,8 +3052,8 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         if (guard5 != SplashCanvas.encodedKeys[5]) {
             return;
         }
-        if (saveData != null && (saveData.flags & 0x10000) == 0x0 && screenState == 6) {
-            saveData.flags |= 0x10000;
+        if (session != null && (session.flags & 0x10000) == 0x0 && screenState == 6) {
+            session.flags |= 0x10000;
             queueSave();
         }
     }
@@ -3118,11 +3118,11 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         if (guard5 != SplashCanvas.encodedKeys[5]) {
             return 0;
         }
-        final short[] levelCosts = this.readLevelCosts();
+        final short[] records = this.readLevelRecords();
         int sum = 0;
         for (int i = 0; i < 28; ++i) {
-            if (levelCosts[i] > 0) {
-                sum += levelCosts[i];
+            if (records[i] > 0) {
+                sum += records[i];
             }
         }
         return sum;
@@ -3141,7 +3141,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         if (stage < 28) {
             final ScoreTable table = this.readScoreTable();
             String player;
-            if ((player = this.readPlayerName()).length() == 0 || GameScreen.quitRequested) {
+            if ((player = this.readPlayerName()).length() == 0 || GameScreen.playingOffline) {
                 player = this.getString(15);
             }
             if (insertScore(table, player, this.totalScore()) != -1) {
@@ -3153,21 +3153,21 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
     /**
      * Returns the saved record of the given level, 0 to 30, read from offset 40 + 2 * index.
      */
-    public final int getStageName(final int index) {
+    public final int getLevelRecord(final int index) {
         if (guard5 != SplashCanvas.encodedKeys[5]) {
             return 0;
         }
-        return this.readLevelCosts()[index];
+        return this.readLevelRecords()[index];
     }
 
-    private void saveLevelCosts(final short[] records) {
+    private void saveLevelRecords(final short[] records) {
         if (guard4 != SplashCanvas.encodedKeys[4]) {
             return;
         }
         this.writeSaveEntry(40, records);
     }
 
-    private short[] readLevelCosts() {
+    private short[] readLevelRecords() {
         if (guard5 != SplashCanvas.encodedKeys[5]) {
             return null;
         }
@@ -3207,16 +3207,16 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         if (guard3 != SplashCanvas.encodedKeys[3]) {
             return 0;
         }
-        final short[] levelCosts = this.readLevelCosts();
+        final short[] records = this.readLevelRecords();
         int sum = 0;
-        if (levelCosts[0] == -1) {
+        if (records[0] == -1) {
             return -1;
         }
         // Counts from level 0 while records are positive and stops at the first 0 or below. A
-        // positive record under its cost isn't counted but doesn't stop the run, and level 27 is
-        // never counted. Worked: costs 100, 200, 300 with records 150, 120, 400, 0 give 2.
-        for (int i = 0; i < 27 && levelCosts[i] > 0; ++i) {
-            if (levelCosts[i] >= getLevelCost(i)) {
+        // positive record under its target isn't counted but doesn't stop the run, and level 27 is
+        // never counted. Worked: targets 100, 200, 300 with records 150, 120, 400, 0 give 2.
+        for (int i = 0; i < 27 && records[i] > 0; ++i) {
+            if (records[i] >= getLevelTarget(i)) {
                 ++sum;
             }
         }
@@ -3293,7 +3293,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         // Clears levels 0 to 27 and marks record 0 with -1; records 28 to 30 are kept.
         final short[] records = new short[28];
         records[0] = -1;
-        this.saveLevelCosts(records);
+        this.saveLevelRecords(records);
     }
 
     /** Serializes the value and writes it into the save buffer at the given offset. */
@@ -3441,7 +3441,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         if (guard3 != SplashCanvas.encodedKeys[3]) {
             return;
         }
-        serviceLink.requestNickname(sessionStore);
+        serviceLink.requestNickname(resultQueue);
         requestScreen(1030);
     }
 
@@ -3453,7 +3453,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         if (nick == null) {
             nick = "";
         }
-        serviceLink.requestRegister(nick, lang, sessionStore);
+        serviceLink.requestRegister(nick, lang, resultQueue);
         requestScreen(1030);
     }
 
@@ -3473,9 +3473,9 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         if (guard3 != SplashCanvas.encodedKeys[3]) {
             return;
         }
-        if (deployed > 0 && operatorCode != 0 && !GameScreen.quitRequested) {
+        if (deployed > 0 && operatorCode != 0 && !GameScreen.playingOffline) {
             final int totalScore = this.totalScore();
-            serviceLink.submitScore(totalScore, null, null, sessionStore);
+            serviceLink.submitScore(totalScore, null, null, resultQueue);
         }
     }
 
@@ -3484,11 +3484,11 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             return;
         }
         int totalScore;
-        // Resends the score stored at offset 4 and sets saveInProgress, so the reply is absorbed
+        // Resends the score stored at offset 4 and sets resendInProgress, so the reply is absorbed
         // without a menu.
-        if (deployed > 0 && operatorCode != 0 && !GameScreen.quitRequested && (totalScore = this.readScoreInt()) > 0) {
-            GameScreen.saveInProgress = true;
-            serviceLink.submitScore(totalScore, null, null, sessionStore);
+        if (deployed > 0 && operatorCode != 0 && !GameScreen.playingOffline && (totalScore = this.readScoreInt()) > 0) {
+            GameScreen.resendInProgress = true;
+            serviceLink.submitScore(totalScore, null, null, resultQueue);
         }
     }
 
@@ -3498,7 +3498,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         }
         // A reply to a user submission shows menu 406 with the nick. A reply to the resend only
         // clears the stored score.
-        if (!GameScreen.saveInProgress) {
+        if (!GameScreen.resendInProgress) {
             this.requestScreen(406);
             this.menuParams = new Object[] { nick };
             if (invite > this.readScoreInt()) {
@@ -3507,21 +3507,21 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             return;
         }
         this.saveScore(0);
-        GameScreen.saveInProgress = false;
+        GameScreen.resendInProgress = false;
     }
 
     public final void setPosition(final int invite, final int rank) {
         if (guard1 != SplashCanvas.encodedKeys[1]) {
             return;
         }
-        if (!GameScreen.saveInProgress) {
+        if (!GameScreen.resendInProgress) {
             this.requestScreen(407);
             if (rank > this.readScoreInt()) {
                 this.saveScore(rank);
             }
             return;
         }
-        GameScreen.saveInProgress = false;
+        GameScreen.resendInProgress = false;
     }
 
     public final void sendMessageTo(final int previousPosition, final ScoreTable table, final String postFrame, final int nextPosition) {

@@ -249,10 +249,10 @@ public final class Session implements AnimationListener {
                 // as MM:SS after dividing by 1000. Example: a stored 60000 becomes 70826.
                 settings[28] = settings[3];
                 settings[1] = GameScreen.readInt();
-                // Stages 0 to 27 take their target from getLevelCost. The int just read only
+                // Stages 0 to 27 take their target from getLevelTarget. The int just read only
                 // counts for other indexes, but it must still be read to keep the stream in step.
                 if (index >= 0 && index <= 27) {
-                    settings[1] = GameScreen.getLevelCost(index);
+                    settings[1] = GameScreen.getLevelTarget(index);
                 }
                 settings[32] = GameScreen.readInt();
                 settings[2] = GameScreen.readInt();
@@ -397,7 +397,7 @@ public final class Session implements AnimationListener {
                 GameScreen.loadImages(this.imageSetIds, false);
                 break;
             case 8:
-                GameScreen.loadUnits(this.soundSetIds, false);
+                GameScreen.loadSprites(this.soundSetIds, false);
                 this.soundSetIds = null;
                 this.readLevelObjects(this.levelKey);
                 // readLevelObjects must run first, since levelObjects.length is passed on here.
@@ -432,7 +432,7 @@ public final class Session implements AnimationListener {
                 this.imageSetIds = null;
                 this.spriteSetIds = null;
                 GameScreen.loadTextSection(this.extraIds, false);
-                GameScreen.selectBackground(-1, -1);
+                GameScreen.selectDataFile(-1, -1);
                 this.extraIds = null;
                 break;
             case 13:
@@ -470,7 +470,7 @@ public final class Session implements AnimationListener {
     // Reads the offsets of the data tables in resource file 2.
     private static int[] readTableOffsets() throws IOException {
         if(keyEight != SplashCanvas.encodedKeys[8]) return null;
-        GameScreen.selectBackground(2, -1);
+        GameScreen.selectDataFile(2, -1);
         // Seven offsets, used as 0 traps, 1 monsters, 2 unit templates, 3 level objects, 4
         // layouts, 5 upgrades and 6 drops; each reader skips by its own offset.
         return new int[]{GameScreen.readInt(), GameScreen.readInt(), GameScreen.readInt(), GameScreen.readInt(),
@@ -1573,7 +1573,7 @@ public final class Session implements AnimationListener {
         // only on the frame the stage ends.
         if (settings[24] == 4 || settings[24] == 3) {
             if (settings[24] == 4) {
-                int best = GameScreen.instance.getStageName(this.stageIndex);
+                int best = GameScreen.instance.getLevelRecord(this.stageIndex);
                 if (settings[29] > best) {
                     GameScreen.instance.recordLevelScore(this.stageIndex, settings[29]);
                 }
@@ -2114,7 +2114,7 @@ public final class Session implements AnimationListener {
         settings[24] = 3;
         statusMessage = 268;
         if ((this.flags & 2) > 0) {
-            int best = GameScreen.instance.getStageName(this.stageIndex);
+            int best = GameScreen.instance.getLevelRecord(this.stageIndex);
             if (settings[29] > best) {
                 GameScreen.instance.recordLevelScore(this.stageIndex, settings[29]);
             }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The type-1 frame of GameScreen.loadUnits: a plain rectangle. props[0] flags (bit 0: draw at the
+ * The type-1 frame of GameScreen.loadSprites: a plain rectangle. props[0] flags (bit 0: draw at the
  * frame's own origin), [1] key, [2] [3] offset x y (the origin inside the rectangle, as for a
  * Sprite), [4] [5] width and height, [6] fill colour (0xRRGGBB, negative for none), [7] border
  * colour (0xRRGGBB, negative for none). The border is drawn on the rectangle's edge pixels.

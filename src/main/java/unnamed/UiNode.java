@@ -11,7 +11,7 @@ public final class UiNode
 {
     public static Renderer renderer             = null;
     public static Canvas canvas                 = null;
-    public static GameScreen movie              = null;
+    public static GameScreen screen              = null;
     public int[] props;                         // 0-type, 1-anchor, 2-screen alignment, 3-x, 4-y, 5-flags; the rest depends on the type
     public UiNode       parent          = null;
     public int[]        textIds         = new int[2];
@@ -104,11 +104,11 @@ public final class UiNode
                 enable = false;
             if ((flags & 524288) > 0 && !GameScreen.hasCatalogUrl)
                 enable = false;
-            if ((flags & 4096) > 0 && (GameScreen.operatorCode != 141 || GameScreen.quitRequested))
+            if ((flags & 4096) > 0 && (GameScreen.operatorCode != 141 || GameScreen.playingOffline))
                 enable = false;
-            if ((flags & 8192) > 0 && (GameScreen.operatorCode != 106 || GameScreen.quitRequested))
+            if ((flags & 8192) > 0 && (GameScreen.operatorCode != 106 || GameScreen.playingOffline))
                 enable = false;
-            if ((flags & 16384) > 0 && (GameScreen.operatorCode != 147 || GameScreen.quitRequested))
+            if ((flags & 16384) > 0 && (GameScreen.operatorCode != 147 || GameScreen.playingOffline))
                 enable = false;
             if ((flags & 32768) > 0 && (Session.firstStageDone || Session.lastStageDone))
                 enable = false;
@@ -122,7 +122,7 @@ public final class UiNode
                 enable = false;
             if ((flags & 2097152) > 0 && !GameScreen.instance.isUnlocked(30))
                 enable = false;
-            if ((flags & 4194304) > 0 && (GameScreen.operatorCode == 0 || GameScreen.quitRequested))
+            if ((flags & 4194304) > 0 && (GameScreen.operatorCode == 0 || GameScreen.playingOffline))
                 enable = false;
             if ((flags & 8388608) > 0 && GameScreen.instance.screenState != 6)
                 enable = false;
@@ -263,24 +263,24 @@ public final class UiNode
                                 case 32:
                                 case 33:
                                 {
-                                    movie.handleCommand(action, 0);
+                                    screen.handleCommand(action, 0);
                                 }
                                 break;
                                 case 6:
                                 {
-                                    movie.popMenus(result[index].props[14]);
+                                    screen.popMenus(result[index].props[14]);
                                 }
                                 continue;
                                 case 7:
                                 {
                                     if (result[index].props[7] > 0) {
-                                        movie.popMenus(result[index].props[7]);
+                                        screen.popMenus(result[index].props[7]);
                                     }
                                 }
                                 continue;
                                 case 8:
                                 {
-                                    movie.handleCommand(action, result[index].props[14]);
+                                    screen.handleCommand(action, result[index].props[14]);
                                 }
                                 continue;
                                 case 9:
@@ -292,17 +292,17 @@ public final class UiNode
                                     String lang = result2[0].children[0].text.toString();
                                     if (GameScreen.operatorCode == 141)
                                     {
-                                        movie.setNickname(lang, null);
+                                        screen.setNickname(lang, null);
                                         continue;
                                     }
                                     String data = result2[0].children[1].text.toString();
-                                    movie.setNickname(lang, data);
+                                    screen.setNickname(lang, data);
                                 }
                                 continue;
                                 case 12:
                                 case 22:
                                 {
-                                    movie.handleCommand(action, 0);
+                                    screen.handleCommand(action, 0);
                                 }
                                 continue;
                                 case 30:
@@ -310,7 +310,7 @@ public final class UiNode
                                     result2 = this.findByType(7);
                                     String name = result2[0].children[0].text.toString();
                                     if (name.length() > 0) {
-                                        movie.handleCommand(action, 0);
+                                        screen.handleCommand(action, 0);
                                         GameScreen.instance.savePlayerName(name);
                                     }
                                 }
@@ -557,7 +557,7 @@ public final class UiNode
                     else {
                         textId = this.textIds[0];
                     }
-                    String txt = this.replaceAttributes(movie.getString(textId));
+                    String txt = this.replaceAttributes(screen.getString(textId));
                     UiNode.renderer.drawText(txt, this.props[10], st_x, st_y, g, this.props[1], val, this.props[11] > 0 ? this.props[11] : UiNode.canvas.getWidth(), 0);
                     UiNode.renderer.getHeight(this.props[10]);
                     return;
@@ -754,7 +754,7 @@ public final class UiNode
             g.setColor(this.parent.props[15]);
             g.fillRect(0, st_y - 1, UiNode.canvas.getWidth(), this.parent.props[14]);
         }
-        String txt = movie.getString(this.textIds[0]);
+        String txt = screen.getString(this.textIds[0]);
         txt = this.replaceAttributes(txt);
         if (this.childCount > 0)
         {
@@ -773,7 +773,7 @@ public final class UiNode
             }
             else
             {
-                final String s = movie.getString(row_children_THIS.textIds[0]);
+                final String s = screen.getString(row_children_THIS.textIds[0]);
                 txt = new StringBuffer().append(txt).append(" ").append(this.replaceAttributes(s)).toString();
             }
         }
@@ -834,7 +834,7 @@ public final class UiNode
                 txtOpt.props[14] = 0;
             }
             UiNode temp = txtOpt.children[txtOpt.props[14]];
-            movie.updateLevelItem(temp.props[11]);
+            screen.updateLevelItem(temp.props[11]);
         }
     }
 
@@ -850,7 +850,7 @@ public final class UiNode
                 txtOpt.props[14] = txtOpt.childCount - 1;
             }
             UiNode temp = txtOpt.children[txtOpt.props[14]];
-            movie.updateLevelItem(temp.props[11]);
+            screen.updateLevelItem(temp.props[11]);
         }
     }
 
@@ -893,21 +893,21 @@ public final class UiNode
             {
                 case 13:
                 {
-                    movie.handleCommand(p, 0);
+                    screen.handleCommand(p, 0);
                 }
                 // falls through
                 case 0:
                 {
                     if (row.props[7] > 0)
                     {
-                        movie.popMenus(row.props[7]);
+                        screen.popMenus(row.props[7]);
                         return;
                     }
                 }
                 break;
                 case 6:
                 {
-                    movie.popMenus(-1);
+                    screen.popMenus(-1);
                 }
                 return;
                 case 20:
@@ -927,24 +927,24 @@ public final class UiNode
                     {
                         pinfo = row.props[15];
                     }
-                    movie.handleCommand(p, pinfo);
+                    screen.handleCommand(p, pinfo);
                 }
                 return;
                 case 14:
                 case 22:
                 {
                     this.setChildrenActive(false);
-                    movie.handleCommand(p, 0);
+                    screen.handleCommand(p, 0);
                 }
                 return;
                 case 23:
                 return;
                 default:
                 {
-                    movie.handleCommand(p, 0);
+                    screen.handleCommand(p, 0);
                     if (row.props[7] > 0)
                     {
-                        movie.popMenus(row.props[7]);
+                        screen.popMenus(row.props[7]);
                     }
                 }
                 break;
@@ -1001,7 +1001,7 @@ public final class UiNode
         final int x = UiNode.canvas.getWidth();
         int y = 2;
         final int cpos_y = UiNode.canvas.getHeight() - UiNode.renderer.getHeight(this.props[11]) - 2;
-        String txt = movie.getString(this.textIds[this.props[10]]);
+        String txt = screen.getString(this.textIds[this.props[10]]);
         txt = this.replaceAttributes(txt);
         switch (this.props[12])
         {

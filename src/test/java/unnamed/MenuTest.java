@@ -139,7 +139,7 @@ public class MenuTest {
             assertTrue(Session.showFps);
             press(POUND, '9', '2', '5', '5');
             for (int i = 0; i < 28; i++) {
-                assertEquals("record " + i, 10000, GameScreen.instance.getStageName(i));
+                assertEquals("record " + i, 10000, GameScreen.instance.getLevelRecord(i));
             }
             // Going back writes the record store.
             press(LEFT_SOFT);

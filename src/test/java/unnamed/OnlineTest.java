@@ -231,7 +231,7 @@ public class OnlineTest {
         press(FIRE);
         waitFor("the network error", () -> GameScreen.instance.networkError);
         press(key);
-        assertTrue(!GameScreen.instance.networkError && GameScreen.quitRequested);
+        assertTrue(!GameScreen.instance.networkError && GameScreen.playingOffline);
         waitFor("a splash screen", () -> GameScreen.instance.screenState == 1);
     }
 

@@ -77,7 +77,7 @@ public class ProgressTest {
         waitMenu(220);
         assertEquals(0, GameScreen.selectedLevel);
         for (int i = 0; i < 31; i++) {
-            assertEquals("record " + i, i < 28 ? 0 : 10000, GameScreen.instance.getStageName(i));
+            assertEquals("record " + i, i < 28 ? 0 : 10000, GameScreen.instance.getLevelRecord(i));
         }
         assertTrue(GameScreen.instance.isUnlocked(0));
         assertFalse(GameScreen.instance.isUnlocked(1));

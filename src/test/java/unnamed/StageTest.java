@@ -40,7 +40,7 @@ public class StageTest {
         intro(0);
         assertEquals(198, top().findByType(5)[1].props[8]);
         start();
-        assertEquals(GameScreen.getLevelCost(0), Session.settings[1]);
+        assertEquals(GameScreen.getLevelTarget(0), Session.settings[1]);
         press(POUND, '9', '2', '5', '5', RIGHT_SOFT);
         waitMenu(300);
         choose(12);
@@ -51,7 +51,7 @@ public class StageTest {
         int level = labels[0].props[8] - 229;
         press(LEFT);
         assertEquals(level - 1, labels[0].props[8] - 229);
-        assertEquals("" + GameScreen.getLevelCost(level - 1), labels[1].text.toString());
+        assertEquals("" + GameScreen.getLevelTarget(level - 1), labels[1].text.toString());
         assertEquals("10000", labels[2].text.toString());
         press(FIRE);
         intro(level - 1);
@@ -88,7 +88,7 @@ public class StageTest {
         waitFor("the treatment scored", () -> Session.settings[29] > examined);
         press(POUND, '9', '9', '4', '6');
         waitMenu(400);
-        assertEquals(Session.settings[1], GameScreen.instance.getStageName(1));
+        assertEquals(Session.settings[1], GameScreen.instance.getLevelRecord(1));
         assertTrue(GameScreen.instance.isUnlocked(2));
         press(FIRE);
         intro(2);
@@ -230,8 +230,8 @@ public class StageTest {
         assertTrue("shown while loading", (Integer) get(GameScreen.instance, "waitState") != -1);
         assertEquals(level, GameScreen.selectedLevel);
         assertEquals(229 + level, labels[0].props[8]);
-        assertEquals("" + GameScreen.getLevelCost(level), labels[2].text.toString());
-        assertEquals("" + GameScreen.instance.getStageName(level), labels[3].text.toString());
+        assertEquals("" + GameScreen.getLevelTarget(level), labels[2].text.toString());
+        assertEquals("" + GameScreen.instance.getLevelRecord(level), labels[3].text.toString());
         waitFor("the stage loaded", () -> (Integer) get(GameScreen.instance, "waitState") == -1);
     }
 
