@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A sprite animated by a small command interpreter that steps through shared frame sprites.
  */
-public final class AnimatedSprite extends Sprite2 {
+public final class AnimatedSprite extends AbstractSprite {
 
-  public Sprite2[] sprites = null; // Shared frames 
+  public AbstractSprite[] sprites = null; // Shared frames 
   public int[][] commands = null; // Array of command data
   private int maxFrames;
   private int[] frameTimers;
@@ -237,7 +237,7 @@ public final class AnimatedSprite extends Sprite2 {
         slot = new Integer(cmd[1]);
         // Each referenced id is looked up once. An id with no sprite marks its command with -1.
         if (!spriteTable.containsKey(slot)) {
-          Sprite2 ptr = GameScreen.renderer.getSprite(cmd[1]);
+          AbstractSprite ptr = GameScreen.renderer.getSprite(cmd[1]);
           if (ptr != null) {
             spriteTable.put(slot, ptr);
           } else {
@@ -248,10 +248,10 @@ public final class AnimatedSprite extends Sprite2 {
     }
 
     // Prepare sprites beforehand so that it can be populated based on the indexes
-    this.sprites = new Sprite2[spriteTable.size()];
+    this.sprites = new AbstractSprite[spriteTable.size()];
     int cnt = 0;
     for (Enumeration e = spriteTable.elements(); e.hasMoreElements(); cnt++) {
-      this.sprites[cnt] = (Sprite2) e.nextElement();
+      this.sprites[cnt] = (AbstractSprite) e.nextElement();
     }
     spriteTable.clear();
 
@@ -322,7 +322,7 @@ public final class AnimatedSprite extends Sprite2 {
       widths[i] = this.sprites[i].getWidth();
       offsets[i] = this.sprites[i].props[2];
     }
-    return Sprite2.combine(widths, offsets);
+    return AbstractSprite.combine(widths, offsets);
   }
 
   /**
@@ -338,6 +338,6 @@ public final class AnimatedSprite extends Sprite2 {
       heights[i] = this.sprites[i].getHeight();
       offsets[i] = this.sprites[i].props[3];
     }
-    return Sprite2.combine(heights, offsets);
+    return AbstractSprite.combine(heights, offsets);
   }
 }

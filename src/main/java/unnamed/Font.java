@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A sprite that draws text (TextBlock): line and layout measures read by the menus and the stage.
  */
-public abstract class Font extends Sprite2 {
+public abstract class Font extends AbstractSprite {
 
     /** Width of s drawn as one line. */
     public abstract int getLineWidth(String s);

@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * ER Rush canvas. Owns the main loop, the menu system, the key handling and all resource and save loading.
  */
-public final class GameScreen extends GameScreen2 implements MessageHandler {
+public final class GameScreen extends AbstractGameScreen implements MessageHandler {
 
     /** Reference to the single instance of the main canvas. */
     public static GameScreen instance;
@@ -1470,7 +1470,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
         if (guard4 != SplashCanvas.encodedKeys[4]) {
             return;
         }
-        final Sprite2 sprite;
+        final AbstractSprite sprite;
         if (GameScreen.renderer != null && (sprite = GameScreen.renderer.getSprite(288096257)) != null) {
             final int cx = getWidth() >> 1;
             final int cy = getHeight();
@@ -1617,7 +1617,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                 final int curState = readInt();
                 switch (type) {
                 case 0: {
-                    final Sprite2 spr = new Sprite();
+                    final AbstractSprite spr = new Sprite();
                     spr.props[0] = curState;
                     spr.props[1] = id;
                     for (int k = 2; k < 9; ++k) {
@@ -1627,7 +1627,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
                     break;
                 }
                 case 1: {
-                    final Sprite2 spr = new TextFrame();
+                    final AbstractSprite spr = new TextFrame();
                     spr.props[0] = curState;
                     spr.props[1] = id;
                     for (int k = 2; k < 8; ++k) {
@@ -2680,7 +2680,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
 
         case 22:
             if (operatorCode == 106) {
-                GameScreen2.openUrl(new StringBuffer().append(((MIDlet) midlet).getAppProperty("PCS-Game-Lobby-URI")).append(((MIDlet) midlet).getAppProperty("PCS-Game-Main")).toString());
+                AbstractGameScreen.openUrl(new StringBuffer().append(((MIDlet) midlet).getAppProperty("PCS-Game-Lobby-URI")).append(((MIDlet) midlet).getAppProperty("PCS-Game-Main")).toString());
                 return;
             }
             break;
@@ -2710,7 +2710,7 @@ public final class GameScreen extends GameScreen2 implements MessageHandler {
             return;
 
         case 26:
-            GameScreen2.openUrl(((MIDlet) midlet).getAppProperty("UNITYGAMECATALOGURL"));
+            AbstractGameScreen.openUrl(((MIDlet) midlet).getAppProperty("UNITYGAMECATALOGURL"));
             return;
 
         case 27:

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The game's bank of images (TextureRef by id) and sprites (Sprite2 by key, props[1]): loading,
+ * The game's bank of images (TextureRef by id) and sprites (AbstractSprite by key, props[1]): loading,
  * lookup, drawing, animation and release. Bit 27 (0x8000000) of ids and keys is ignored, as the
  * loaders and AnimatedSprite do when matching them.
  */
@@ -24,7 +24,7 @@ public class Renderer {
 
     /** Integer id -> TextureRef. */
     private Hashtable images;
-    /** Integer key -> Sprite2. */
+    /** Integer key -> AbstractSprite. */
     private Hashtable sprites;
 
     /**
@@ -60,22 +60,22 @@ public class Renderer {
      * animations already holding it). A frame sprite whose image is already loaded gets it at once,
      * the others in prepare.
      */
-    public void addSprite(Sprite2 s) {
+    public void addSprite(AbstractSprite s) {
         sprites.put(new Integer(s.props[1] & ID_MASK), s);
         if (s instanceof Sprite) {
             attach((Sprite) s);
         }
     }
 
-    public Sprite2 getSprite(int key) {
-        return (Sprite2) sprites.get(new Integer(key & ID_MASK));
+    public AbstractSprite getSprite(int key) {
+        return (AbstractSprite) sprites.get(new Integer(key & ID_MASK));
     }
 
     /**
      * Updates the sprite by ms milliseconds; true if its frame changed, false also for no sprite.
      */
     public boolean advanceSprite(int key, int ms) {
-        Sprite2 s = getSprite(key);
+        AbstractSprite s = getSprite(key);
         if (s == null) {
             return false;
         }
@@ -87,7 +87,7 @@ public class Renderer {
      * drawn for a key with no sprite.
      */
     public void drawSprite(int key, int x, int y, Graphics g, int anchor) {
-        Sprite2 s = getSprite(key);
+        AbstractSprite s = getSprite(key);
         if (s != null) {
             s.paint(x, y, g, anchor);
         }
@@ -100,7 +100,7 @@ public class Renderer {
      * drawn whole in part 0 and not at all in part 1.
      */
     public void drawFrame(int key, int x, int y, Graphics g, int anchor, int part) {
-        Sprite2 s = getSprite(key);
+        AbstractSprite s = getSprite(key);
         if (s == null) {
             return;
         }
@@ -126,7 +126,7 @@ public class Renderer {
      * text block.
      */
     public void drawText(String text, int fontKey, int x, int y, Graphics g, int anchor, int flags, int width, int height) {
-        Sprite2 s = getSprite(fontKey);
+        AbstractSprite s = getSprite(fontKey);
         if (!(s instanceof TextBlock)) {
             return;
         }
@@ -147,7 +147,7 @@ public class Renderer {
      * Restarts sprite key. A frame sprite loses its image in reset, so it is given it again.
      */
     public void restartAnimation(int key) {
-        Sprite2 s = getSprite(key);
+        AbstractSprite s = getSprite(key);
         if (s == null) {
             return;
         }
@@ -162,7 +162,7 @@ public class Renderer {
      * ignored.
      */
     public void setListener(int key, AnimationListener l, int animId) {
-        Sprite2 s = getSprite(key);
+        AbstractSprite s = getSprite(key);
         if (s instanceof AnimatedSprite) {
             ((AnimatedSprite) s).listener = l;
             ((AnimatedSprite) s).animId = animId;
@@ -171,7 +171,7 @@ public class Renderer {
 
     /** Width of sprite key, 0 for no sprite. */
     public int getWidth(int key) {
-        Sprite2 s = getSprite(key);
+        AbstractSprite s = getSprite(key);
         if (s == null) {
             return 0;
         }
@@ -180,7 +180,7 @@ public class Renderer {
 
     /** Height of sprite key (a text block's line height), 0 for no sprite. */
     public int getHeight(int key) {
-        Sprite2 s = getSprite(key);
+        AbstractSprite s = getSprite(key);
         if (s == null) {
             return 0;
         }
@@ -194,9 +194,9 @@ public class Renderer {
      * commands).
      */
     public void prepare() {
-        Sprite2 s;
+        AbstractSprite s;
         for (Enumeration e = sprites.elements(); e.hasMoreElements();) {
-            s = (Sprite2) e.nextElement();
+            s = (AbstractSprite) e.nextElement();
             if (s instanceof Sprite) {
                 attach((Sprite) s);
             }
@@ -205,7 +205,7 @@ public class Renderer {
             }
         }
         for (Enumeration e = sprites.elements(); e.hasMoreElements();) {
-            s = (Sprite2) e.nextElement();
+            s = (AbstractSprite) e.nextElement();
             if (s instanceof AnimatedSprite && (s.props[7] & 1) == 0) {
                 ((AnimatedSprite) s).load();
             }
@@ -223,7 +223,7 @@ public class Renderer {
                 return;
             }
             for (int i = 0; i < keys.length; i++) {
-                Sprite2 s = (Sprite2) sprites.remove(new Integer(keys[i] & ID_MASK));
+                AbstractSprite s = (AbstractSprite) sprites.remove(new Integer(keys[i] & ID_MASK));
                 if (s != null) {
                     s.release();
                 }
@@ -244,10 +244,10 @@ public class Renderer {
 
         Hashtable oldSprites = sprites;
         sprites = new Hashtable();
-        Sprite2 s;
+        AbstractSprite s;
         for (Enumeration e = oldSprites.keys(); e.hasMoreElements();) {
             Integer key = (Integer) e.nextElement();
-            s = (Sprite2) oldSprites.get(key);
+            s = (AbstractSprite) oldSprites.get(key);
             if (keptSprites.containsKey(s)) {
                 sprites.put(key, s);
             }
@@ -272,7 +272,7 @@ public class Renderer {
     /**
      * Marks s and everything it draws with (frame sprites, entries, images) as kept.
      */
-    private void keep(Sprite2 s, Hashtable keptSprites, Hashtable keptImages) {
+    private void keep(AbstractSprite s, Hashtable keptSprites, Hashtable keptImages) {
         if (s == null || s.props == null || keptSprites.containsKey(s)) {
             return;
         }
@@ -281,7 +281,7 @@ public class Renderer {
             keptImages.put(new Integer(s.props[4] & ID_MASK), s);
         }
         else if (s instanceof AnimatedSprite) {
-            Sprite2[] frames = ((AnimatedSprite) s).sprites;
+            AbstractSprite[] frames = ((AnimatedSprite) s).sprites;
             for (int i = 0; frames != null && i < frames.length; i++) {
                 keep(frames[i], keptSprites, keptImages);
             }

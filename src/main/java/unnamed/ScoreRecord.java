@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * The "effect" of GameScreen.loadEffects: a list of (sprite key, x, y) entries drawn together
  * through the renderer, each entry at its offset from the record's origin.
  */
-public class ScoreRecord extends Sprite2 {
+public class ScoreRecord extends AbstractSprite {
 
     /** Sprite keys of the entries, in draw order. */
     public int[] keys;
@@ -92,7 +92,7 @@ public class ScoreRecord extends Sprite2 {
             sizes[i] = GameScreen.renderer.getWidth(keys[i]);
             offsets[i] = xs[i];
         }
-        return Sprite2.combine(sizes, offsets);
+        return AbstractSprite.combine(sizes, offsets);
     }
 
     public int getHeight() {
@@ -102,7 +102,7 @@ public class ScoreRecord extends Sprite2 {
             sizes[i] = GameScreen.renderer.getHeight(keys[i]);
             offsets[i] = ys[i];
         }
-        return Sprite2.combine(sizes, offsets);
+        return AbstractSprite.combine(sizes, offsets);
     }
 
     public void dispose() {

@@ -27,7 +27,7 @@ public final class Session implements AnimationListener {
     public static long[] cooldownStarts;
     public static int[][] dropTable;
     public static int[][] upgradeLevels;
-    private static Sprite2[] fonts;
+    private static AbstractSprite[] fonts;
     public String title;
     public int flags;
     public int pauseTicks;
@@ -455,7 +455,7 @@ public final class Session implements AnimationListener {
                 // fonts is static and survives until reset, so the two resources are fetched only
                 // once.
                 if (fonts == null) {
-                    fonts = new Sprite2[2];
+                    fonts = new AbstractSprite[2];
                     fonts[0] = GameScreen.renderer.getSprite(281542657);
                     fonts[1] = GameScreen.renderer.getSprite(281542658);
                 }

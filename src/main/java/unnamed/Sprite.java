@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Sprite extends Sprite2 {
+public class Sprite extends AbstractSprite {
 
     public TextureRef source = null;
 

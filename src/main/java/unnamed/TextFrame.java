@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Sprite), [4] [5] width and height, [6] fill colour (0xRRGGBB, negative for none), [7] border
  * colour (0xRRGGBB, negative for none). The border is drawn on the rectangle's edge pixels.
  */
-public class TextFrame extends Sprite2 {
+public class TextFrame extends AbstractSprite {
 
     public TextFrame() {
     }

@@ -1008,7 +1008,7 @@ public final class UiNode
             case 1:
             {
                 // right aligned
-                Sprite2 f;
+                AbstractSprite f;
                 if ((f = UiNode.renderer.getSprite(this.props[11])) != null && f instanceof TextBlock)
                 {
                     ((TextBlock)f).text = txt;

@@ -581,7 +581,7 @@ public final class Unit {
         int result = 0;
         if (template[6] == 7) {
             int effectId = effectIds[phase];
-            Sprite2 sprite = GameScreen.renderer.getSprite(effectId);
+            AbstractSprite sprite = GameScreen.renderer.getSprite(effectId);
             if (sprite != null && sprite instanceof AnimatedSprite) {
                 AnimatedSprite animSprite = (AnimatedSprite) sprite;
                 int currentFrame = animSprite.getCurrentFrame();
@@ -804,7 +804,7 @@ public final class Unit {
             tickProduction(deltaMs);
         }
 
-        Sprite2 sprite = GameScreen.renderer.getSprite(scriptId);
+        AbstractSprite sprite = GameScreen.renderer.getSprite(scriptId);
         if (sprite != null && sprite instanceof AnimatedSprite) {
             if (zoneChanged && zone == 2) {
                 streakMs = 0;
@@ -829,8 +829,8 @@ public final class Unit {
 
         // The rangeE and rangeD sprites get 3.0 in zone 2, 0.5 in zone 3 and 1.0 in zone 1.
         if (zoneChanged && state != 1) {
-            Sprite2 spriteA = GameScreen.renderer.getSprite(rangeE[phase]);
-            Sprite2 spriteB = GameScreen.renderer.getSprite(rangeD[phase]);
+            AbstractSprite spriteA = GameScreen.renderer.getSprite(rangeE[phase]);
+            AbstractSprite spriteB = GameScreen.renderer.getSprite(rangeD[phase]);
             int scaleA = 65536;
             switch (zone) {
             case 2:
@@ -851,7 +851,7 @@ public final class Unit {
             int[] lookupName = findRecord(scriptId);
             if (lookupName != null) {
                 int spriteId = lookupName[5 + rangeA[phase]];
-                Sprite2 targetSprite = GameScreen.renderer.getSprite(spriteId);
+                AbstractSprite targetSprite = GameScreen.renderer.getSprite(spriteId);
                 if (targetSprite != null && targetSprite instanceof AnimatedSprite) {
                     // Outside state 1, unitData must be non-null.
                     targetSprite.props[6] = state == 1 ? 0 : unitData[0];
@@ -936,7 +936,7 @@ public final class Unit {
             }
 
             int spriteId = lookupName[5 + rangeA[phase]];
-            Sprite2 mainSprite = GameScreen.renderer.getSprite(spriteId);
+            AbstractSprite mainSprite = GameScreen.renderer.getSprite(spriteId);
             if (mainSprite != null && mainSprite instanceof AnimatedSprite) {
                 mainSprite.props[6] = this.state == 1 ? 0 : this.unitData[0];
             }
@@ -953,14 +953,14 @@ public final class Unit {
         }
 
         if (((flags & 128) != 0 || (flags & 64) != 0) && blink) {
-            Sprite2 progressTrack = GameScreen.renderer.getSprite(1530);
+            AbstractSprite progressTrack = GameScreen.renderer.getSprite(1530);
             int xOffset = 0;
             // Bit 24 offsets the progress bar by half of the track's attrs[7] and skips the scale
             // bar, so sprite 1530 must exist in that case.
             if ((flags & 16777216) != 0) {
                 xOffset = progressTrack.props[7] / 2;
             } else if ((flags & 128) != 0) {
-                Sprite2 scaleBar = GameScreen.renderer.getSprite(1510);
+                AbstractSprite scaleBar = GameScreen.renderer.getSprite(1510);
                 if (scaleBar != null) {
                     scaleBar.props[9] = 65536 - scale;
                     GameScreen.renderer.drawSprite(1510, 0, 0, g, 0);

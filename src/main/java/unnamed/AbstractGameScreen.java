@@ -4,15 +4,15 @@ import com.ixtatec.errush.CERRushMIDlet;
 
 import javax.microedition.lcdui.game.GameCanvas;
 
-abstract public class GameScreen2 extends GameCanvas implements Runnable {
+abstract public class AbstractGameScreen extends GameCanvas implements Runnable {
     
 	public static CERRushMIDlet midlet = null;
 	
     /** Creates a new game screen */
-    public GameScreen2(CERRushMIDlet midlet) {
+    public AbstractGameScreen(CERRushMIDlet midlet) {
     	super(false);
     	// Static, so openUrl uses the midlet of the most recently constructed screen.
-    	GameScreen2.midlet = midlet;
+    	AbstractGameScreen.midlet = midlet;
         setFullScreenMode(true);
     }
     

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Base of everything the renderer holds and draws (Sprite, AnimatedSprite, Font, TextFrame and
  * ScoreRecord): the sprite array and the common draw, size, update and release calls.
  */
-public abstract class Sprite2 {
+public abstract class AbstractSprite {
 
     /**
      * [0] flags (bit 0: draw at the sprite's own origin), [1] key, [2] [3] offset x y; the other
