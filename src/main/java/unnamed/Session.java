@@ -5,7 +5,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -27,7 +26,7 @@ public final class Session implements AnimationListener {
     public static long[] cooldownStarts;
     public static int[][] dropTable;
     public static int[][] upgradeLevels;
-    private static AbstractSprite[] fonts;
+    private static AbstractSprite[] walkerAnims;
     public String title;
     public int flags;
     public int pauseTicks;
@@ -43,10 +42,10 @@ public final class Session implements AnimationListener {
     private int[] readyTypes = new int[6];
     public static int[] settings;
     public int[][] slots = new int[7][7];
-    private int[] spriteSetIds;
+    private int[] effectIds;
     private int[] imageSetIds;
-    private int[] soundSetIds;
-    private int[] unitSpriteIds;
+    private int[] spriteIds;
+    private int[] animationIds;
     public UiNode titleLabel;
     public UiNode hintLabel;
     public static boolean isNewGame;
@@ -75,10 +74,10 @@ public final class Session implements AnimationListener {
     private int levelKey;
     private int layoutKey;
     private int[] unitVariants;
-    private int[] preloadIds;
+    private int[] unitTableIds;
     private int[] monsterIds;
     private int[] trapIds;
-    private int[] extraIds;
+    private int[] textIds;
     private int[] dropIds;
     public static int keyEight = 4063;
     public static int keyNine = 36800;
@@ -88,14 +87,14 @@ public final class Session implements AnimationListener {
     public static int keyThirteen = 9852;
 
     static {
-        levelObjects = (int[][]) null;
+        levelObjects = null;
         objectInstances = null;
         layoutData = new int[23];
-        dropTable = (int[][]) null;
+        dropTable = null;
         upgradeLevels = new int[2][4];
-        fonts = null;
-        monsterTypes = (int[][]) null;
-        trapTypes = (int[][]) null;
+        walkerAnims = null;
+        monsterTypes = null;
+        trapTypes = null;
         unitTypes = null;
         activeUnits = null;
         settings = new int[33];
@@ -113,8 +112,8 @@ public final class Session implements AnimationListener {
      * Zeroing settings[28] keeps update from counting down or ending the stage on time before
      * phase 0 reads the limit. forcedResult -1 means no result is forced.
      */
-    public Session(int screen) {
-        this.stageIndex = screen;
+    public Session(int stageIndex) {
+        this.stageIndex = stageIndex;
         firstStageDone = false;
         lastStageDone = false;
         instance = this;
@@ -285,8 +284,6 @@ public final class Session implements AnimationListener {
                 }
                 break;
             case 1:
-                ((Displayable) GameScreen.instance).getWidth();
-                ((Displayable) GameScreen.instance).getHeight();
                 this.loadBoard();
                 break;
             case 2:
@@ -299,14 +296,12 @@ public final class Session implements AnimationListener {
                 for (int i = 0; i < 3; i++) {
                     this.headerAnim[i] = GameScreen.readInt();
                 }
-                // The header starts on its first animation, the one updateScroll returns to when
+                // The header starts on its first animation, the one updateHeader returns to when
                 // nothing is building.
                 this.headerAnim[3] = this.headerAnim[0];
                 // Reads settings[17], the icon drawUnit and update use for units with no upgrade
                 // row.
-                for (int i = 17; i <= 17; i++) {
-                    settings[17] = GameScreen.readInt();
-                }
+                settings[17] = GameScreen.readInt();
                 break;
             case 3:
                 {
@@ -329,10 +324,9 @@ public final class Session implements AnimationListener {
             case 4:
                 {
                     short total = GameScreen.readShort();
-                    this.spriteSetIds = new int[total];
+                    this.effectIds = new int[total];
                     for (int i = 0; i < total; i++) {
-                        int id = GameScreen.readInt();
-                        this.spriteSetIds[i] = id;
+                        this.effectIds[i] = GameScreen.readInt();
                     }
                     break;
                 }
@@ -341,54 +335,46 @@ public final class Session implements AnimationListener {
                     short total = GameScreen.readShort();
                     this.imageSetIds = new int[total];
                     for (int i = 0; i < total; i++) {
-                        int id = GameScreen.readInt();
-                        this.imageSetIds[i] = id;
+                        this.imageSetIds[i] = GameScreen.readInt();
                     }
                     total = GameScreen.readShort();
-                    this.soundSetIds = new int[total];
+                    this.spriteIds = new int[total];
                     for (int i = 0; i < total; i++) {
-                        int id = GameScreen.readInt();
-                        this.soundSetIds[i] = id;
+                        this.spriteIds[i] = GameScreen.readInt();
                     }
                     total = GameScreen.readShort();
-                    this.unitSpriteIds = new int[total];
+                    this.animationIds = new int[total];
                     for (int i = 0; i < total; i++) {
-                        int id = GameScreen.readInt();
-                        this.unitSpriteIds[i] = id;
+                        this.animationIds[i] = GameScreen.readInt();
                     }
                     break;
                 }
             case 6:
                 {
                     short total = GameScreen.readShort();
-                    this.preloadIds = new int[total];
+                    this.unitTableIds = new int[total];
                     for (int i = 0; i < total; i++) {
-                        int id = GameScreen.readInt();
-                        this.preloadIds[i] = id;
+                        this.unitTableIds[i] = GameScreen.readInt();
                     }
                     total = GameScreen.readShort();
                     this.monsterIds = new int[total];
                     for (int i = 0; i < total; i++) {
-                        int id = GameScreen.readInt();
-                        this.monsterIds[i] = id;
+                        this.monsterIds[i] = GameScreen.readInt();
                     }
                     total = GameScreen.readShort();
                     this.trapIds = new int[total];
                     for (int i = 0; i < total; i++) {
-                        int id = GameScreen.readInt();
-                        this.trapIds[i] = id;
+                        this.trapIds[i] = GameScreen.readInt();
                     }
                     total = GameScreen.readShort();
-                    this.extraIds = new int[total];
+                    this.textIds = new int[total];
                     for (int i = 0; i < total; i++) {
-                        int id = GameScreen.readInt();
-                        this.extraIds[i] = id;
+                        this.textIds[i] = GameScreen.readInt();
                     }
                     total = GameScreen.readShort();
                     this.dropIds = new int[total];
                     for (int i = 0; i < total; i++) {
-                        int id = GameScreen.readInt();
-                        this.dropIds[i] = id;
+                        this.dropIds[i] = GameScreen.readInt();
                     }
                     System.gc();
                     break;
@@ -397,16 +383,16 @@ public final class Session implements AnimationListener {
                 GameScreen.loadImages(this.imageSetIds, false);
                 break;
             case 8:
-                GameScreen.loadSprites(this.soundSetIds, false);
-                this.soundSetIds = null;
+                GameScreen.loadSprites(this.spriteIds, false);
+                this.spriteIds = null;
                 this.readLevelObjects(this.levelKey);
                 // readLevelObjects must run first, since levelObjects.length is passed on here.
-                GameScreen.loadAnimations(this.unitSpriteIds, levelObjects.length, activeUnits.length, false);
-                this.unitSpriteIds = null;
+                GameScreen.loadAnimations(this.animationIds, levelObjects.length, activeUnits.length, false);
+                this.animationIds = null;
                 break;
             case 9:
-                GameScreen.loadUnitTable(this.preloadIds);
-                this.preloadIds = null;
+                GameScreen.loadUnitTable(this.unitTableIds);
+                this.unitTableIds = null;
                 this.readLayout(this.layoutKey);
                 this.readMonsterTable(this.monsterIds);
                 this.monsterIds = null;
@@ -425,15 +411,15 @@ public final class Session implements AnimationListener {
                     unitTypes[i].loadTemplate();
                 }
                 System.gc();
-                GameScreen.loadEffects(this.spriteSetIds, false);
+                GameScreen.loadEffects(this.effectIds, false);
                 break;
             case 12:
                 GameScreen.renderer.prepare();
                 this.imageSetIds = null;
-                this.spriteSetIds = null;
-                GameScreen.loadTextSection(this.extraIds, false);
+                this.effectIds = null;
+                GameScreen.loadTextSection(this.textIds, false);
                 GameScreen.selectDataFile(-1, -1);
-                this.extraIds = null;
+                this.textIds = null;
                 break;
             case 13:
                 // Slot 0 and slots 1 to 6 register both pressed sprites (columns 3 and 4), each
@@ -452,12 +438,12 @@ public final class Session implements AnimationListener {
                 // highlight frames and the icon anchors.
                 layoutData[22] = GameScreen.renderer.getWidth(layoutData[0]);
                 layoutData[21] = GameScreen.renderer.getHeight(layoutData[0]);
-                // fonts is static and survives until reset, so the two resources are fetched only
-                // once.
-                if (fonts == null) {
-                    fonts = new AbstractSprite[2];
-                    fonts[0] = GameScreen.renderer.getSprite(281542657);
-                    fonts[1] = GameScreen.renderer.getSprite(281542658);
+                // walkerAnims is static and survives until reset, so the two animations are
+                // fetched only once.
+                if (walkerAnims == null) {
+                    walkerAnims = new AbstractSprite[2];
+                    walkerAnims[0] = GameScreen.renderer.getSprite(281542657);
+                    walkerAnims[1] = GameScreen.renderer.getSprite(281542658);
                 }
                 loaded = true;
                 break;
@@ -524,7 +510,7 @@ public final class Session implements AnimationListener {
         if(keyThirteen != SplashCanvas.encodedKeys[13]) return;
         GameScreen.skipBytes(readTableOffsets()[0]);
         short total = GameScreen.readShort();
-        trapTypes = (int[][]) null;
+        trapTypes = null;
         trapTypes = new int[ids.length][6];
         int offset = 0;
         for (int i = 0; i < total; i++) {
@@ -550,7 +536,7 @@ public final class Session implements AnimationListener {
         GameScreen.skipBytes(readTableOffsets()[1]);
         short total = GameScreen.readShort();
         int offset = 0;
-        monsterTypes = (int[][]) null;
+        monsterTypes = null;
         monsterTypes = new int[ids.length][42];
         for (int i = 0; i < total; i++) {
             int id = GameScreen.readInt();
@@ -662,7 +648,7 @@ public final class Session implements AnimationListener {
                 for (int j = 10; j <= 16; j++) {
                     settings[j] = GameScreen.readInt();
                 }
-                // The header position starts at settings[14], its rest position in updateScroll.
+                // The header position starts at settings[14], its rest position in updateHeader.
                 this.headerAnim[4] = settings[14];
                 if ((levelFlags & 2) > 0) {
                     settings[22] = GameScreen.readInt();
@@ -1265,7 +1251,7 @@ public final class Session implements AnimationListener {
      * progress 0 or less is not placed, yet true is still returned. A placed unit's group becomes
      * the drop id in settings[30], and a pendingCount above 0 opens that message.
      */
-    public final boolean addUnitFlag(int index, Unit unit) {
+    public final boolean admitUnit(int index, Unit unit) {
         if(keyTwelve != SplashCanvas.encodedKeys[12]) return false;
         if (levelObjects[index][5] == 0 && unit != null) {
             if (unit.progress > 0) {
@@ -1319,7 +1305,7 @@ public final class Session implements AnimationListener {
      * stopped, as long as gameTime grows by the same elapsed. cooldownStarts is indexed by
      * levelObjects[][0], which equals the object's row index.
      */
-    private void setSpeed(int elapsed) {
+    private void shiftStartTimes(int elapsed) {
         if(keyNine != SplashCanvas.encodedKeys[9]) return;
         this.board.timers[1] += (long) elapsed;
         this.sidePanel.timers[1] += (long) elapsed;
@@ -1339,13 +1325,13 @@ public final class Session implements AnimationListener {
         this.frameCount++;
         // In any mode other than 0 play is frozen; only the timestamps move.
         if (settings[24] != 0) {
-            this.setSpeed(elapsed);
+            this.shiftStartTimes(elapsed);
             return;
         }
         if ((this.flags & 0x20000) > 0) {
-            this.setSpeed(elapsed);
+            this.shiftStartTimes(elapsed);
         }
-        this.computeButtonLayout();
+        this.computeDrawOrder();
         // After key -7 (0x10000) or while the tutorial box shows (0x20000), nothing advances but
         // the clock display.
         if ((this.flags & 0x30000) > 0) {
@@ -1412,7 +1398,7 @@ public final class Session implements AnimationListener {
                 }
             }
         }
-        this.updateScroll();
+        this.updateHeader();
         this.board.update(elapsed);
         this.sidePanel.update(elapsed);
         for (int i = 0; i < activeUnits.length; i++) {
@@ -1454,10 +1440,10 @@ public final class Session implements AnimationListener {
                 addRenderFlags(16);
             }
         }
-        for (int i = 0; i < fonts.length; i++) {
+        for (int i = 0; i < walkerAnims.length; i++) {
             // props[10] becomes 32768, half the usual 65536, while any object holds a unit whose
             // template[6] is 8.
-            fonts[i].props[10] = hasSlowingUnit() ? 32768 : 65536;
+            walkerAnims[i].props[10] = hasSlowingUnit() ? 32768 : 65536;
         }
         for (int i = 0; i < levelObjects.length; i++) {
             if (levelObjects[i][5] == 2) {
@@ -1605,7 +1591,7 @@ public final class Session implements AnimationListener {
     }
 
     // Orders the board, the side panel and the slot rows for drawing by their vertical position.
-    private void computeButtonLayout() {
+    private void computeDrawOrder() {
         if(keyEleven != SplashCanvas.encodedKeys[11]) return;
         int[] upperRow;
         // The upper row is the first object with position code 4, 5 or 6, and the lower row the
@@ -1628,7 +1614,7 @@ public final class Session implements AnimationListener {
         if (upperRow != null) {
             upperY = upperRow[2];
         }
-        int lowerY = ((Displayable) GameScreen.instance).getHeight();
+        int lowerY = GameScreen.instance.getHeight();
         if (lowerRow != null) {
             lowerY = lowerRow[2];
         }
@@ -1779,8 +1765,8 @@ public final class Session implements AnimationListener {
 
     public final void paint(Graphics graphics, int dirty) {
         if(keyEight != SplashCanvas.encodedKeys[8]) return;
-        int width = ((Displayable) GameScreen.instance).getWidth();
-        int height = ((Displayable) GameScreen.instance).getHeight();
+        int width = GameScreen.instance.getWidth();
+        int height = GameScreen.instance.getHeight();
         // Bits 0x1fffffb select the HUD and per-object parts; 0x82000000 selects the full scene
         // pass below.
         if ((dirty & 0x1fffffb) != 0) {
@@ -1830,7 +1816,7 @@ public final class Session implements AnimationListener {
                 switch (this.drawOrder[i]) {
                     case 0:
                         // A board at y 15 is drawn at 22 and its stored y restored right after, so
-                        // computeButtonLayout still sees 15.
+                        // computeDrawOrder still sees 15.
                         boolean lowered = this.board.y == 15;
                         if (lowered) {
                             this.board.y = 22;
@@ -1932,8 +1918,8 @@ public final class Session implements AnimationListener {
                 int boxWidth = width * 58982 / 65536;
                 // Example: a 240 × 320 screen gives a 215 × 106 box whose top is 15 px down.
                 int boxHeight = height * 21845 / 65536;
-                int left = ((Displayable) GameScreen.instance).getWidth() - boxWidth >> 1;
-                int top = ((Displayable) GameScreen.instance).getHeight() * 3276 / 65536;
+                int left = GameScreen.instance.getWidth() - boxWidth >> 1;
+                int top = GameScreen.instance.getHeight() * 3276 / 65536;
                 graphics.translate(left, top);
                 // MIDP setColor ignores the top byte, so this fills with black.
                 graphics.setColor(Integer.MIN_VALUE);
@@ -1959,10 +1945,10 @@ public final class Session implements AnimationListener {
                 if (font.props[11] > linesPerPage) {
                     this.flags |= 0x40000;
                     if (this.scrollLine <= maxScrollLine && this.scrollLine != 0) {
-                        GameScreen.renderer.drawText(String.valueOf('}'), 805306369, boxWidth - 16, 0, graphics, 0, 0, 0, 0);
+                        GameScreen.renderer.drawText("}", 805306369, boxWidth - 16, 0, graphics, 0, 0, 0, 0);
                     }
                     if (this.scrollLine >= 0 && this.scrollLine != maxScrollLine) {
-                        GameScreen.renderer.drawText(String.valueOf('{'), 805306369, boxWidth - 16, boxHeight - 16 - 2, graphics, 0, 0, 0, 0);
+                        GameScreen.renderer.drawText("{", 805306369, boxWidth - 16, boxHeight - 16 - 2, graphics, 0, 0, 0, 0);
                     }
                 }
                 // Undoes both translations in one step.
@@ -1970,10 +1956,10 @@ public final class Session implements AnimationListener {
             } else if (settings[24] == 5) {
                 Font font = (Font) GameScreen.renderer.getSprite(805306369);
                 String text = GameScreen.instance.getString(this.messageId);
-                int boxWidth = font.layoutWidth(text, ((Displayable) GameScreen.instance).getWidth() * 58982 / 65536);
+                int boxWidth = font.layoutWidth(text, GameScreen.instance.getWidth() * 58982 / 65536);
                 int boxHeight = font.layoutHeight(text, boxWidth) + font.getLineHeight();
-                int left = ((Displayable) GameScreen.instance).getWidth() - boxWidth >> 1;
-                int top = ((Displayable) GameScreen.instance).getHeight() * 3276 / 65536;
+                int left = GameScreen.instance.getWidth() - boxWidth >> 1;
+                int top = GameScreen.instance.getHeight() * 3276 / 65536;
                 graphics.translate(left, top);
                 graphics.setColor(Integer.MIN_VALUE);
                 graphics.fillRect(0, 0, boxWidth, boxHeight);
@@ -2009,18 +1995,18 @@ public final class Session implements AnimationListener {
         for (int i = 0; i < this.readyTypes.length; i++) {
             int[] monster;
             if (this.readyTypes[i] != 0 && (monster = findMonsterRowOf(this.readyTypes[i])) != null) {
-                // count / 2 is built as a 16.16 value and rounded by zigzagOffset, and side flips
+                // count / 2 is built as a 16.16 value and rounded by roundFixed, and side flips
                 // on every ready entry. The columns therefore go 2, 3, 1, 4, 0, 5 for entries 0 to
                 // 5, each spacing pixels apart.
-                int column = 2 + side * zigzagOffset((count << 16) / 2);
+                int column = 2 + side * roundFixed((count << 16) / 2);
                 side *= -1;
                 int x = column * spacing;
                 int[] trap;
                 if ((trap = findTrapRow(monster[5])) != null) {
-                    GameScreen.renderer.drawSprite(trap[1], 0 + x, settings[13], graphics, 32);
+                    GameScreen.renderer.drawSprite(trap[1], x, settings[13], graphics, 32);
                     int[] row = findLevelObject(i, 0);
                     int icon = this.slots[row[9]][2];
-                    GameScreen.renderer.drawSprite(icon, 0 + x, settings[13] + 1, graphics, 17);
+                    GameScreen.renderer.drawSprite(icon, x, settings[13] + 1, graphics, 17);
                 }
                 count++;
             }
@@ -2029,7 +2015,7 @@ public final class Session implements AnimationListener {
     }
 
     // Rounds a 16.16 fixed point value to the nearest integer.
-    private static int zigzagOffset(int value) {
+    private static int roundFixed(int value) {
         if(keyTen != SplashCanvas.encodedKeys[10]) return 0;
         // Only bits 16 to 27 and 29 to 31 count as the integer part. For the small positive values
         // passed from drawQueue, this equals value >> 16, and bit 15 rounds halves up: 0x8000
@@ -2047,7 +2033,6 @@ public final class Session implements AnimationListener {
             return;
         }
         graphics.translate(2, 40);
-        ((Displayable) GameScreen.instance).getHeight();
         // Once time has run out, one sprite replaces the whole list.
         if ((this.flags & 0x80000) != 0) {
             GameScreen.renderer.drawSprite(15, 0, 0, graphics, 16);
@@ -2083,7 +2068,7 @@ public final class Session implements AnimationListener {
         graphics.translate(-2, -40);
     }
 
-    public final void clearSlot2(int slot) {
+    public final void clearMedicine(int slot) {
         if(keyEleven != SplashCanvas.encodedKeys[11]) return;
         if (slot >= 0) {
             this.readyTypes[slot] = 0;
@@ -2288,7 +2273,7 @@ public final class Session implements AnimationListener {
                 }
                 int offset = 0;
                 if ((row[11] & 2) > 0 && unit.template[7] == 0) {
-                    offset = Math.abs(-5);
+                    offset = 5;
                 }
                 GameScreen.renderer.drawSprite(icon, layoutData[22] >> 1, layoutData[21] + offset, graphics, 33);
                 if (overlay != 0) {
@@ -2317,7 +2302,7 @@ public final class Session implements AnimationListener {
         graphics.translate(-row[1], -row[2]);
     }
 
-    private void updateScroll() {
+    private void updateHeader() {
         if(keyNine != SplashCanvas.encodedKeys[9]) return;
         // headerAnim holds [0] the idle, [1] outward and [2] return animations, [3] the current
         // one, [4] the position, [5] from, [6] to and [7] the start time. Within 4 px of
@@ -2434,20 +2419,20 @@ public final class Session implements AnimationListener {
     public final void reset() {
         if(keyTwelve != SplashCanvas.encodedKeys[12]) return;
         instance = null;
-        levelObjects = (int[][]) null;
+        levelObjects = null;
         layoutData = new int[23];
         settings[29] = 0;
-        monsterTypes = (int[][]) null;
-        trapTypes = (int[][]) null;
-        fonts = null;
+        monsterTypes = null;
+        trapTypes = null;
+        walkerAnims = null;
         for (int i = 0; i < unitTypes.length; i++) {
             unitTypes[i].clearCache();
         }
         unitTypes = null;
         settings = new int[33];
-        this.unitSpriteIds = null;
-        this.soundSetIds = null;
-        this.spriteSetIds = null;
+        this.animationIds = null;
+        this.spriteIds = null;
+        this.effectIds = null;
         this.imageSetIds = null;
         for (int i = 0; i < upgradeLevels.length; i++) {
             upgradeLevels[i][3] &= ~1;

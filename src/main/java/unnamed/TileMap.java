@@ -546,7 +546,7 @@ public final class TileMap implements AnimationListener {
                         begin();
                         return;
                     }
-                    if (Session.instance.addUnitFlag(done.object, done.unit) && Session.objectInstances[done.object] == done.unit) {
+                    if (Session.instance.admitUnit(done.object, done.unit) && Session.objectInstances[done.object] == done.unit) {
                         Session.instance.setSlotState(row[9], 4);
                     }
                     break;
@@ -688,7 +688,7 @@ public final class TileMap implements AnimationListener {
                             Session.cooldownStarts[index] = Session.currentTime();
                         }
                         medicines[index] = 0;
-                        session.clearSlot2(index);
+                        session.clearMedicine(index);
                         Session.setObjectState(index, 1);
                         session.setSlotState(row[9], 5);
                     }
@@ -706,7 +706,7 @@ public final class TileMap implements AnimationListener {
                 medicines[index] = 0;
                 carriedOrders[index] = 0;
                 orders[index] = 0;
-                session.clearSlot2(index);
+                session.clearMedicine(index);
                 act(9);
                 break;
             default:
