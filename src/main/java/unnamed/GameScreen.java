@@ -15,7 +15,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -48,7 +47,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
      */
     public static boolean playingOffline;
     public static boolean hasCatalogUrl;
-    private static MessageHandler resultQueue;
+    private static QueuedResultListener resultQueue;
     /**
      * True while a resend started by checkScoreSubmit is outstanding; the next reply only clears
      * it instead of opening a menu.
@@ -235,13 +234,13 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
         UiNode.canvas = this;
         UiNode.screen = this;
 
-        final String language = ((MIDlet) app).getAppProperty("Language");
+        final String language = app.getAppProperty("Language");
         if (language != null && language.length() > 0) {
             language.startsWith("EN");
         }
         // Only its presence matters; command 26 opens the URL.
-        hasCatalogUrl = ((MIDlet) app).getAppProperty("UNITYGAMECATALOGURL") != null;
-        final String deploy = ((MIDlet) app).getAppProperty("UNITYDEPLOYED");
+        hasCatalogUrl = app.getAppProperty("UNITYGAMECATALOGURL") != null;
+        final String deploy = app.getAppProperty("UNITYDEPLOYED");
         // Without UNITYDEPLOYED there is no server link and operatorCode stays 0.
         if (deploy == null) {
             return;
@@ -250,7 +249,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
             deployed = Integer.parseInt(deploy);
             if (deployed > 0) {
                 serviceLink = new ServerRequestQueue(app);
-                final String operator = ((MIDlet) app).getAppProperty("OPERATORCOMMUNITY");
+                final String operator = app.getAppProperty("OPERATORCOMMUNITY");
                 if (operator != null) {
                     if (operator.equals("SPR")) {
                         operatorCode = 106;
@@ -376,7 +375,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
                 flushSaveIfDirty();
                 pauseState = 0;
             }
-            final long dc = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
             // Only one of these runs per frame, in this order: boot steps, menu transition, level
             // load. Keys and server results are handled only once all three are idle.
             if (bootStep != -1) {
@@ -389,7 +388,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
                 // Keys first, then queued server results with this canvas as handler, then the
                 // per-state update.
                 dispatchKey();
-                ((QueuedResultListener) resultQueue).dispatch(this);
+                resultQueue.dispatch(this);
                 switch (screenState) {
                 case 1:
                     splashElapsed += frameDelta;
@@ -448,20 +447,20 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
             }
             repaint();
             serviceRepaints();
-            // Worked: 150 ms of work gives dly 50 and frameTime 200; 260 ms of work gives dly 5
+            // Worked: 150 ms of work gives delay 50 and frameTime 200; 260 ms of work gives delay 5
             // and frameTime 265. In both cases gameTime gains exactly 200, so every timer in this
             // class counts frames, not wall time.
-            int i = (int) (System.currentTimeMillis() - dc);
-            int dly = 200 - i;
+            int workTime = (int) (System.currentTimeMillis() - frameStart);
+            int delay = 200 - workTime;
             // Sleeps at least 5 ms even on slow frames.
-            if (dly <= 0) {
-                dly = 5;
+            if (delay <= 0) {
+                delay = 5;
             }
-            this.frameTime = i + dly;
+            this.frameTime = workTime + delay;
             this.frameDelta = 200;
             this.gameTime += this.frameDelta;
             try {
-                Thread.sleep(dly);
+                Thread.sleep(delay);
             } catch (Exception ignored) {
             }
         }
@@ -974,7 +973,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
                     String levelProp;
                     // Test.Level, when set, picks the level. A non-numeric value throws out of
                     // this method.
-                    if ((levelProp = ((MIDlet) midlet).getAppProperty("Test.Level")) != null) {
+                    if ((levelProp = midlet.getAppProperty("Test.Level")) != null) {
                         GameScreen.selectedLevel = Integer.parseInt(levelProp);
                     }
                     restartLevel();
@@ -1863,12 +1862,12 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
     /**
      * Runs one step of building the given menu from the menu resource file.
      *
-     * @param arg0  identifier of the menu to build.
+     * @param menuId  identifier of the menu to build.
      * @param state  index of the building step.
      * @throws IOException if an I/O exception occurs.
      * @throws UnsupportedEncodingException if the encoding is not supported.
      */
-    private void handleMenuAction(final int arg0, final int state) throws IOException, UnsupportedEncodingException {
+    private void handleMenuAction(final int menuId, final int state) throws IOException, UnsupportedEncodingException {
         if (guard7 != SplashCanvas.encodedKeys[7]) {
             return;
         }
@@ -1883,19 +1882,19 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
             // Step 1: a directory of (id, offset) pairs. The last matching entry wins, and with no
             // match the offset stays 0. Offsets count from the end of the directory.
             final short count = readShort();
-            int j1 = 0;
-            for (int k3 = 0; k3 < count; ++k3) {
-                final int code1 = readInt();
+            int menuOffset = 0;
+            for (int entry = 0; entry < count; ++entry) {
+                final int entryId = readInt();
                 final int offset = readInt();
-                if (code1 == arg0) {
-                    j1 = offset;
+                if (entryId == menuId) {
+                    menuOffset = offset;
                 }
             }
-            skipBytes(j1);
+            skipBytes(menuOffset);
             // Skips an int, then builds the root node: type 1, id in props[11], flags in props[5].
             readInt();
             currentMenu = new UiNode(1);
-            currentMenu.props[11] = arg0;
+            currentMenu.props[11] = menuId;
             currentMenu.props[5] = readInt();
             return;
         }
@@ -1951,7 +1950,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
                     childNode.props[16] = readInt();
                     final short gridItemCount = readShort();
                     childNode.props[10] = gridItemCount;
-                    for (int k4 = 0; k4 < gridItemCount; ++k4) {
+                    for (int item = 0; item < gridItemCount; ++item) {
                         final int gridItemType = readInt();
                         final UiNode gridItem = new UiNode(gridItemType);
                         gridItem.props[1] = readInt();
@@ -1964,9 +1963,9 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
                         case 5: {
                             gridItem.props[10] = readInt();
                             gridItem.props[11] = readInt();
-                            final int l2 = readInt();
-                            if (l2 > 0) {
-                                gridItem.addTextId(l2);
+                            final int textId = readInt();
+                            if (textId > 0) {
+                                gridItem.addTextId(textId);
                             }
                             break;
                         }
@@ -1976,24 +1975,24 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
                             gridItem.props[12] = readInt();
                             gridItem.props[15] = readInt();
                             gridItem.addTextId(readInt());
-                            final short h = readShort();
-                            gridItem.props[13] = h;
-                            for (int i2 = 0; i2 < h; ++i2) {
-                                final int key = readInt();
-                                switch (key) {
+                            final short optionCount = readShort();
+                            gridItem.props[13] = optionCount;
+                            for (int option = 0; option < optionCount; ++option) {
+                                final int optionType = readInt();
+                                switch (optionType) {
                                 case 9: {
-                                    final UiNode n2 = new UiNode(9);
-                                    n2.props[1] = readInt();
-                                    n2.props[2] = readInt();
-                                    n2.props[3] = readInt();
-                                    n2.props[4] = readInt();
-                                    n2.props[5] = readInt();
-                                    n2.props[7] = readInt();
-                                    n2.props[10] = readInt();
-                                    n2.props[11] = readInt();
-                                    n2.props[12] = readInt();
-                                    n2.addTextId(readInt());
-                                    gridItem.runAction(n2);
+                                    final UiNode optionNode = new UiNode(9);
+                                    optionNode.props[1] = readInt();
+                                    optionNode.props[2] = readInt();
+                                    optionNode.props[3] = readInt();
+                                    optionNode.props[4] = readInt();
+                                    optionNode.props[5] = readInt();
+                                    optionNode.props[7] = readInt();
+                                    optionNode.props[10] = readInt();
+                                    optionNode.props[11] = readInt();
+                                    optionNode.props[12] = readInt();
+                                    optionNode.addTextId(readInt());
+                                    gridItem.runAction(optionNode);
                                     break;
                                 }
                                 case 11: {
@@ -2008,21 +2007,21 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
                                     // Worked: three levels passed gives four cells numbered 1 to
                                     // 4, with the last selected (props[14] = 3). After a progress
                                     // reset unlockedCount is -1, which gives no cells.
-                                    final int n3 = unlockedCount() + 1;
-                                    gridItem.props[13] = n3;
-                                    for (int i3 = 0; i3 < n3; ++i3) {
-                                        final UiNode n4 = new UiNode(9);
-                                        n4.props[1] = cellProp1;
-                                        n4.props[2] = cellProp2;
-                                        n4.props[3] = cellProp3;
-                                        n4.props[4] = cellProp4;
-                                        n4.props[5] = cellFlags;
-                                        n4.props[7] = cellProp7;
-                                        n4.props[10] = cellProp10;
-                                        n4.props[11] = i3 + 1;
-                                        gridItem.runAction(n4);
+                                    final int cellCount = unlockedCount() + 1;
+                                    gridItem.props[13] = cellCount;
+                                    for (int cell = 0; cell < cellCount; ++cell) {
+                                        final UiNode cellNode = new UiNode(9);
+                                        cellNode.props[1] = cellProp1;
+                                        cellNode.props[2] = cellProp2;
+                                        cellNode.props[3] = cellProp3;
+                                        cellNode.props[4] = cellProp4;
+                                        cellNode.props[5] = cellFlags;
+                                        cellNode.props[7] = cellProp7;
+                                        cellNode.props[10] = cellProp10;
+                                        cellNode.props[11] = cell + 1;
+                                        gridItem.runAction(cellNode);
                                     }
-                                    gridItem.props[14] = n3 - 1;
+                                    gridItem.props[14] = cellCount - 1;
                                     break;
                                 }
                                 default:
@@ -2065,9 +2064,9 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
                     case 5: {
                         subNode.props[10] = readInt();
                         subNode.props[11] = readInt();
-                        final int m = readInt();
-                        if (m > 0) {
-                            subNode.addTextId(m);
+                        final int textId = readInt();
+                        if (textId > 0) {
+                            subNode.addTextId(textId);
                         }
                         break;
                     }
@@ -2108,7 +2107,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
 
         case 4: {
             int showTitles = 1;
-            switch (arg0) {
+            switch (menuId) {
             case 130:
                 // Menu 130 gets the same call again from step on its first painted frame.
                 currentMenu.applyActiveState(false);
@@ -2165,7 +2164,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
                 final UiNode formatter = new UiNode(7);
                 final TextBlock tb = (TextBlock) renderer.getSprite(805306369);
                 String text;
-                if (arg0 == 406) {
+                if (menuId == 406) {
                     text = (String) menuParams[0];
                 } else {
                     text = formatter.replaceAttributes(getString(areas[0].children[0].textIds[0]));
@@ -2231,15 +2230,13 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
                 updateOnlineMenu(currentMenu);
                 return;
             case 640: {
-                // The string is 118 for a value of 1 and 119 for 0; with operator 141 the pair is
-                // 146 and 147.
-                final int intValue = ((Integer) this.menuParams[0]).intValue();
-                int n14 = 118;
+                // Ratings 5 down to 1 show the answers 114 to 118; with operator 141, 142 to 146.
+                final int rating = ((Integer) this.menuParams[0]).intValue();
+                int lowestAnswer = 118;
                 if (operatorCode == 141) {
-                    n14 = 146;
+                    lowestAnswer = 146;
                 }
-                final String s6 = this.getString(n14 + (1 - intValue));
-                currentMenu.text = new StringBuffer(s6);
+                currentMenu.text = new StringBuffer(this.getString(lowestAnswer + (1 - rating)));
                 currentMenu.setText(this.getString(128));
                 return;
             }
@@ -2267,24 +2264,24 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
                     final String rankText = table.rank > 0 ? String.valueOf(table.rank) : getString(154);
                     rankLabel.text = new StringBuffer(getString(153)).append(": ").append(rankText);
                 }
-                int px = 0;
-                // Rows are stacked props[14] apart: row i sits at y = i * height.
-                final int height = listItem.props[14];
-                for (int i4 = 0; i4 < listItem.props[10]; ++i4) {
+                int rowY = 0;
+                // Rows are stacked props[14] apart: row i sits at y = i * rowHeight.
+                final int rowHeight = listItem.props[14];
+                for (int i = 0; i < listItem.props[10]; ++i) {
                     final UiNode row = new UiNode(5);
                     row.props[10] = 805306369;
-                    row.props[4] = px;
-                    px += height;
+                    row.props[4] = rowY;
+                    rowY += rowHeight;
                     row.textIds[0] = 1;
                     row.text = new StringBuffer();
                     // Row text is the position, the name or '?', and the score, as in "3 ? 50000".
-                    row.text.append(table.positions[i4]).append(" ");
-                    if (table.names[i4] == null) {
+                    row.text.append(table.positions[i]).append(" ");
+                    if (table.names[i] == null) {
                         row.text.append("?");
                     } else {
-                        row.text.append(table.names[i4]);
+                        row.text.append(table.names[i]);
                     }
-                    row.text.append(" ").append(table.scores[i4]);
+                    row.text.append(" ").append(table.scores[i]);
                     listItem.runAction(row);
                 }
                 break;
@@ -2680,7 +2677,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
 
         case 22:
             if (operatorCode == 106) {
-                AbstractGameScreen.openUrl(new StringBuffer().append(((MIDlet) midlet).getAppProperty("PCS-Game-Lobby-URI")).append(((MIDlet) midlet).getAppProperty("PCS-Game-Main")).toString());
+                AbstractGameScreen.openUrl(new StringBuffer().append(midlet.getAppProperty("PCS-Game-Lobby-URI")).append(midlet.getAppProperty("PCS-Game-Main")).toString());
                 return;
             }
             break;
@@ -2710,7 +2707,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
             return;
 
         case 26:
-            AbstractGameScreen.openUrl(((MIDlet) midlet).getAppProperty("UNITYGAMECATALOGURL"));
+            AbstractGameScreen.openUrl(midlet.getAppProperty("UNITYGAMECATALOGURL"));
             return;
 
         case 27:
