@@ -659,8 +659,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
                 cheatState = 0;
             } else {
                 cheatBuffer = new StringBuffer();
-                cheatState = 0;
-                cheatState |= 1;
+                cheatState = 1;
             }
             return;
         }
@@ -1194,7 +1193,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
         final UiNode[] nodes = menu.findByType(7);
         nodes[0].children[nodes[0].props[13]].props[5] &= 0xFFFFFFFB;
         int n;
-        if (operatorCode == 106 || operatorCode != 147) {
+        if (operatorCode != 147) {
             n = 0;
         } else {
             n = 5;
@@ -2215,8 +2214,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
                 break;
             case 615: {
                 // 615 shows the local table; its rank is always -1 and titles are off.
-                final ScoreTable readScoreTable = this.readScoreTable();
-                this.menuParams = new Object[] { readScoreTable };
+                this.menuParams = new Object[] { this.readScoreTable() };
                 showTitles = 0;
                 break;
             }
@@ -2584,9 +2582,9 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
      * Handles a command issued from a menu.
      *
      * @param command  code of the command to handle.
-     * @param cmd  argument of the command.
+     * @param arg  argument of the command.
      */
-    public final void handleCommand(final int command, final int cmd) {
+    public final void handleCommand(final int command, final int arg) {
         if (guard4 != SplashCanvas.encodedKeys[4]) {
             return;
         }
@@ -2603,11 +2601,11 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
             return;
 
         case 8:
-            // Command 8: cmd is a 1-based level, and 0 or less picks the first level not counted
+            // Command 8: arg is a 1-based level, and 0 or less picks the first level not counted
             // by unlockedCount; 29 to 31 are the bonus levels 28 to 30 of menu 240. Out of range,
             // including -1 after a reset, falls back to level 0.
-            if (cmd > 0) {
-                selectedLevel = cmd - 1;
+            if (arg > 0) {
+                selectedLevel = arg - 1;
             } else {
                 selectedLevel = unlockedCount();
             }
@@ -2795,8 +2793,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
             return;
         }
         audio.setEnabled(false);
-        final int i = readSaveInt();
-        saveIntValue(i & 0xFFFFFFFE);
+        saveIntValue(readSaveInt() & 0xFFFFFFFE);
     }
 
     private void toggleSound() {
@@ -2818,8 +2815,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
             return;
         }
         while (menuStack != null && !menuStack.empty()) {
-            final UiNode n = popMenu();
-            n.detach();
+            popMenu().detach();
         }
         System.gc();
     }
@@ -2842,11 +2838,9 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
         if (n < 0) {
             n = Math.abs(n);
             for (int i = 0; i < n; ++i) {
-                final UiNode n2 = popMenu();
-                n2.detach();
+                popMenu().detach();
             }
             if (menuStack != null && !menuStack.empty()) {
-                menuStack.peek();
                 this.requestScreen(-1);
             }
         }
@@ -2984,8 +2978,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
                 // Worked: pairs (0,50) and (50,120) map id 77 to block 1, entry 27. An id in a
                 // released block throws inside the try and also ends as MTF.
                 if (textId >= stringOffsets[i * 2] && textId < stringOffsets[i * 2 + 1]) {
-                    final char[] arr = stringTable[i][textId - stringOffsets[i * 2]];
-                    text = new String(arr);
+                    text = new String(stringTable[i][textId - stringOffsets[i * 2]]);
                 }
             }
         } catch (Exception ignored) {
@@ -3002,28 +2995,28 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
             return;
         }
         try {
-            short extra = 0;
+            short priority = 0;
             // File 1 ('a'): a short count of (int code, string) entries, then a short count of
             // sound entries. Each sound entry is three ints and two shorts, plus one short when
             // bit 0x10000 of its flags is set.
             selectDataFile(1, -1);
-            final short strSize = readShort();
-            for (int i = 0; i < strSize; ++i) {
+            final short resourceCount = readShort();
+            for (int i = 0; i < resourceCount; ++i) {
                 final int code = readInt();
-                final String str = readString();
-                audio.addResource(code, str);
+                final String path = readString();
+                audio.addResource(code, path);
             }
-            final short animSize = readShort();
-            for (int i = 0; i < animSize; ++i) {
+            final short soundCount = readShort();
+            for (int i = 0; i < soundCount; ++i) {
                 final int id = readInt();
-                final int textOffset = readInt();
+                final int resource = readInt();
                 final int flags = readInt();
-                final short nFrames = readShort();
-                final short delay = readShort();
+                final short count = readShort();
+                final short volume = readShort();
                 if ((flags & 0x10000) > 0) {
-                    extra = readShort();
+                    priority = readShort();
                 }
-                audio.addSound(id, textOffset, flags, delay, nFrames, extra);
+                audio.addSound(id, resource, flags, volume, count, priority);
             }
             AccountState.initSounds();
         } catch (Exception ignored) {
@@ -3471,8 +3464,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
             return;
         }
         if (deployed > 0 && operatorCode != 0 && !GameScreen.playingOffline) {
-            final int totalScore = this.totalScore();
-            serviceLink.submitScore(totalScore, null, null, resultQueue);
+            serviceLink.submitScore(this.totalScore(), null, null, resultQueue);
         }
     }
 
@@ -3489,16 +3481,16 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
         }
     }
 
-    public final void sendMessage(final int score, final int position, final String nick, final int invite) {
+    public final void sendMessage(final int requestId, final int rank, final String nick, final int score) {
         if (guard0 != SplashCanvas.encodedKeys[0]) {
             return;
         }
         // A reply to a user submission shows menu 406 with the nick. A reply to the resend only
-        // clears the stored score.
+        // clears the stored requestId.
         if (!GameScreen.resendInProgress) {
             this.requestScreen(406);
             this.menuParams = new Object[] { nick };
-            if (invite > this.readScoreInt()) {
+            if (score > this.readScoreInt()) {
                 this.saveScore(0);
             }
             return;
@@ -3507,21 +3499,21 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
         GameScreen.resendInProgress = false;
     }
 
-    public final void setPosition(final int invite, final int rank) {
+    public final void setPosition(final int requestId, final int score) {
         if (guard1 != SplashCanvas.encodedKeys[1]) {
             return;
         }
         if (!GameScreen.resendInProgress) {
             this.requestScreen(407);
-            if (rank > this.readScoreInt()) {
-                this.saveScore(rank);
+            if (score > this.readScoreInt()) {
+                this.saveScore(score);
             }
             return;
         }
         GameScreen.resendInProgress = false;
     }
 
-    public final void sendMessageTo(final int previousPosition, final ScoreTable table, final String postFrame, final int nextPosition) {
+    public final void sendMessageTo(final int requestId, final ScoreTable table, final String levelName, final int levelType) {
         if (guard5 != SplashCanvas.encodedKeys[5]) {
             return;
         }
@@ -3529,64 +3521,64 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
         menuParams = new Object[] { table };
     }
 
-    public final void removeItem(final int ignore) {
+    public final void removeItem(final int requestId) {
         if (guard5 != SplashCanvas.encodedKeys[5]) {
             return;
         }
         this.setMenuValue(13);
     }
 
-    public final void setText(final int charIndex, final String postFrame) {
+    public final void setText(final int requestId, final String nick) {
         if (guard0 != SplashCanvas.encodedKeys[0]) {
             return;
         }
-        messageText = postFrame;
+        messageText = nick;
         this.savePlayerName(GameScreen.messageText);
         this.requestScreen(110);
     }
 
-    public final void setValue(final int previousFrame, final int percentage) {
+    public final void setValue(final int requestId, final int result) {
         if (guard2 != SplashCanvas.encodedKeys[2]) {
             return;
         }
-        System.out.println(percentage);
+        System.out.println(result);
         // 0 switches to the network error screen; any other value requests menu 100.
-        if (percentage == 0) {
+        if (result == 0) {
             networkError = true;
             return;
         }
         this.requestScreen(100);
     }
 
-    public final void setName(final int previousPosition, final String n) {
+    public final void setName(final int requestId, final String nick) {
         if (guard0 != SplashCanvas.encodedKeys[0]) {
             return;
         }
     }
 
-    public final void hideItem(final int nextFrame) {
+    public final void hideItem(final int requestId) {
         if (guard3 != SplashCanvas.encodedKeys[3]) {
             return;
         }
         this.setMenuValue(13);
     }
 
-    public final void setSize(final int animation, final int xo) {
+    public final void setSize(final int requestId, final int rating) {
         if (guard5 != SplashCanvas.encodedKeys[5]) {
             return;
         }
         this.requestScreen(640);
-        this.menuParams = new Object[] { new Integer(xo) };
+        this.menuParams = new Object[] { new Integer(rating) };
     }
 
-    public final void showItem(final int level) {
+    public final void showItem(final int requestId) {
         if (guard0 != SplashCanvas.encodedKeys[0]) {
             return;
         }
         this.setMenuValue(127);
     }
 
-    public final void setItems(final int menuId, final Vector levels) {
+    public final void setItems(final int requestId, final Vector recommendations) {
         if (guard5 != SplashCanvas.encodedKeys[5]) {
             return;
         }
@@ -3594,61 +3586,61 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
         this.menuValue = 121;
     }
 
-    public final void clearItem(final int keyCode) {
+    public final void clearItem(final int requestId) {
         if (guard1 != SplashCanvas.encodedKeys[1]) {
             return;
         }
         this.setMenuValue(120);
     }
 
-    public final void setLabels(final int nextAnimation, final String primary, final String secondary) {
+    public final void setLabels(final int requestId, final String nick, final String pass) {
         if (guard0 != SplashCanvas.encodedKeys[0]) {
             return;
         }
-        this.savePlayerName(primary);
+        this.savePlayerName(nick);
         this.requestScreen(1020);
         this.menuValue = 126;
     }
 
-    public final void setColor(final int animation, final int clipIndex) {
+    public final void setColor(final int requestId, final int result) {
         if (guard4 != SplashCanvas.encodedKeys[4]) {
             return;
         }
-        int n;
+        int stringId;
         // -1000 to -1003 map to strings 122 to 125 on menu 1000; any other code shows string 14 on
         // menu 1040.
-        switch (clipIndex) {
+        switch (result) {
         case -1003:
-            n = 125;
+            stringId = 125;
             this.requestScreen(1000);
             break;
         case -1002:
-            n = 124;
+            stringId = 124;
             this.requestScreen(1000);
             break;
         case -1001:
-            n = 123;
+            stringId = 123;
             this.requestScreen(1000);
             break;
         case -1000:
-            n = 122;
+            stringId = 122;
             this.requestScreen(1000);
             break;
         default:
-            n = 14;
+            stringId = 14;
             this.requestScreen(1040);
             break;
         }
-        this.menuValue = n;
+        this.menuValue = stringId;
     }
 
-    public final void setProperties(final int state, final Hashtable tokenList, final boolean sticky) {
+    public final void setProperties(final int requestId, final Hashtable stats, final boolean overall) {
         if (guard1 != SplashCanvas.encodedKeys[1]) {
             return;
         }
     }
 
-    public final void setTitle(final int code, final String prompt) {
+    public final void setTitle(final int requestId, final String message) {
         if (guard6 != SplashCanvas.encodedKeys[6]) {
             return;
         }

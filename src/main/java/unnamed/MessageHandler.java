@@ -4,8 +4,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Callbacks addressed by an integer event code. showMessage is the only one without a target code,
- * and sendMessage carries both a sender and a recipient code.
+ * Callbacks addressed by an integer event code, the id of the request they answer. showMessage is
+ * the only one without it.
  */
 public interface MessageHandler {
 
@@ -26,7 +26,7 @@ public interface MessageHandler {
     public void hideItem(int eventCode);
 
     public void sendMessageTo(int eventCode,ScoreTable source,String EventName,int view);
-    public void sendMessage(int senderCode,int recipientCode,String messageCode,int EventCode);
+    public void sendMessage(int eventCode,int rank,String nick,int score);
 
     public void removeItem(int eventCode);
     public void clearItem(int eventCode);
