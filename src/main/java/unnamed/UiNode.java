@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 // Every method returns early unless guard18 / guard19 still match SplashCanvas.encodedKeys.
 public final class UiNode
@@ -129,7 +128,7 @@ public final class UiNode
             if ((flags & 16777216) > 0 && GameScreen.getCurrentMenuId() != 215)
                 enable = false;
             if ((flags & Integer.MIN_VALUE) != 0)
-                enable = !enable ? true : false;
+                enable = !enable;
             if (!enable)
                 return;
         }
@@ -289,14 +288,14 @@ public final class UiNode
                                 {
                                     this.setChildrenActive(false);
                                     result2 = this.findByType(7);
-                                    String lang = result2[0].children[0].text.toString();
+                                    String nick = result2[0].children[0].text.toString();
                                     if (GameScreen.operatorCode == 141)
                                     {
-                                        screen.setNickname(lang, null);
+                                        screen.setNickname(nick, null);
                                         continue;
                                     }
-                                    String data = result2[0].children[1].text.toString();
-                                    screen.setNickname(lang, data);
+                                    String pass = result2[0].children[1].text.toString();
+                                    screen.setNickname(nick, pass);
                                 }
                                 continue;
                                 case 12:
@@ -629,17 +628,16 @@ public final class UiNode
         {
             if (str.charAt(i) == '%')
             {
-                char c;
-                switch (c = str.charAt(i + 1))
+                switch (str.charAt(i + 1))
                 {
-                    case 78:
+                    case 'N':
                     {
                         sb.delete(sb_pos, sb_pos + 2);
                         sb.insert(sb_pos, GameScreen.messageText);
                         sb_pos += GameScreen.messageText.length();
                     }
                     break;
-                    case 84:
+                    case 'T':
                     {
                         if (this.text == null)
                         {
@@ -650,14 +648,14 @@ public final class UiNode
                         sb_pos += this.text.length();
                     }
                     break;
-                    case 110:
+                    case 'n':
                     {
                         sb.delete(sb_pos, sb_pos + 2);
                         sb.insert(sb_pos, '\n');
                         ++sb_pos;
                     }
                     break;
-                    case 67:
+                    case 'C':
                     {
                         sb.delete(sb_pos, sb_pos + 2);
                         final String additional = GameScreen.instance.getString(GameScreen.operatorCode);
@@ -665,7 +663,7 @@ public final class UiNode
                         sb_pos += additional.length();
                     }
                     break;
-                    case 83:
+                    case 'S':
                     {
                         sb.delete(sb_pos, sb_pos + 2);
                         String additional;
@@ -681,10 +679,10 @@ public final class UiNode
                         sb_pos += additional.length();
                     }
                     break;
-                    case 86:
+                    case 'V':
                     {
                         sb.delete(sb_pos, sb_pos + 2);
-                        String additional = ((MIDlet)GameScreen.midlet).getAppProperty("MIDlet-Version");
+                        String additional = GameScreen.midlet.getAppProperty("MIDlet-Version");
                         if (additional == null) additional = "1.0.0";
                         sb.insert(sb_pos, additional);
                         sb_pos += additional.length();
@@ -758,10 +756,10 @@ public final class UiNode
         txt = this.replaceAttributes(txt);
         if (this.childCount > 0)
         {
-            final UiNode row_children_THIS = this.children[this.props[14]];
-            if ((row_children_THIS.props[5] & 256) > 0)
+            final UiNode option = this.children[this.props[14]];
+            if ((option.props[5] & 256) > 0)
             {
-                final int i = row_children_THIS.props[11];
+                final int i = option.props[11];
                 if (this.childCount > 1)
                 {
                     txt = new StringBuffer().append(txt).append(" < ").append(i).append(" >").toString();
@@ -773,11 +771,11 @@ public final class UiNode
             }
             else
             {
-                final String s = screen.getString(row_children_THIS.textIds[0]);
+                final String s = screen.getString(option.textIds[0]);
                 txt = new StringBuffer().append(txt).append(" ").append(this.replaceAttributes(s)).toString();
             }
         }
-        // the first two '*' in the text are replaced by props[8] and props[9]
+        // props[8] and props[9] are inserted before the first two '*' in the text
         int star1_pos = -1;
         int star2_pos = -1;
         boolean star_used = false;
@@ -882,7 +880,7 @@ public final class UiNode
     {
         if (guard19 != SplashCanvas.encodedKeys[19])
             return;
-        if (scrollbox.children != null && (scrollbox.children == null || scrollbox.children.length >= scrollbox.props[13]))
+        if (scrollbox.children != null && scrollbox.children.length >= scrollbox.props[13])
         {
             final UiNode row = scrollbox.children[scrollbox.props[13]];
             if (row == null || row.props[0] != 8) {
@@ -957,20 +955,20 @@ public final class UiNode
         if (guard19 != SplashCanvas.encodedKeys[19])
             return;
         int repeat = 0;
-        int orientation;
-        if (((orientation = this.props[1]) & 1) > 0)
+        int anchor;
+        if (((anchor = this.props[1]) & 1) > 0)
         {
             x -= this.props[10] >> 1;
         }
-        else if ((orientation & 8) > 0)
+        else if ((anchor & 8) > 0)
         {
             x -= this.props[10];
         }
-        if ((orientation & 2) > 0)
+        if ((anchor & 2) > 0)
         {
             y -= this.props[11] >> 1;
         }
-        else if ((orientation & 32) > 0)
+        else if ((anchor & 32) > 0)
         {
             y -= this.props[11];
         }
@@ -998,9 +996,9 @@ public final class UiNode
     {
         if (guard19 != SplashCanvas.encodedKeys[19])
             return;
-        final int x = UiNode.canvas.getWidth();
-        int y = 2;
-        final int cpos_y = UiNode.canvas.getHeight() - UiNode.renderer.getHeight(this.props[11]) - 2;
+        final int width = UiNode.canvas.getWidth();
+        int textX = 2;
+        final int textY = UiNode.canvas.getHeight() - UiNode.renderer.getHeight(this.props[11]) - 2;
         String txt = screen.getString(this.textIds[this.props[10]]);
         txt = this.replaceAttributes(txt);
         switch (this.props[12])
@@ -1012,12 +1010,12 @@ public final class UiNode
                 if ((f = UiNode.renderer.getSprite(this.props[11])) != null && f instanceof TextBlock)
                 {
                     ((TextBlock)f).text = txt;
-                    y = x - f.getWidth() - 2;
+                    textX = width - f.getWidth() - 2;
                 }
             }
             break;
         }
-        UiNode.renderer.drawText(txt, this.props[11], y, cpos_y, g, 20, 0, 0, 0);
+        UiNode.renderer.drawText(txt, this.props[11], textX, textY, g, 20, 0, 0, 0);
     }
 
     private void paintInput(int st_x, int st_y, Graphics g)
@@ -1047,7 +1045,7 @@ public final class UiNode
             {
                 if (this.text.toString().length() != this.props[8])
                 {
-                    cur_pos_x = tmp.getLineWidth(this.text.toString().substring(0, this.text.toString().length()));
+                    cur_pos_x = tmp.getLineWidth(this.text.toString());
                 }
                 else
                 {
