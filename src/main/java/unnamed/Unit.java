@@ -60,9 +60,9 @@ public final class Unit {
     /** Per-phase sprite state E. */
     public int[] rangeE;
     private int blinkTimer;
-    /** Per-phase layer sprite IDs drawn with flag 4. */
-    public int[] layerBack;
     /** Per-phase layer sprite IDs drawn with flag 8. */
+    public int[] layerBack;
+    /** Per-phase layer sprite IDs drawn with flag 4. */
     public int[] layerFront;
     /** Per-phase effect sprite IDs. */
     public int[] fxOne;
@@ -78,7 +78,7 @@ public final class Unit {
      * The row is picked by unitData[4] - 52, so unitData[4] must lie in 52..57. Entries of -1 are
      * skipped, and rows differ in length.
      */
-    private static final int[][] NEIGHBOR_OFFSETS = {
+    private static final int[][] NEIGHBOR_KEYS = {
         {53, 55, -1},
         {54, 56, 52},
         {57, 53, -1},
@@ -227,7 +227,7 @@ public final class Unit {
             }
             waiting = false;
             if (template[7] > 0) {
-                // template[7] is a 1-based row into stageFlags, and 0 means no row. Masking with
+                // template[7] is a 1-based row into upgradeLevels, and 0 means no row. Masking with
                 // -2 clears only bit 0.
                 Session.upgradeLevels[template[7] - 1][3] = Session.upgradeLevels[template[7] - 1][3]
                         & -2;
@@ -404,14 +404,14 @@ public final class Unit {
 
     /**
      * template[40] is the interval in ms between attempts to advance a neighbour; 0 or less
-     * disables it. The local wait shadows the field and only records whether an attempt was made.
+     * disables it. The local attempted only records whether an attempt was made.
      */
     private void tickProduction(int deltaMs) {
         loadTemplate();
         if(template[40] <= 0) 
         	return;
         
-        int wait = 0;
+        int attempted = 0;
         int templateType = template[6];
         switch (templateType) {
         case 2:
@@ -424,17 +424,16 @@ public final class Unit {
                 break;
             }
             this.wait = 0;
-            int unitDataType = unitData[4];
-            int neighborSlot = unitDataType - 52;
-            for (int k = 0; k < NEIGHBOR_OFFSETS[neighborSlot].length; k++) {
-                if (NEIGHBOR_OFFSETS[neighborSlot][k] != -1) {
-                    int[] neighborData = Session.findLevelObject(NEIGHBOR_OFFSETS[neighborSlot][k], 1);
+            int neighborSlot = unitData[4] - 52;
+            for (int k = 0; k < NEIGHBOR_KEYS[neighborSlot].length; k++) {
+                if (NEIGHBOR_KEYS[neighborSlot][k] != -1) {
+                    int[] neighborData = Session.findLevelObject(NEIGHBOR_KEYS[neighborSlot][k], 1);
                     if (neighborData != null && Session.objectInstances[neighborData[0]] != null) {
                         Unit unit = Session.objectInstances[neighborData[0]];
                         // Only the first neighbour present is tried, and the loop stops there
                         // whatever tryAdvance returns.
                         unit.tryAdvance(template, this);
-                        wait = 1;
+                        attempted = 1;
                         break;
                     }
                 }
@@ -444,7 +443,7 @@ public final class Unit {
             break;
         }
 
-        if (wait != 0) {
+        if (attempted != 0) {
             int soundEffect = 0;
             switch (templateType) {
             case 2:
@@ -729,11 +728,10 @@ public final class Unit {
                 switch (template[6]) {
                 case 3:
                     if (scaleChanged) {
-                        int unitDataType = unitData[4];
-                        int neighborSlot = unitDataType - 52;
-                        for (int k = 0; k < NEIGHBOR_OFFSETS[neighborSlot].length; k++) {
-                            if (NEIGHBOR_OFFSETS[neighborSlot][k] != -1) {
-                                int[] neighborData = Session.findLevelObject(NEIGHBOR_OFFSETS[neighborSlot][k], 1);
+                        int neighborSlot = unitData[4] - 52;
+                        for (int k = 0; k < NEIGHBOR_KEYS[neighborSlot].length; k++) {
+                            if (NEIGHBOR_KEYS[neighborSlot][k] != -1) {
+                                int[] neighborData = Session.findLevelObject(NEIGHBOR_KEYS[neighborSlot][k], 1);
                                 if (neighborData != null && Session.objectInstances[neighborData[0]] != null) {
                                     Unit unit = Session.objectInstances[neighborData[0]];
                                     unit.tryAdvance(template, this);
@@ -791,7 +789,7 @@ public final class Unit {
                 if (blink && !paused) {
                     GameScreen.audio.playEffect(16);
                 }
-                blink = blink ^ true;
+                blink = !blink;
                 blinkTimer = 0;
             } else {
                 blinkTimer += deltaMs;
@@ -808,7 +806,7 @@ public final class Unit {
         if (sprite != null && sprite instanceof AnimatedSprite) {
             if (zoneChanged && zone == 2) {
                 streakMs = 0;
-                // Masking with -25 clears bits 8 and 16 of attrs[7]. 262144 is 4.0 in 16.16.
+                // Masking with -25 clears bits 8 and 16 of props[7]. 262144 is 4.0 in 16.16.
                 sprite.props[7] = sprite.props[7] & -25;
                 sprite.props[10] = 262144;
             } else if (zoneChanged && zone == 1) {
@@ -848,9 +846,9 @@ public final class Unit {
         }
 
         if (state != 8) {
-            int[] lookupName = findRecord(scriptId);
-            if (lookupName != null) {
-                int spriteId = lookupName[5 + rangeA[phase]];
+            int[] record = findRecord(scriptId);
+            if (record != null) {
+                int spriteId = record[5 + rangeA[phase]];
                 AbstractSprite targetSprite = GameScreen.renderer.getSprite(spriteId);
                 if (targetSprite != null && targetSprite instanceof AnimatedSprite) {
                     // Outside state 1, unitData must be non-null.
@@ -892,30 +890,30 @@ public final class Unit {
     public void drawIcon(int cellW, int cellH, Graphics g) {
         // The icon is drawn only while the slot state is 1; in state 3, waiting picks between two
         // icons.
-        int signalState = Session.instance.getSlotState(unitData[9]);
-        if (signalState == 1) {
-            int soundId = 0;
+        int slotState = Session.instance.getSlotState(unitData[9]);
+        if (slotState == 1) {
+            int iconId = 0;
             switch (state) {
             case 2:
-                soundId = 1490;
+                iconId = 1490;
                 break;
             case 3:
                 if (waiting) {
-                    soundId = 1470;
+                    iconId = 1470;
                 } else {
-                    soundId = 1480;
+                    iconId = 1480;
                 }
                 break;
             case 5:
-                soundId = 1460;
+                iconId = 1460;
                 break;
             default:
                 break;
             }
 
-            if (soundId > 0) {
+            if (iconId > 0) {
                 g.translate(cellW, cellH);
-                GameScreen.renderer.drawSprite(soundId, 0, 0, g, 0);
+                GameScreen.renderer.drawSprite(iconId, 0, 0, g, 0);
                 g.translate(-cellW, -cellH);
             }
         }
@@ -929,13 +927,13 @@ public final class Unit {
     private void drawOverlays(int cellW, int cellH, Graphics g, int flags) {
         g.translate(cellW, cellH);
         if ((flags & 16) != 0) {
-            int[] lookupName = findRecord(scriptId);
-            if (lookupName == null) {
+            int[] record = findRecord(scriptId);
+            if (record == null) {
                 g.translate(-cellW, -cellH);
                 return;
             }
 
-            int spriteId = lookupName[5 + rangeA[phase]];
+            int spriteId = record[5 + rangeA[phase]];
             AbstractSprite mainSprite = GameScreen.renderer.getSprite(spriteId);
             if (mainSprite != null && mainSprite instanceof AnimatedSprite) {
                 mainSprite.props[6] = this.state == 1 ? 0 : this.unitData[0];
@@ -955,7 +953,7 @@ public final class Unit {
         if (((flags & 128) != 0 || (flags & 64) != 0) && blink) {
             AbstractSprite progressTrack = GameScreen.renderer.getSprite(1530);
             int xOffset = 0;
-            // Bit 24 offsets the progress bar by half of the track's attrs[7] and skips the scale
+            // Bit 24 offsets the progress bar by half of the track's props[7] and skips the scale
             // bar, so sprite 1530 must exist in that case.
             if ((flags & 16777216) != 0) {
                 xOffset = progressTrack.props[7] / 2;
