@@ -79,7 +79,7 @@ public final class AnimatedSprite extends AbstractSprite {
   /**
    * Render the animated sprite at x, y - at the current state / frame of animation
    */
-  public final void paint(int x, int y, Graphics g, int depth) {
+  public final void paint(int x, int y, Graphics g, int anchor) {
     // Bit 0 is set by load, so nothing is drawn before the sprites are resolved.
     if ((this.props[7] & 1) == 0) {
       return;
@@ -102,7 +102,7 @@ public final class AnimatedSprite extends AbstractSprite {
     } else {
       // Draw the active command's frame at its offset
       this.sprites[this.commands[this.frameIndex[curId]][1]].paint(x + this.commands[this.frameIndex[curId]][3], y
-          + this.commands[this.frameIndex[curId]][4], g, depth);
+          + this.commands[this.frameIndex[curId]][4], g, anchor);
     }
   }
 

@@ -2638,7 +2638,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
         case 14:
             // Server commands do nothing without an operator code.
             if (operatorCode != 0) {
-                serviceLink.downloadLevel(null, 0, resultQueue);
+                serviceLink.requestScores(null, 0, resultQueue);
                 requestScreen(1030);
                 return;
             }

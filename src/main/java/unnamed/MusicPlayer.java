@@ -22,14 +22,13 @@ public final class MusicPlayer {
 	
 	public MusicPlayer() {
 		System.out.println("constructor");
-		startMenuMusic();		
+		createMenuPlayer();		
 	}
 	
 	
 	/**
-	 * Track 1 restarts the preloaded menuPlayer, which must exist. 400 is Player.STARTED: with
-	 * loopMode 0, a playing track is kept and the new one is not started. Otherwise the old player
-	 * is closed first.
+	 * Track 1 restarts the preloaded menuPlayer, which must exist. With loopMode 0, a playing track
+	 * is kept and the new one is not started. Otherwise the old player is closed first.
 	 */
 	public final void playTrack(int trackID)
 	{
@@ -45,9 +44,9 @@ public final class MusicPlayer {
 			
 			if ((currentPlayer != null))
 			{
-				if ((currentPlayer.getState() == 400) && (loopMode == 0))
+				if ((currentPlayer.getState() == Player.STARTED) && (loopMode == 0))
 					return;
-				if (currentPlayer.getState() == 400)
+				if (currentPlayer.getState() == Player.STARTED)
 				{
 					try
 					{
@@ -58,8 +57,7 @@ public final class MusicPlayer {
 				currentPlayer.close();
 				currentPlayer = null;
 			}
-			String str = trackNames[trackID];
-			stream = MusicPlayer.class.getResourceAsStream(str);
+			stream = MusicPlayer.class.getResourceAsStream(trackNames[trackID]);
 			currentPlayer = Manager.createPlayer(stream, "audio/midi");
 			currentPlayer.prefetch();	
 			currentPlayer.start();
@@ -92,7 +90,7 @@ public final class MusicPlayer {
 	/**
 	 * The menu player is created but not started; any failure leaves menuPlayer null.
 	 */
-	private void startMenuMusic() {
+	private void createMenuPlayer() {
 		try {
             stream = MusicPlayer.class.getResourceAsStream(trackNames[1]);		    	       
             menuPlayer = Manager.createPlayer(stream, "audio/midi");

@@ -30,7 +30,6 @@ public final class ResourceUtil
 	
 	public static final DataInputStream openResource(String name)
 	{
-		DataInputStream stream;
 		InputStream is;
 		// Resources resolve against this class, and any failure propagates unchecked.
 		try
@@ -44,8 +43,7 @@ public final class ResourceUtil
 		}
 		// A missing resource gives a null stream here, so the failure shows only at the first
 		// read.
-		stream = new DataInputStream(is);
-		return stream;
+		return new DataInputStream(is);
 	}
 	
 	public static final void skipFully(InputStream inputStream, int count) throws IOException 

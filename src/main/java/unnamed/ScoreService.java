@@ -104,7 +104,7 @@ public final class ScoreService extends ConnectionHelper
      * Returns the stream positioned after the return code, and the caller must close it. Returns
      * null for a negative code or any failure.
      */
-    public static DataInputStream fetchHighScore(int count, int start, String context)
+    public static DataInputStream fetchHighScore(int start, int count, String context)
     {
         HttpConnection conn = null;
         DataOutputStream out = null;
@@ -115,8 +115,8 @@ public final class ScoreService extends ConnectionHelper
             conn = openConnection();
             out = openOutput(conn, 1);
             out.writeUTF("getHighScore");
-            out.writeInt(count);
             out.writeInt(start);
+            out.writeInt(count);
             out.writeUTF(context != null ? context : "");
 
             in = openInput(conn);

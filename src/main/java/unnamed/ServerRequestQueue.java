@@ -10,12 +10,12 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Manages outbound server requests (via separate worker thread), such as level downloads and nickname lookups. Queues
+ * Manages outbound server requests (via separate worker thread), such as high-score tables and nickname lookups. Queues
  * operations and results, and notifies the result listener on completion (or failure) of requests submitted.
  */
 public final class ServerRequestQueue implements Runnable {
   // Operation types for pending requests
-  private static final Integer OP_FETCH_LEVEL = new Integer(-1);
+  private static final Integer OP_FETCH_SCORES = new Integer(-1);
   private static final Integer OP_FETCH_NICKNAME = new Integer(-2);
   private static final Integer OP_SET_NICKNAME = new Integer(-3);
   private static final Integer OP_RATE_GAME = new Integer(-4);
@@ -78,10 +78,10 @@ public final class ServerRequestQueue implements Runnable {
   }
   
   /**
-   * Download a custom level from the server
+   * Fetch a high-score table from the server
    */
-  public final synchronized void downloadLevel(String levelName, int levelType, MessageHandler listener) {
-    pendingOps.addElement(OP_FETCH_LEVEL);
+  public final synchronized void requestScores(String levelName, int levelType, MessageHandler listener) {
+    pendingOps.addElement(OP_FETCH_SCORES);
     pendingListeners.addElement(listener);
     String arg = "";
     if (levelName != null) {
@@ -195,7 +195,7 @@ public final class ServerRequestQueue implements Runnable {
 
       // Operations are compared by identity. This only matches because the enqueue methods add
       // these same constant instances, never an equal new Integer.
-      if (op == OP_FETCH_LEVEL) { // DOWNLOAD LEVEL
+      if (op == OP_FETCH_SCORES) { // FETCH SCORES
       	int div = arg.indexOf("|");
       	String levelName = arg.substring(0, div);
       	int levelType = Integer.parseInt(arg.substring(div + 1));
@@ -288,7 +288,7 @@ public final class ServerRequestQueue implements Runnable {
       			if (props.size() != 0) {
       				// An empty id or "GLOBAL_VIEW" marks the overall view rather than one user's
       				// stats.
-      				listener.setProperties(id, props, arg.equals("") || arg == null || arg.equals("GLOBAL_VIEW"));
+      				listener.setProperties(id, props, arg.equals("") || arg.equals("GLOBAL_VIEW"));
       			} else {
       				listener.setTitle(id, "Statistics are not available.");
       			}

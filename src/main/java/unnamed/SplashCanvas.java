@@ -368,19 +368,19 @@ public class SplashCanvas extends Canvas implements java.lang.Runnable
                 repaint();
                 serviceRepaints();
 
-                int stopTime = (int) (System.currentTimeMillis() - time);
-                if ( stopTime < frameDelay )
+                int frameTime = (int) (System.currentTimeMillis() - time);
+                if ( frameTime < frameDelay )
                 {
                     try
                     {
-                        Thread.sleep( frameDelay - stopTime );
+                        Thread.sleep( frameDelay - frameTime );
                     }
                     catch ( Exception ex )
                     {
 
                     }
                     // Only the sleep time is counted, not the time spent painting.
-                    this.elapsed += (long) ( this.frameDelay - stopTime );
+                    this.elapsed += (long) ( this.frameDelay - frameTime );
 
                 }
                 else
@@ -510,7 +510,7 @@ public class SplashCanvas extends Canvas implements java.lang.Runnable
 
         if ( this.image != null )
         {
-            g.drawImage( this.image, getWidth() / 2, getHeight() / 2, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER );
+            g.drawImage( this.image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER );
         }
     }
 

@@ -47,7 +47,7 @@ public class Sprite extends AbstractSprite {
         int h = 0;
         int l = 0;
 
-        if ((props[9] != 0) && (props[9] > 0)) {
+        if (props[9] > 0) {
             // props[9] is a 16.16 fraction of the height cut off the top; for example, 32768
             // with height 40 trims 20 rows.
             l = (props[9] * props[8]) >> 16;
@@ -68,14 +68,14 @@ public class Sprite extends AbstractSprite {
         }
 
         // The current clip is saved and then restored, because clipRect only narrows it.
-        int maxX = g.getClipX();
-        int maxY = g.getClipY();
-        int clipStartX = g.getClipWidth();
-        int clipStartY = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
 
         g.clipRect(x, y + l, props[7], props[8] + h);
         g.drawImage(i, x - props[5], y - props[6], Graphics.TOP | Graphics.LEFT);
-        g.setClip(maxX, maxY, clipStartX, clipStartY);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
 
     }
 

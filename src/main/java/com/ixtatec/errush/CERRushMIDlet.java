@@ -69,8 +69,7 @@ public class CERRushMIDlet extends MIDlet
         instance = this;
         game = new GameScreen( this );
         display = Display.getDisplay( this );
-        Thread t1 = new Thread( game );
-        t1.start();
+        new Thread( game ).start();
     }
 
     /**
@@ -78,7 +77,6 @@ public class CERRushMIDlet extends MIDlet
      */
     public void showGame() throws MIDletStateChangeException
     {
-        Object o = null;
         System.out.println();
         // Setting the current screen again makes MicroEmulator hide it after showing it, which
         // would pause the game it is resuming.
