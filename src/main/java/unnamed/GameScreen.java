@@ -3486,7 +3486,7 @@ public final class GameScreen extends AbstractGameScreen implements MessageHandl
             return;
         }
         // A reply to a user submission shows menu 406 with the nick. A reply to the resend only
-        // clears the stored requestId.
+        // clears the stored score.
         if (!GameScreen.resendInProgress) {
             this.requestScreen(406);
             this.menuParams = new Object[] { nick };

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws the bar of value type-6 menu node (UiNode props 10-13, read from the menu file): value frame of
+ * Draws the bar of a type-6 menu node (UiNode props 10-13, read from the menu file): a frame of
  * the node's width and height with the part value / max filled.
  */
 public final class Gauge {
