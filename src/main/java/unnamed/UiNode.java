@@ -10,7 +10,7 @@ public final class UiNode
 {
     public static Renderer renderer             = null;
     public static Canvas canvas                 = null;
-    public static GameScreen screen              = null;
+    public static GameScreen screen             = null;
     public int[] props;                         // 0-type, 1-anchor, 2-screen alignment, 3-x, 4-y, 5-flags; the rest depends on the type
     public UiNode       parent          = null;
     public int[]        textIds         = new int[2];
